@@ -1,0 +1,36 @@
+package com.evbenia.meshenginelib
+
+/**
+ * Shared defaults; these are top-level val, not const, so they are read through getters.
+ */
+val DEFAULT_TTL = 63
+val DEFAULT_NET_XMIT_COUNT = 3
+
+val DEFAULT_IS_RELAY = true
+val DEFAULT_RELAY_XMIT_COUNT = 3
+val DEFAULT_NET_XMIT_INTERVAL = 100
+val DEFAULT_RELAY_XMIT_INTERVAL = 100
+
+val DEFAULT_PUBLISH_TTL = 63
+val DEFAULT_PUBLISH_CREDENTIAL_FLAG = 0
+val DEFAULT_RETRANSMIT_COUNT = 0
+val DEFAULT_RETRANSMIT_INTERVAL = 500
+
+val DEFAULT_SEND_NET_BECON = true
+val DEFAULT_IS_FRIEND = true
+val DEFAULT_IS_GATT_PROXY = true
+
+/**
+ * Device type codes run 0 to 10 without gaps; give a new type a new number.
+ */
+val DEVICE_TYPE_UNKNOWN = 0;
+val DEVICE_TYPE_GENERIC_ON_OFF_CLIENT = 1
+val DEVICE_TYPE_GENERIC_LEVEL_CLIENT = 2
+val DEVICE_TYPE_GENERIC_ON_OFF_SERVER = 3
+val DEVICE_TYPE_GENERIC_LEVEL_SERVER = 4
+val DEVICE_TYPE_LIGHT_DIMMABLE = 5
+val DEVICE_TYPE_POWER_OUTLET = 6
+val DEVICE_TYPE_LIGHT_HSL = 7
+val DEVICE_TYPE_LIGHT_CTL = 8
+val DEVICE_TYPE_LIGHT_XYL = 9
+val DEVICE_TYPE_VENDOR_SPECIFIC = 10

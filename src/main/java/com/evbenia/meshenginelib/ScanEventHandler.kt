@@ -1,0 +1,29 @@
+package com.evbenia.meshenginelib
+
+import com.evbenia.meshenginelib.apihelper.MeshDeviceSearchHelper
+import com.evbenia.meshenginelib.log.LogHelper
+import com.telink.ble.mesh.entity.AdvertisingDevice
+import java.util.UUID
+
+internal class ScanEventHandler(private val outer: StartScanCallback, private val command: MeshCommand): (MeshDeviceSearchHelper.EventType, AdvertisingDevice?, UUID?) -> Unit {
+    override fun invoke(type: MeshDeviceSearchHelper.EventType, device: AdvertisingDevice?, uuid: UUID?) {
+        when (type) {
+            MeshDeviceSearchHelper.EventType.ON_FOUND -> {
+                // ON_FOUND requires a non-null device and uuid; the !! throws NullPointerException
+                // if either is missing. Falls back to the address when the name is null.
+                val deviceName =  if(null == device!!.device.name) {
+                   device.device.address
+                }else {
+                   device.device.name
+                }
+                LogHelper.i(MeshEngine.TAG,"Found " + deviceName + ", " + uuid)
+                outer.engine.onScanResult(outer.onCompletion, command, deviceName, uuid!!)
+            }
+            MeshDeviceSearchHelper.EventType.ON_TIMEOUT -> LogHelper.i(MeshEngine.TAG, "scan timeout")
+            MeshDeviceSearchHelper.EventType.ON_END -> LogHelper.i(MeshEngine.TAG, "scan end")
+            else -> {
+
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.evbenia.meshenginelib
+
+import com.evbenia.meshenginelib.manager.MeshComponentManager
+
+internal class SetOnOffCallback(private val engine: MeshEngine, private val deviceName: String, private val state: Boolean,
+                       private val onCompletion: (MeshCommand, Boolean, String, Int) -> Unit) : (MeshCommand) -> Pair<MeshState, String> {
+    /**
+     * A false return from setOnOff means nothing was started, so failure is reported at once with
+     * value 0.
+     */
+    override fun invoke(it: MeshCommand): Pair<MeshState, String> {
+        return if (MeshComponentManager.setOnOff(deviceName, state, false, 250,
+                        0,
+                        SetOnOffResultHandler(this, it)
+                )
+        ) {
+            // Success is only reported here when both tracing flags are on; 1 means on, 0 off.
+            if (engine.isTracingAck && engine.isTracing) {
+                engine.onOnOffResult(onCompletion, it,true, deviceName, if (state) 1 else 0)
+            }
+            Pair(MeshState.ENGINE_SUCCESS, "start successfully")
+        } else {
+            engine.onOnOffResult(onCompletion, it,false, deviceName, 0)
+            Pair(MeshState.ENGINE_ERR_INVALID_STATE, "cmd busy")
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.evbenia.meshenginelib
+
+import com.evbenia.meshenginelib.apihelper.MeshDeviceSearchHelper
+import com.telink.ble.mesh.entity.AdvertisingDevice
+import java.util.UUID
+
+internal class StartScanCallback(val engine: MeshEngine,
+
+                        val onCompletion: (MeshDeviceSearchHelper.EventType, AdvertisingDevice, UUID) -> Unit
+) : (MeshCommand) -> Pair<MeshState, String> {
+    /**
+     * Scans for 60000 ms (one minute); each find reaches onCompletion through ScanEventHandler.
+     * Always returns success.
+     */
+    override fun invoke(meshCommand: MeshCommand): Pair<MeshState, String> {
+        // first and third arguments keep their defaults
+        MeshDeviceSearchHelper.start(
+            timeout = 60000L,
+            callback = ScanEventHandler(this, meshCommand)
+        )
+        return Pair(MeshState.ENGINE_SUCCESS, "start successfully")
+    }
+}

@@ -1,0 +1,1 @@
+package com.evbenia.meshenginelib.apihelper

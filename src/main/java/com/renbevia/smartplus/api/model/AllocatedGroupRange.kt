@@ -1,0 +1,9 @@
+package com.renbevia.smartplus.api.model
+
+/**
+ * Both bounds are nullable strings, so check for null before parsing them.
+ */
+data class AllocatedGroupRange(
+    var highAddress: String?,
+    var lowAddress: String?
+)

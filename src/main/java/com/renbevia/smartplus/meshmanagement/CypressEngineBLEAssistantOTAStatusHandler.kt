@@ -1,0 +1,16 @@
+package com.renbevia.smartplus.meshmanagement
+
+import com.telink.ota.fundation.StatusCode
+
+internal object CypressEngineBLEAssistantOTAStatusHandler :
+    (MeshEngineBLEAssistant.BLEOTAStatus, Int, StatusCode) -> Unit {
+    /**
+     * The OTA status, mesh address and status code are all accepted and dropped.
+     */
+    override operator fun invoke(
+        otaStatus: MeshEngineBLEAssistant.BLEOTAStatus,
+        mesh_address: Int,
+        statusCode: StatusCode
+    ) {
+    }
+}

@@ -1,0 +1,15 @@
+package com.renbevia.smartplus.meshmanagement
+
+/**
+ * Runnable that passes a provision status change to the provision-changed handler of the given pair.
+ */
+
+internal class DispatchProvisionStatusRunnable (val pair: EngineChangeHandlerPair,
+                                                val status: Int) : Runnable {
+    override fun run() {
+        // Every status goes out under the PROVISION_DEVICE command string. If no provision handler
+        // is registered, the status is dropped.
+        pair.provisionChangedHandler?.invoke(MeshCommand.PROVISION_DEVICE.str, status)
+    }
+
+}

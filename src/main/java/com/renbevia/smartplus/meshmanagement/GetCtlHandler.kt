@@ -1,0 +1,45 @@
+package com.renbevia.smartplus.meshmanagement
+
+import com.evbenia.meshenginelib.manager.MeshComponentManager
+
+/**
+ * Lambda statement that gets triggered by the getCtl() as part of the chain-of-events
+ *  for a regular CTL request...
+ * It basically expects the result to be the CTL values...
+ */
+
+internal class GetCtlHandler (private val engine : TLMeshEngine, private val componentName: String,
+                                     private val onCompletion: (MeshCommand, Boolean, String, ctlRaw: Int, lightness: Int, ctlTempRaw:Int, ctlTempK:Int, ltTempK:Int) -> Unit)
+    : ((MeshCommand) -> Pair<MeshState, String>) {
+    override fun invoke(meshCommand: MeshCommand): Pair<MeshState, String> {
+        return run {
+            // The delta UV value is passed ahead of the raw temperature here. Swapping them
+            // changes which value the result callback receives.
+            if (MeshComponentManager.getCTL(componentName)
+                { success, _, oACTLValue, oACTLTemperatureValue, oACTLDeltaUVValue, oACTLTemperatureValueK, oLTCTLTemperatureValueK ->
+                                engine.onCtlResult(onCompletion,
+                                        meshCommand,
+                                        success,
+                                        componentName,
+                                        oACTLValue,
+                                        oACTLDeltaUVValue, oACTLTemperatureValue,  oACTLTemperatureValueK, oLTCTLTemperatureValueK)}) {
+                Pair(MeshState.ENGINE_SUCCESS, "start successfully")
+            } else {
+                // The request could not be started, so the caller gets an immediate failure with
+                // all values set to zero.
+                engine.onCtlResult(
+                    onCompletion,
+                    meshCommand,
+                    false,
+                    componentName,
+                    0,
+                    0,
+                    0,
+                    0,
+                    0
+                )
+                Pair(MeshState.ENGINE_ERR_INVALID_STATE, "cmd busy")
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.renbevia.smartplus.meshmanagement
+
+import com.evbenia.meshenginelib.manager.MeshComponentManager
+
+internal class GetOnOffLambda(
+    val engine: TLMeshEngine,
+    private val deviceName: String,
+    val onCompletion: (_command: MeshCommand, isSuccess: Boolean, mac: String, opCode: Int) -> Unit
+): (MeshCommand) -> Pair<MeshState, String>{
+
+    override fun invoke(command: MeshCommand) : Pair<MeshState, String>{
+        // isStarted only says whether the request was accepted. The on/off result arrives later in
+        // the callback and reaches onCompletion through onOnOffResult.
+        val isStarted  =  MeshComponentManager.getOnOff(
+            deviceName
+        ) { success, nodeInfo, opCode ->
+            val address = nodeInfo.name
+            engine. onOnOffResult(
+                onCompletion, command, success, address, opCode
+            )
+        }
+        if (isStarted)
+            return Pair(MeshState.ENGINE_SUCCESS, "start successfully")
+        // Reported as busy whenever the request was not started.
+        return Pair(MeshState.ENGINE_ERR_INVALID_STATE, "cmd busy")
+    }
+}

@@ -1,0 +1,23 @@
+package com.renbevia.smartplus.meshmanagement
+
+import com.evbenia.meshenginelib.apihelper.MeshKickOutHelper
+import com.evbenia.meshenginelib.manager.MeshDeviceManager
+
+// Reset Device Action
+internal class ResetDeviceAction(
+    private val engine: TLMeshEngine,
+    private val deviceName: String,
+    private val onCompletion: (MeshCommand, Pair<MeshState, String>) -> Unit
+) : (MeshCommand) -> Pair<MeshState, String> {
+
+    override fun invoke(command: MeshCommand): Pair<MeshState, String> {
+        // If no device has this name, d!! throws before the kick-out starts.
+        val d = MeshDeviceManager.getDeviceByName(deviceName)
+        MeshKickOutHelper.kickOut(d!!) {
+            engine.onCmdStatusResult(onCompletion, command, MeshState.ENGINE_SUCCESS)
+        }
+        // Success only means the kick-out began; onCompletion fires later, from the kick-out
+        // callback.
+        return Pair(MeshState.ENGINE_SUCCESS, "start successfully")
+    }
+}

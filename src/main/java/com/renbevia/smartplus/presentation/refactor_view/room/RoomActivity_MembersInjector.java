@@ -1,0 +1,53 @@
+package com.renbevia.smartplus.presentation.refactor_view.room;
+
+import com.renbevia.smartplus.ble.BleWrapper;
+import com.renbevia.smartplus.refactor_common.BaseActivity_MembersInjector;
+import com.renbevia.smartplus.utils.AnalyticsManager;
+
+import dagger.MembersInjector;
+import dagger.android.DispatchingAndroidInjector;
+
+import javax.inject.Provider;
+
+/**
+ * Fills the injectable fields of a RoomActivity. It keeps the providers rather than their values,
+ * so each injectMembers call asks them again.
+ */
+public final class RoomActivity_MembersInjector implements MembersInjector<RoomActivity> {
+  private final Provider<BleWrapper> mBleWrapperProvider;
+
+  private final Provider<DispatchingAndroidInjector<Object>> fragmentDispatchingAndroidInjectorProvider;
+
+  private final Provider<AnalyticsManager> mAnalyticsManagerProvider;
+
+  public RoomActivity_MembersInjector(Provider<BleWrapper> mBleWrapperProvider,
+      Provider<DispatchingAndroidInjector<Object>> fragmentDispatchingAndroidInjectorProvider,
+      Provider<AnalyticsManager> mAnalyticsManagerProvider) {
+    this.mBleWrapperProvider = mBleWrapperProvider;
+    this.fragmentDispatchingAndroidInjectorProvider = fragmentDispatchingAndroidInjectorProvider;
+    this.mAnalyticsManagerProvider = mAnalyticsManagerProvider;
+  }
+
+  public static MembersInjector<RoomActivity> create(Provider<BleWrapper> mBleWrapperProvider,
+      Provider<DispatchingAndroidInjector<Object>> fragmentDispatchingAndroidInjectorProvider,
+      Provider<AnalyticsManager> mAnalyticsManagerProvider) {
+    return new RoomActivity_MembersInjector(mBleWrapperProvider, fragmentDispatchingAndroidInjectorProvider, mAnalyticsManagerProvider);
+  }
+
+  @Override
+  public void injectMembers(RoomActivity instance) {
+    // Base activity fields are filled first, through the base injector. The field declared on
+    // RoomActivity comes last.
+    BaseActivity_MembersInjector.injectMBleWrapper(instance, mBleWrapperProvider.get());
+    BaseActivity_MembersInjector.injectFragmentDispatchingAndroidInjector(instance, fragmentDispatchingAndroidInjectorProvider.get());
+    injectMAnalyticsManager(instance, mAnalyticsManagerProvider.get());
+  }
+
+  /**
+   * Assigns the field directly, so mAnalyticsManager must stay non-private and in this package.
+   * The value is stored as given, with no null check.
+   */
+  public static void injectMAnalyticsManager(RoomActivity instance, AnalyticsManager mAnalyticsManager) {
+    instance.mAnalyticsManager = mAnalyticsManager;
+  }
+}

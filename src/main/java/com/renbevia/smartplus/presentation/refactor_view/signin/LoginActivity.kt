@@ -1,0 +1,226 @@
+package com.renbevia.smartplus.presentation.refactor_view.signin
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import androidx.activity.viewModels
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
+import com.renbevia.smartplus.R
+import com.renbevia.smartplus.ThinCloudTokenManager
+import com.renbevia.smartplus.di.modules.AndroidInjection
+import com.renbevia.smartplus.meshmanagement.MeshEngineBLEManager
+import com.renbevia.smartplus.presentation.refactor_view.createaccount.CreateAccountFragment
+import com.renbevia.smartplus.presentation.refactor_view.createaccount.VerificationFragment
+import com.renbevia.smartplus.presentation.refactor_view.forgetpassword.ForgetPasswordFragment
+import com.renbevia.smartplus.presentation.refactor_view.signin.LoginFragment.FragmentNavigatorDelegation
+import com.renbevia.smartplus.presentation.refactor_view.welcome.WelcomeActivity
+import com.renbevia.smartplus.room.AppDatabase
+import com.renbevia.smartplus.room.UserEntity
+import com.renbevia.smartplus.utils.logfile.FileWrite
+import dagger.android.AndroidInjector
+import dagger.android.DispatchingAndroidInjector
+import dagger.android.HasAndroidInjector
+import javax.inject.Inject
+
+class LoginActivity : AppCompatActivity(), FragmentNavigatorDelegation, HasAndroidInjector {
+    @Inject
+    lateinit var fragmentDispatchingAndroidInjector: DispatchingAndroidInjector<Any>
+
+    val mSuperViewModel by viewModels<LoginActivityViewModel>()
+    val mLoginFragment by lazy { LoginFragment.getInstance(this) }
+    val mCreateAccountFragment by lazy {
+        CreateAccountFragment.getInstance(
+            this
+        )
+    }
+    val mForgetPasswordFragment by lazy { ForgetPasswordFragment.getInstance(this) }
+    val mVerificationFragment by lazy { VerificationFragment.getInstance(this) }
+
+    var userBean: UserEntity? = null
+    var mPassword: String = ""
+    var isAlexa: Boolean? = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Injection runs before super.onCreate so fragments restored by super can already be
+        // injected through androidInjector().
+        AndroidInjection.inject(this)
+        super.onCreate(savedInstanceState)
+        FileWrite.getInstance().save("LoginActivity initView")
+        val instance = MeshEngineBLEManager.getShared()
+        // Any BLE scan still running is stopped when the sign-in screen opens.
+        instance.stopBLEScan()
+    val userID = PreferenceManager.getDefaultSharedPreferences(this)
+            .getString("user_id", "")
+        val userList: List<UserEntity> =
+            AppDatabase.getInstance().userDao.getUsers()
+        // Most recently used account
+        userBean = userList.maxByOrNull { it.timestamp }
+        if (userBean != null) {
+            userBean?.email?.let {
+                ThinCloudTokenManager.getInstance().mEmailId = it
+            }
+            val mToken = userBean?.accessToken
+            // Skips to WelcomeActivity only when both the stored access token and the "user_id"
+            // preference are non-empty.
+            if (mToken.isNullOrEmpty().not() && !userID.isNullOrEmpty()) {
+                val intent = Intent(this, WelcomeActivity::class.java).apply {
+                    putExtra("isFirstTimeLogin", false)
+                }
+                startActivity(intent)
+                finish()
+            }
+        }
+
+        setContentView(R.layout.activity_login)
+        val bundle = intent.extras
+        // Defaults to false when the intent has no extras, so the !! in changeFragment holds.
+        isAlexa = bundle?.getBoolean("amazon_alexa") ?: false
+        initMembers()
+        showToolbar()
+        initListener()
+        loadDefaultFragment()
+        removeNetworkIndicator()
+    }
+
+    private fun removeNetworkIndicator() {
+        val mLayoutProxyIndicator =
+            findViewById<RelativeLayout>(R.id.relative_proxy_indicator)
+        // Proxy indicator is hidden on this screen.
+        mLayoutProxyIndicator.visibility = View.GONE
+    }
+
+    override fun androidInjector(): AndroidInjector<Any> {
+        return fragmentDispatchingAndroidInjector
+    }
+
+    fun initListener() {
+
+    }
+
+    fun initMembers() {
+
+    }
+
+    private fun showToolbar() {
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        setSupportActionBar(toolbar)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.title = ""
+        if ("euProd".contains("eu")) {
+            findViewById<ImageView>(R.id.imgLogoEu).visibility = View.VISIBLE
+        }
+    }
+
+    /**
+     * The toolbar up arrow uses the same back-stack logic as the back key.
+     */
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return when (item.itemId) {
+            android.R.id.home -> {
+                onBackPressed()
+                return true
+            }
+            else -> super.onOptionsItemSelected(item)
+        }
+    }
+
+    private fun loadDefaultFragment() {
+        supportActionBar?.show()
+        changeFragment(
+            FragmentNavigatorDelegation.FragmentType.SIGN_IN_FRAGMENT.toString(),
+            LoginFragment.getInstance(this)
+        )
+    }
+
+    /**
+     * Adds the fragment under fragmentName as tag and back-stack name. If a fragment with that tag
+     * exists, one back-stack entry is popped instead.
+     */
+    private fun changeFragment(
+        fragmentName: String,
+        fragment: Fragment,
+        arguments: Bundle? = null
+    ) {
+        if (supportFragmentManager.findFragmentByTag(fragmentName) == null) {
+            val transaction = supportFragmentManager.beginTransaction()
+            val tempArg = arguments ?: Bundle()
+            var tempEmail = arguments?.getString("passedEmail")
+                ?: ThinCloudTokenManager.getInstance().mEmailId
+            if (!tempEmail.isNullOrEmpty()) {
+                tempArg.putString("emailID", tempEmail)
+            }
+            // Password from setPassword is forwarded only once it is non-empty.
+            if (mPassword.length > 0) {
+                tempArg.putString("password", mPassword)
+            }
+
+            tempArg.putBoolean("amazon_alexa", isAlexa!!)
+            fragment.arguments = tempArg
+            transaction.replace(com.renbevia.smartplus.eu.R.id.container, fragment, fragmentName)
+            // Each screen gets one back-stack entry, which onBackPressed counts.
+            transaction.addToBackStack(fragmentName)
+            transaction.commit()
+        } else {
+            supportFragmentManager.popBackStackImmediate()
+        }
+    }
+
+    override fun onBackPressed() {
+        val mFragManager = supportFragmentManager
+        // One entry means only the first screen is left. Back then closes the activity rather than
+        // popping to an empty container.
+        if (mFragManager.backStackEntryCount != 1) {
+            supportFragmentManager.popBackStackImmediate()
+            supportActionBar?.show()
+        } else {
+            finish()
+        }
+
+    }
+
+    /**
+     * Relay call from LoginFragment to load a particular Fragment
+     */
+    override fun loadFragment(fragmentType: FragmentNavigatorDelegation.FragmentType, arguments: Bundle?) {
+
+        when (fragmentType) {
+            FragmentNavigatorDelegation.FragmentType.SIGN_IN_FRAGMENT -> {
+                supportActionBar?.show()
+                changeFragment(fragmentType.toString(), mLoginFragment)
+            }
+            FragmentNavigatorDelegation.FragmentType.FORGET_PASSWORD_FRAGMENT -> {
+                changeFragment(
+                    FragmentNavigatorDelegation.FragmentType.FORGET_PASSWORD_FRAGMENT.toString(),
+                    mForgetPasswordFragment
+                    , arguments
+                )
+            }
+            FragmentNavigatorDelegation.FragmentType.SIGN_UP_FRAGMENT -> {
+                changeFragment(
+                    FragmentNavigatorDelegation.FragmentType.SIGN_UP_FRAGMENT.toString(),
+                    mCreateAccountFragment
+                )
+            }
+            FragmentNavigatorDelegation.FragmentType.VERIFICATION_FRAGMENT -> {
+                changeFragment(
+                    FragmentNavigatorDelegation.FragmentType.VERIFICATION_FRAGMENT.toString(),
+                    mVerificationFragment, arguments
+                )
+            }
+        }
+    }
+
+    /**
+     * Stored password is added as "password" to the arguments of every fragment shown afterwards.
+     */
+    fun setPassword(password: String) {
+        this.mPassword = password
+    }
+
+}
