@@ -8,6 +8,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.multidex.MultiDexApplication
 import com.crashlytics.android.Crashlytics
+import com.evbenia.meshenginelib.MeshEngineConfig
 import com.firebase.jobdispatcher.FirebaseJobDispatcher
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.renbevia.smartplus.cloud.MeshServiceScheduler
@@ -15,6 +16,7 @@ import com.renbevia.smartplus.cloud.ThinCloudInitialiser
 import com.renbevia.smartplus.di.components.DaggerApplicationComponent
 import com.renbevia.smartplus.meshmanagement.MeshEngine
 import com.renbevia.smartplus.meshmanagement.MeshEngineManager
+import com.renbevia.smartplus.meshmanagement.TLMeshEngine
 import com.renbevia.smartplus.utils.ActivityStackManager
 import com.renbevia.smartplus.utils.Utility
 import com.renbevia.smartplus.utils.logfile.FileWrite
@@ -54,6 +56,9 @@ class SmartPlusApplication : MultiDexApplication(), HasAndroidInjector, Lifecycl
         //reset MeshCoreInit Count to zero
         appContext.getSharedPreferences("telink_shared", Context.MODE_PRIVATE).edit()
             .putInt("com.telink.bluetooth.light.meshcoreinitcount", 0).apply()
+
+        // The engine must exist before MeshEngineManager.shared is first read.
+        TLMeshEngine.init(this, MeshEngineConfig.Builder().build())
 
         // Touch the engine so it is created early
         MeshEngineManager.shared.mEngine

@@ -1,6 +1,6 @@
 package com.renbevia.smartplus.cloud
 
-import com.renbevia.smartplus.meshmanagement.MeshCommand
+import com.evbenia.meshenginelib.MeshCommand
 import com.renbevia.smartplus.meshmanagement.MeshEngineManager
 import com.renbevia.smartplus.utils.Constants
 

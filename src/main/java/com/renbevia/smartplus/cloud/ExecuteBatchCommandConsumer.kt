@@ -9,7 +9,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.renbevia.smartplus.api.ThinCloudManager
 import com.renbevia.smartplus.api.model.CRequest
-import com.renbevia.smartplus.meshmanagement.MeshCommand
+import com.evbenia.meshenginelib.MeshCommand
 import com.renbevia.smartplus.meshmanagement.MeshEngineManager
 import com.renbevia.smartplus.room.DeviceEntity
 import com.renbevia.smartplus.utils.Constants

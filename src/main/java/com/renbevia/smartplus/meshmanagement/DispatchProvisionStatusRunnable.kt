@@ -1,10 +1,11 @@
 package com.renbevia.smartplus.meshmanagement
 
+import com.evbenia.meshenginelib.MeshCommand
 /**
  * Runnable that passes a provision status change to the provision-changed handler of the given pair.
  */
 
-internal class DispatchProvisionStatusRunnable (val pair: EngineChangeHandlerPair,
+internal class DispatchProvisionStatusRunnable (val pair: MeshEngineChangeHandlers,
                                                 val status: Int) : Runnable {
     override fun run() {
         // Every status goes out under the PROVISION_DEVICE command string. If no provision handler

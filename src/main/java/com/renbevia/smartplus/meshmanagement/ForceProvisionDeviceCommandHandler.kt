@@ -1,5 +1,6 @@
 package com.renbevia.smartplus.meshmanagement
 
+import com.evbenia.meshenginelib.MeshCommand
 import com.evbenia.meshenginelib.log.LogHelper
 import com.evbenia.meshenginelib.manager.MeshDeviceManager
 import com.renbevia.smartplus.utils.logfile.FileWrite
@@ -17,7 +18,7 @@ internal class ForceProvisionDeviceCommandHandler (private val engine : TLMeshEn
         LogHelper.i(TLMeshEngine.TAG,"provision Device ->$deviceName uuid -> $uuid to Room[$roomName]")
         // `engine.config` must be set before this runs; the `!!` throws otherwise. States arrive
         // later through this callback, after `invoke` has returned.
-        MeshDeviceManager.provisionDeviceToGroup(roomName,uuid.toString(),deviceName, engine.config!!.isLDCValue()) { statue, msg ->
+        MeshDeviceManager.provisionDeviceToGroup(roomName,uuid.toString(),deviceName, engine.config!!.isLDCValue) { statue, msg ->
             when (statue) {
                 MeshDeviceManager.ProvisionState.PROVISION_START -> {
                     onCompletion?.invoke(meshCommand, MeshProvisionState.ENGINE_PROVISION_STATUS_STARTED.value)

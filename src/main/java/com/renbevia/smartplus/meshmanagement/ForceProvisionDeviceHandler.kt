@@ -1,5 +1,6 @@
 package com.renbevia.smartplus.meshmanagement
 
+import com.evbenia.meshenginelib.MeshCommand
 import com.evbenia.meshenginelib.apihelper.MeshDeviceHelper
 import com.evbenia.meshenginelib.apihelper.MeshKickOutHelper
 import com.evbenia.meshenginelib.log.LogHelper

@@ -1,5 +1,6 @@
 package com.renbevia.smartplus.meshmanagement
 
+import com.evbenia.meshenginelib.MeshCommand
 import com.evbenia.meshenginelib.manager.MeshComponentManager
 
 /**
@@ -9,7 +10,7 @@ import com.evbenia.meshenginelib.manager.MeshComponentManager
  */
 
 internal class GetBrightnessHandler (private val engine : TLMeshEngine, private val componentName:String,
-                                     private val onCompletion: (MeshCommand, Boolean, String, lightness: Int, acValue:Int, ltValue:Int) -> Unit)
+                                     private val onCompletion: ((MeshCommand, Int, String, lightness: Int, acValue:Int, ltValue:Int) -> Unit)?)
     : ((MeshCommand) -> Pair<MeshState, String>) {
     override fun invoke(meshCommand: MeshCommand): Pair<MeshState, String> {
         // `getBrightness` returns false when the request cannot be started. In that case the

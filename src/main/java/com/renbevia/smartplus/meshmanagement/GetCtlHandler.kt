@@ -1,5 +1,6 @@
 package com.renbevia.smartplus.meshmanagement
 
+import com.evbenia.meshenginelib.MeshCommand
 import com.evbenia.meshenginelib.manager.MeshComponentManager
 
 /**
@@ -9,7 +10,7 @@ import com.evbenia.meshenginelib.manager.MeshComponentManager
  */
 
 internal class GetCtlHandler (private val engine : TLMeshEngine, private val componentName: String,
-                                     private val onCompletion: (MeshCommand, Boolean, String, ctlRaw: Int, lightness: Int, ctlTempRaw:Int, ctlTempK:Int, ltTempK:Int) -> Unit)
+                                     private val onCompletion: ((MeshCommand, Int, String, ctlRaw: Int, lightness: Int, ctlTempRaw:Int, ctlTempK:Int, ltTempK:Int) -> Unit)?)
     : ((MeshCommand) -> Pair<MeshState, String>) {
     override fun invoke(meshCommand: MeshCommand): Pair<MeshState, String> {
         return run {

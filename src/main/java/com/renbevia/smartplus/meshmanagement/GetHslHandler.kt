@@ -1,5 +1,6 @@
 package com.renbevia.smartplus.meshmanagement
 
+import com.evbenia.meshenginelib.MeshCommand
 import com.evbenia.meshenginelib.manager.MeshComponentManager
 
 /**
@@ -9,7 +10,7 @@ import com.evbenia.meshenginelib.manager.MeshComponentManager
  */
 
 internal class GetHslHandler (private val engine : TLMeshEngine, private val componentName: String,
-                              private val onCompletion: (MeshCommand, Boolean, String, Int, Int, Int) -> Unit)
+                              private val onCompletion: ((MeshCommand, Int, String, Int, Int, Int) -> Unit)?)
     : ((MeshCommand) -> Pair<MeshState, String>) {
     override fun invoke(meshCommand: MeshCommand): Pair<MeshState, String> {
         // Only red, green and blue are forwarded; the node info and the last value are ignored. A

@@ -19,6 +19,8 @@ internal class GetNodePhaseSuspend (
                 LogUtil.d(TLMeshEngine.TAG, "received onNodePhaseStatus in function of getNodePhase ---> ${it.nodeInfo.name} |||| $nodeName  ${it.status}  ${it.phase}")
                 if (it.nodeInfo.name == nodeName && !(it.status != 0)){
                     phase = it.phase
+                    // Cleared at once, so a later phase report cannot resume this call again.
+                    engine.nodePhaseCallBack = null
                     continuation.resume(phase)
                 }
             }

@@ -1,11 +1,12 @@
 package com.renbevia.smartplus.meshmanagement
 
+import com.evbenia.meshenginelib.MeshCommand
 import com.evbenia.meshenginelib.manager.MeshComponentManager
 
 internal class GetOnOffLambda(
     val engine: TLMeshEngine,
     private val deviceName: String,
-    val onCompletion: (_command: MeshCommand, isSuccess: Boolean, mac: String, opCode: Int) -> Unit
+    val onCompletion: ((_command: MeshCommand, status: Int, mac: String, opCode: Int) -> Unit)?
 ): (MeshCommand) -> Pair<MeshState, String>{
 
     override fun invoke(command: MeshCommand) : Pair<MeshState, String>{

@@ -138,9 +138,8 @@ object MeshConfigManager {
 
             val confirmationDialog = ConfirmationDialog.newInstance(title = titleStr,
                 message = msgStr,
-                showOnce = false,
-                hasPositiveButton = !isForce,
-                hasNegativeButton = !isForce
+                dismissAfterClick = false,
+                containsNoOption = !isForce
             ).also {arg ->
                 arg.setDialogDelegate(object: ConfirmationDialog.ConfirmationDialogDelegate{
                     override fun onYesClicked() {

@@ -13,7 +13,7 @@ open class MeshEngineBLEAssistant {
      * All callbacks are optional; this base keeps none, so none is ever invoked.
      */
     open fun observeAssistantChanged(targetObject: LifecycleOwner, onDeviceFound: ((status: MeshEngineBLEAssistant.BleScanStatus, device: LEDBleDevice) -> Unit)? = null,
-                                     upgradeStatusHandler: ((status: MeshEngineBLEAssistant.BLEOTAStatus, percent: Int, code: StatusCode?) -> Unit)? = null,
+                                     upgradeStatusHandler: ((status: MeshEngineBLEAssistant.BLEOTAStatus, percent: Int, code: StatusCode) -> Unit)? = null,
                                      dialogMessageHandler: (() -> Unit)? = null) {}
 
     enum class BleScanStatus(val value: Int) {
@@ -58,7 +58,7 @@ open class MeshEngineBLEAssistant {
         IN_ERROR(0)
     }
 
-    open fun startOTAUpgrade(fileName:String, ledBleDevice: LEDBleDevice, versionCode: ByteArray) {
+    open fun startOTAUpgrade(fileName:String, ledBleDevice: LEDBleDevice, versionCode: ByteArray?) {
 
     }
 

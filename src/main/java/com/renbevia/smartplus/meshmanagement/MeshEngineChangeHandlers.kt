@@ -1,5 +1,6 @@
 package com.renbevia.smartplus.meshmanagement
 
+import com.evbenia.meshenginelib.MeshCommand
 import android.bluetooth.BluetoothDevice
 import androidx.lifecycle.LifecycleOwner
 import java.util.UUID

@@ -1,5 +1,6 @@
 package com.renbevia.smartplus.meshmanagement
 
+import com.evbenia.meshenginelib.MeshCommand
 import android.bluetooth.BluetoothDevice
 import android.provider.Settings
 import androidx.lifecycle.LifecycleOwner

@@ -1,5 +1,6 @@
 package com.renbevia.smartplus.meshmanagement
 
+import com.evbenia.meshenginelib.MeshCommand
 import com.evbenia.meshenginelib.log.LogHelper
 import com.evbenia.meshenginelib.manager.MeshDeviceManager
 import com.renbevia.smartplus.utils.logfile.FileWrite

@@ -1,5 +1,6 @@
 package com.renbevia.smartplus.meshmanagement
 
+import com.evbenia.meshenginelib.MeshCommand
 import com.evbenia.meshenginelib.apihelper.MeshKickOutHelper
 import com.evbenia.meshenginelib.manager.MeshDeviceManager
 
@@ -7,7 +8,7 @@ import com.evbenia.meshenginelib.manager.MeshDeviceManager
 internal class ResetDeviceAction(
     private val engine: TLMeshEngine,
     private val deviceName: String,
-    private val onCompletion: (MeshCommand, Pair<MeshState, String>) -> Unit
+    private val onCompletion: ((MeshCommand, Int) -> Unit)?
 ) : (MeshCommand) -> Pair<MeshState, String> {
 
     override fun invoke(command: MeshCommand): Pair<MeshState, String> {

@@ -1,5 +1,6 @@
 package com.renbevia.smartplus.meshmanagement
 
+import com.evbenia.meshenginelib.MeshCommand
 import com.evbenia.meshenginelib.manager.MeshComponentManager
 
 //Set Brightness Action
@@ -7,7 +8,7 @@ internal class SetBrightnessAction(
     private val engine: TLMeshEngine,
     private val componentName: String,
     private val lightness: Int,
-    private val onCompletion: (MeshCommand, Boolean, String, Int, Int, Int) -> Unit
+    private val onCompletion: ((MeshCommand, Int, String, Int, Int, Int) -> Unit)?
 ) : (MeshCommand) -> Pair<MeshState, String> {
 
     override fun invoke(command: MeshCommand): Pair<MeshState, String> {

@@ -1,5 +1,6 @@
 package com.renbevia.smartplus.meshmanagement
 
+import com.evbenia.meshenginelib.MeshCommand
 import com.evbenia.meshenginelib.manager.MeshComponentManager
 
 //Set Ctl Action
@@ -8,7 +9,7 @@ internal class SetCtlAction(
     private val componentName: String,
     private val lightness: Int,
     private val temp: Int,
-    private val onCompletion: (MeshCommand, Boolean, String, Int, Int, Int, Int, Int) -> Unit
+    private val onCompletion: ((MeshCommand, Int, String, Int, Int, Int, Int, Int) -> Unit)?
 ) : (MeshCommand) -> Pair<MeshState, String> {
 
     override fun invoke(command: MeshCommand): Pair<MeshState, String> {

@@ -1,5 +1,6 @@
 package com.renbevia.smartplus.meshmanagement
 
+import com.evbenia.meshenginelib.MeshCommand
 import com.evbenia.meshenginelib.manager.MeshComponentManager
 
 //Set Hsl Action
@@ -9,7 +10,7 @@ internal class SetHslAction(
     private val color: Int,
     private val sat: Int,
     private val lightness: Int,
-    private val onCompletion: (MeshCommand, Boolean, String, Int, Int, Int) -> Unit
+    private val onCompletion: ((MeshCommand, Int, String, Int, Int, Int) -> Unit)?
 ) : (MeshCommand) -> Pair<MeshState, String> {
 
     override fun invoke(command: MeshCommand): Pair<MeshState, String> {

@@ -1,5 +1,6 @@
 package com.renbevia.smartplus.meshmanagement
 
+import com.evbenia.meshenginelib.MeshCommand
 import com.evbenia.meshenginelib.log.LogHelper
 import com.evbenia.meshenginelib.manager.MeshComponentManager
 import com.renbevia.smartplus.utils.logfile.FileWrite
@@ -9,7 +10,7 @@ internal class SetOnOffAction(
     private val engine: TLMeshEngine,
     private val deviceName: String,
     private val state: Boolean,
-    private val onCompletion: (MeshCommand, Boolean, String, Int) -> Unit
+    private val onCompletion: ((MeshCommand, Int, String, Int) -> Unit)?
 ) : (MeshCommand) -> Pair<MeshState, String> {
 
     override fun invoke(command: MeshCommand): Pair<MeshState, String> {

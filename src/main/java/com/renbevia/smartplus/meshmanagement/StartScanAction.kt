@@ -1,5 +1,6 @@
 package com.renbevia.smartplus.meshmanagement
 
+import com.evbenia.meshenginelib.MeshCommand
 import android.bluetooth.BluetoothDevice
 import com.evbenia.meshenginelib.apihelper.MeshDeviceSearchHelper
 import com.evbenia.meshenginelib.log.LogHelper
@@ -11,7 +12,7 @@ import java.util.UUID
  */
 internal class StartScanAction(
     private val engine: TLMeshEngine,
-    private val onCompletion: (MeshCommand, BluetoothDevice, String, UUID) -> Unit
+    private val onCompletion: ((MeshCommand, BluetoothDevice, String, UUID) -> Unit)?
 ) : (MeshCommand) -> Pair<MeshState, String> {
 
     override fun invoke(command: MeshCommand): Pair<MeshState, String> {

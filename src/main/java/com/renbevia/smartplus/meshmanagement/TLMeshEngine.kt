@@ -6,6 +6,7 @@ import android.os.Handler
 
 import androidx.lifecycle.LifecycleOwner
 
+import com.evbenia.meshenginelib.MeshCommand
 import com.evbenia.meshenginelib.MeshEngineConfig
 import com.evbenia.meshenginelib.apihelper.MeshConfigShareHelper
 import com.evbenia.meshenginelib.apihelper.MeshDeviceHelper
@@ -36,6 +37,7 @@ import com.telink.ble.mesh.util.FileSystem
 import java.io.File
 import java.util.UUID
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 import kotlinx.coroutines.launch
@@ -46,9 +48,9 @@ open class TLMeshEngine(
     meshEngineConfig: MeshEngineConfig
 ) : MeshEngine() {
 
-    private val changeEventHandlerPairList: MutableList<EngineChangeHandlerPair> = mutableListOf()
+    private val changeEventHandlerPairList: MutableList<MeshEngineChangeHandlers> = mutableListOf()
 
-    private var config: MeshEngineConfig? = null
+    internal var config: MeshEngineConfig? = null
     private var eHandler: Handler? = null
 
     var isTracing = false
@@ -63,11 +65,11 @@ open class TLMeshEngine(
 
         // The !! calls are safe only during init, because config is nulled again in
         // destroyController.
-        if (config!!.isLogEnable()) {
-            LogHelper.setLevel(config!!.getLogLevel())
+        if (config!!.isLogEnable) {
+            LogHelper.setLevel(config!!.logLevel)
             LogHelper.addILogger(llog())
         }
-        Checker.IS_LDC_VALUE = config!!.isLDCValue()
+        Checker.IS_LDC_VALUE = config!!.isLDCValue
         // The no-argument Handler binds to the Looper of the calling thread and throws if there is
         // none, so the engine must be constructed on a Looper thread. All observer callbacks run
         // on that thread.
@@ -76,11 +78,11 @@ open class TLMeshEngine(
         MeshCore.init(context)
         MeshServiceHelper.start(context)
         MeshComponentManager.checkInit()
-        MeshComponentManager.setOnStatusChangeListener(MeshStatusListener(this@TLMeshEngine))
-        // MeshInitBlock runs asynchronously, so the steps above it are finished before it starts
+        MeshComponentManager.onStatusChangeListener = TLMeshEngineStatusListener(this@TLMeshEngine)
+        // The mesh config request runs asynchronously, so the steps above it are finished before it starts
         // but the constructor may return before it ends.
         job.launch {
-            MeshInitBlock()
+            requestMeshConfigFromEngine()
         }
         LogUtil.i("MeshEngine init")
     }
@@ -124,31 +126,31 @@ open class TLMeshEngine(
      */
     fun dispatchCmdStatusChangeHandler(resultCommand: MeshCommand, result: Map<String, Any>) {
         for (handlerPair in changeEventHandlerPairList) {
-            val cmdRunnable = CmdStatusRunnable(result, handlerPair, resultCommand)
+            val cmdRunnable = TLMeshEngineCmdStatusRunnable(result, handlerPair, resultCommand)
             eHandler?.post(cmdRunnable)
         }
     }
 
-    private fun dispatchNetworkStatusChangeHandler(opcode: String, status: MeshState) {
+    internal fun dispatchNetworkStatusChangeHandler(opcode: String, status: MeshState) {
         // The state flow is updated at once, ahead of the observers, which receive the change only
         // when their posted Runnables run.
         _meshStateFlow.value = status
         for (handlerPair in changeEventHandlerPairList) {
-            val networkRunnable = NetworkStatusRunnable(handlerPair, opcode, status)
+            val networkRunnable = TLMeshEngineNetworkStatusRunnable(handlerPair, opcode, status)
             eHandler?.post(networkRunnable)
         }
     }
 
-    private fun dispatchProvisionStatusChangeHandler(status: Int) {
+    internal fun dispatchProvisionStatusChangeHandler(status: Int) {
         for (handlerPair in changeEventHandlerPairList) {
-            val networkRunnable = ProvisionStatusRunnable(handlerPair, status)
+            val networkRunnable = DispatchProvisionStatusRunnable(handlerPair, status)
             eHandler?.post(networkRunnable)
         }
     }
 
     private fun dispatchScanStatusChangeHandler(device: BluetoothDevice, name: String, uuid: UUID) {
         for (handlerPair in changeEventHandlerPairList) {
-            val scanRunnable = ScanStatusRunnable(handlerPair, device, name, uuid)
+            val scanRunnable = DispatchScanStatusRunnable(handlerPair, device, name, uuid)
             eHandler?.post(scanRunnable)
         }
     }
@@ -157,7 +159,7 @@ open class TLMeshEngine(
      * onCompletion gets the raw MeshState value, while observers receive it under the "status"
      * key.
      */
-    private fun onCmdStatusResult(
+    internal fun onCmdStatusResult(
         onCompletion: ((command: MeshCommand, status: Int) -> Unit)?,
         cmd: MeshCommand,
         status: MeshState
@@ -387,7 +389,7 @@ open class TLMeshEngine(
         provisionChangedHandler: OnProvisionChanged?,
         scanChangedHandler: OnScanChanged?,
     ) {
-        val pair = EngineChangeHandlerPair(
+        val pair = MeshEngineChangeHandlers(
             targetObject = targetObject,
             cmdStateChangedHandler = cmdStateChangedHandler,
             networkChangedHandler = networkChangedHandler,
@@ -408,8 +410,8 @@ open class TLMeshEngine(
         }
     }
 
-    override fun isNetworkConnected(): Boolean {
-        return MeshServiceHelper.isConnected()
+    override val isNetworkConnected: Boolean get() {
+        return MeshServiceHelper.isConnected
     }
 
     override fun createNetwork(
@@ -456,7 +458,7 @@ open class TLMeshEngine(
             } else {
                 val meshFilePath = MeshConfigFileDaoHelper.getMeshConfigFilePath(networkName)
                 val file = File(
-                    MeshCore.getInstance().getContext()!!.filesDir,
+                    MeshCore.getInstance().context!!.filesDir,
                     meshFilePath
                 )
                 LogHelper.i(TAG, "remove mesh data: " + file.absolutePath + ", check exist: " + file.exists())
@@ -508,7 +510,7 @@ open class TLMeshEngine(
                 FileWrite.getInstance().save("openNetwork provisionName ->$provisionName,mNetworkName ->$networkName" ,FileWrite.Level.INFO)
                 val meshFilePath = MeshConfigFileDaoHelper.getMeshConfigFilePath(networkName)
                 val fileReadingResult = tryReadFileTimes(
-                    MeshCore.getInstance().getContext(),
+                    MeshCore.getInstance().context,
                     meshFilePath
                 )
                 if (fileReadingResult == null) {
@@ -552,7 +554,7 @@ open class TLMeshEngine(
                 // The connection state is sampled right after autoConnect. CONNECTING is reported
                 // unless the link is already up, and the method returns ENGINE_SUCCESS in both
                 // cases.
-                if (isNetworkConnected()) {
+                if (isNetworkConnected) {
                     onNetworkChangeResult(onCompletion, it, MeshState.CONNECT_SUCCESS)
                 } else {
                     onNetworkChangeResult(onCompletion, it, MeshState.CONNECTING)
@@ -670,8 +672,8 @@ open class TLMeshEngine(
         name: String,
         uuid: UUID
     ) -> Unit)?): Pair<Int, String> = Checker(MeshCommand.START_SCAN)
-        .handlerError(StartScanErrorHandler)
-        .run(StartScanRunner(this@TLMeshEngine, onCompletion))
+        .handlerError(StartScanErrorLogger)
+        .run(StartScanAction(this@TLMeshEngine, onCompletion))
 
     /**
      * A null needToAutoConnect is passed on unchanged to MeshDeviceSearchHelper.stop.
@@ -690,7 +692,7 @@ open class TLMeshEngine(
     /**
      * Hides the all-devices parent group. getAllGroupsIncludeMaster keeps it.
      */
-    override fun getAllGroups(): List<String> = if (!Checker.isMeshAndServiceAvailable()) {
+    override val allGroups: List<String> get() = if (!Checker.isMeshAndServiceAvailable()) {
         emptyList()
     } else {
         MeshGroupHelper.getAllGroup().map {
@@ -767,7 +769,7 @@ open class TLMeshEngine(
         .handlerError { cmd, result ->
             onCmdStatusResult(onCompletion, cmd, result.first)
         }
-        .run(DeleteGroupRunner(this@TLMeshEngine, groupName, onCompletion))
+        .run(TLMeshEngineDeleteGroupHandler(this@TLMeshEngine, groupName, onCompletion))
 
     override fun moveComponentToGroup(
         componentName: String,
@@ -782,7 +784,7 @@ open class TLMeshEngine(
         .handlerError { cmd, result ->
             onCmdStatusResult(onCompletion, cmd, result.first)
         }
-        .run(MoveComponentToGroupRunner(this@TLMeshEngine, componentName, from, to, onCompletion))
+        .run(MoveComponentToGroupLambda(this@TLMeshEngine, componentName, from, to, onCompletion))
 
     override fun resetDevice(
         deviceName: String,
@@ -793,7 +795,7 @@ open class TLMeshEngine(
         .handlerError { cmd, result ->
             onCmdStatusResult(onCompletion, cmd, result.first)
         }
-        .run(ResetDeviceRunner(this@TLMeshEngine, deviceName, onCompletion))
+        .run(ResetDeviceAction(this@TLMeshEngine, deviceName, onCompletion))
 
     override fun provisionDevice(
         roomName: String,
@@ -808,7 +810,7 @@ open class TLMeshEngine(
             onProvisionResult(onCompletion, cmd, MeshProvisionState.ENGINE_PROVISION_STATUS_FAILED)
             LogHelper.e(TAG, result.toString())
         }
-        .run(ProvisionDeviceRunner(this@TLMeshEngine, deviceName, uuid, roomName, onCompletion))
+        .run(ProvisionDeviceLambda(this@TLMeshEngine, deviceName, uuid, roomName, onCompletion))
 
     /**
      * Uses the same PROVISION_DEVICE command as provisionDevice, so observers cannot tell the two
@@ -824,7 +826,7 @@ open class TLMeshEngine(
         .checkExistUUID(uuid.toString())
         .checkValidDeviceOrGroupName(deviceName)
         .handlerError(
-            ForceProvisionErrorHandler(
+            ForceProvisionDeviceHandler(
                 this@TLMeshEngine,
                 deviceName,
                 uuid,
@@ -832,9 +834,9 @@ open class TLMeshEngine(
                 onCompletion
             )
         )
-        .run(ForceProvisionRunner(this@TLMeshEngine, deviceName, uuid, roomName, onCompletion))
+        .run(ForceProvisionDeviceCommandHandler(this@TLMeshEngine, deviceName, uuid, roomName, onCompletion))
 
-    override fun getAllDevices(): List<String> = if (!Checker.isMeshAndServiceAvailable()) {
+    override val allDevices: List<String> get() = if (!Checker.isMeshAndServiceAvailable()) {
         emptyList()
     } else {
         MeshDeviceHelper.getAllDevice().map {
@@ -944,7 +946,7 @@ open class TLMeshEngine(
         .handlerError { cmd, result ->
             onOnOffResult(onCompletion, cmd, false, deviceName, 0)
         }
-        .run(SetOnOffRunner(this@TLMeshEngine, deviceName, state, onCompletion))
+        .run(SetOnOffAction(this@TLMeshEngine, deviceName, state, onCompletion))
 
     override fun getOnOff(
         deviceName: String,
@@ -955,7 +957,7 @@ open class TLMeshEngine(
         .handlerError { cmd, result ->
             onOnOffResult(onCompletion, cmd, false, deviceName, 0)
         }
-        .run(GetOnOffRunner(this@TLMeshEngine, deviceName, onCompletion))
+        .run(GetOnOffLambda(this@TLMeshEngine, deviceName, onCompletion))
 
     /**
      * Maps a brightness value between the fixed 0..50 scale and the configured
@@ -1026,7 +1028,7 @@ open class TLMeshEngine(
         .handlerError { cmd, result ->
             onLightnessResult(onCompletion, cmd, false, componentName, 0, 0, 0)
         }
-        .run(SetBrightnessRunner(this@TLMeshEngine, componentName, lightness, onCompletion))
+        .run(SetBrightnessAction(this@TLMeshEngine, componentName, lightness, onCompletion))
 
     override fun getBrightness(
         componentName: String,
@@ -1038,7 +1040,7 @@ open class TLMeshEngine(
         .handlerError { cmd, result ->
             onLightnessResult(onCompletion, cmd, false, componentName, 0, 0, 0)
         }
-        .run(GetBrightnessRunner(this@TLMeshEngine, componentName, onCompletion))
+        .run(GetBrightnessHandler(this@TLMeshEngine, componentName, onCompletion))
 
     override fun setCTL(
         componentName: String,
@@ -1063,7 +1065,7 @@ open class TLMeshEngine(
         .handlerError { cmd, result ->
             onCtlResult(onCompletion, cmd, false, componentName, 0, 0, 0, 0, 0)
         }
-        .run(SetCTLRunner(this@TLMeshEngine, componentName, lightness, temp, onCompletion))
+        .run(SetCtlAction(this@TLMeshEngine, componentName, lightness, temp, onCompletion))
 
     override fun getCTL(
         componentName: String,
@@ -1075,7 +1077,7 @@ open class TLMeshEngine(
         .handlerError { cmd, result ->
             onCtlResult(onCompletion, cmd, false, componentName, 0, 0, 0, 0, 0)
         }
-        .run(GetCTLRunner(this@TLMeshEngine, componentName, onCompletion))
+        .run(GetCtlHandler(this@TLMeshEngine, componentName, onCompletion))
 
     override fun setHSL(
         componentName: String,
@@ -1099,7 +1101,7 @@ open class TLMeshEngine(
         .handlerError { cmd, result ->
             onHslResult(onCompletion, cmd, false, componentName, color, sat, lightness)
         }
-        .run(SetHSLRunner(this@TLMeshEngine, componentName, color, sat, lightness, onCompletion))
+        .run(SetHslAction(this@TLMeshEngine, componentName, color, sat, lightness, onCompletion))
 
     override fun getHSL(
         componentName: String,
@@ -1118,7 +1120,7 @@ open class TLMeshEngine(
         .handlerError { cmd, result ->
             onHslResult(onCompletion, cmd, false, componentName, 0, 0, 0)
         }
-        .run(GetHSLRunner(this@TLMeshEngine, componentName, onCompletion))
+        .run(GetHslHandler(this@TLMeshEngine, componentName, onCompletion))
 
     /**
      * isTracing is copied into every later result map and passed to checkFilter by the setters.
@@ -1150,7 +1152,7 @@ open class TLMeshEngine(
      * Unlike getAllGroups, this neither filters the parent group nor checks whether the mesh and
      * service are available.
      */
-    override fun getAllGroupsIncludeMaster(): List<String> = MeshGroupHelper.getAllGroup().map {
+    override val allGroupsIncludeMaster: List<String> get() = MeshGroupHelper.getAllGroup().map {
         it.name
     }
 
@@ -1159,16 +1161,17 @@ open class TLMeshEngine(
     }
 
     override suspend fun getNodePhase(nodeName: String, timeoutSeconds: Int): Int? {
-        var result: Int? = null
+        val result = Ref.ObjectRef<Int?>()
         // A timeout gives null, and so does a zero or negative timeoutSeconds, at once. The
         // seconds are multiplied in Int before toLong, so values above about 2.1 million overflow.
         withTimeoutOrNull((timeoutSeconds * 1000).toLong()) {
-            result = NodePhaseWaiter(
+            GetNodePhaseSuspend(
+                result,
                 this@TLMeshEngine,
                 nodeName
-            ).waitCallBack()
+            ).fetchPhase()
         }
-        return result
+        return result.element
     }
 
     fun isProxyDevice(name: String): Boolean =
@@ -1215,3 +1218,19 @@ open class TLMeshEngine(
         }
     }
 }
+
+val DEVICE_TYPE_UNKNOWN =  0
+val DEVICE_TYPE_GENERIC_ON_OFF_CLIENT = 1
+/**
+ * Each type is the previous plus one, so these run from 1 to 10, ending at VENDOR_SPECIFIC;
+ * inserting one shifts every later value.
+ */
+val DEVICE_TYPE_GENERIC_LEVEL_CLIENT = DEVICE_TYPE_GENERIC_ON_OFF_CLIENT + 1
+val DEVICE_TYPE_GENERIC_ON_OFF_SERVER = DEVICE_TYPE_GENERIC_LEVEL_CLIENT + 1
+val DEVICE_TYPE_GENERIC_LEVEL_SERVER = DEVICE_TYPE_GENERIC_ON_OFF_SERVER + 1
+val DEVICE_TYPE_LIGHT_DIMMABLE = DEVICE_TYPE_GENERIC_LEVEL_SERVER + 1
+val DEVICE_TYPE_POWER_OUTLET = DEVICE_TYPE_LIGHT_DIMMABLE + 1
+val DEVICE_TYPE_LIGHT_HSL = DEVICE_TYPE_POWER_OUTLET + 1
+val DEVICE_TYPE_LIGHT_CTL = DEVICE_TYPE_LIGHT_HSL + 1
+val DEVICE_TYPE_LIGHT_XYL = DEVICE_TYPE_LIGHT_CTL + 1
+val DEVICE_TYPE_VENDOR_SPECIFIC = DEVICE_TYPE_LIGHT_XYL + 1

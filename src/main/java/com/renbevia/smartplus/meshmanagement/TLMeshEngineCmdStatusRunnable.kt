@@ -1,8 +1,9 @@
 package com.renbevia.smartplus.meshmanagement
 
+import com.evbenia.meshenginelib.MeshCommand
 import com.renbevia.smartplus.utils.LogUtil
 
-class TLMeshEngineCmdStatusRunnable(private val result: Map<String, Any?>, private val pair: EngineChangeHandlerPair, private val resultCommand: MeshCommand) : Runnable {
+class TLMeshEngineCmdStatusRunnable(private val result: Map<String, Any?>, private val pair: MeshEngineChangeHandlers, private val resultCommand: MeshCommand) : Runnable {
     override fun run() {
 
         // Keys are checked in this order and only the first match is dispatched. A value of

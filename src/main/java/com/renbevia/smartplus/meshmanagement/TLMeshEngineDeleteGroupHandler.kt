@@ -1,5 +1,6 @@
 package com.renbevia.smartplus.meshmanagement
 
+import com.evbenia.meshenginelib.MeshCommand
 import com.evbenia.meshenginelib.manager.MeshGroupManager
 import com.renbevia.smartplus.utils.logfile.FileWrite
 
@@ -7,7 +8,7 @@ import com.renbevia.smartplus.utils.logfile.FileWrite
  * Returns only whether the delete started; the final outcome reaches onCompletion later through
  * the result callback.
  */
-class TLMeshEngineDeleteGroupHandler(private val engine: TLMeshEngine, private val groupName: String, private val onCompletion: ((Any?, Any?) -> Unit)?) : (MeshCommand) -> Pair<MeshState, String> {
+class TLMeshEngineDeleteGroupHandler(private val engine: TLMeshEngine, private val groupName: String, private val onCompletion: ((MeshCommand, Int) -> Unit)?) : (MeshCommand) -> Pair<MeshState, String> {
     override fun invoke(command: MeshCommand): Pair<MeshState, String> {
 
         FileWrite.getInstance().save("del group ->$groupName", FileWrite.Level.DEBUG)

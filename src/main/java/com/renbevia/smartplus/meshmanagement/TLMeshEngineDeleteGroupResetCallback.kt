@@ -1,5 +1,6 @@
 package com.renbevia.smartplus.meshmanagement
 
+import com.evbenia.meshenginelib.MeshCommand
 import com.evbenia.meshenginelib.telinkbase.model.NodeInfo
 
 class TLMeshEngineDeleteGroupResetCallback(private val engine: TLMeshEngine) : (NodeInfo) -> Unit {

@@ -1,6 +1,7 @@
 package com.renbevia.smartplus.meshmanagement
 
-class TLMeshEngineDeleteGroupResultCallback(private val engine: TLMeshEngine, private val onCompletion: ((Any?, Any?) -> Unit)?, private val command: MeshCommand) : (Boolean) -> Unit {
+import com.evbenia.meshenginelib.MeshCommand
+class TLMeshEngineDeleteGroupResultCallback(private val engine: TLMeshEngine, private val onCompletion: ((MeshCommand, Int) -> Unit)?, private val command: MeshCommand) : (Boolean) -> Unit {
     override fun invoke(result: Boolean) {
         // A false result is reported as a timeout, not as a generic error.
         if (result) {

@@ -1,5 +1,6 @@
 package com.renbevia.smartplus.meshmanagement
 
+import com.evbenia.meshenginelib.MeshCommand
 import androidx.preference.PreferenceManager
 
 import com.evbenia.meshenginelib.log.LogHelper
@@ -39,7 +40,7 @@ class TLMeshEngineStatusListener(private val engine: TLMeshEngine) : MeshCompone
         // Runs on IO because it waits on a database flow and writes the user row.
         engine.job.launch(Dispatchers.IO) {
             // With no network, the new IV index is dropped.
-            if (!engine.isNetworkConnected()) { return@launch }
+            if (!engine.isNetworkConnected) { return@launch }
             val context = SmartPlusApplication.appContext
             val pref = PreferenceManager.getDefaultSharedPreferences(context)
             // A missing user_id becomes an empty id; if no user matches, dbUser is null and

@@ -2,7 +2,7 @@ package com.renbevia.smartplus.presentation.refactor_view.adddevice
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renbevia.smartplus.R
-import com.renbevia.smartplus.meshmanagement.MeshCommand
+import com.evbenia.meshenginelib.MeshCommand
 import com.renbevia.smartplus.meshmanagement.MeshEngineManager
 import com.renbevia.smartplus.meshmanagement.MeshProvisionState
 import com.renbevia.smartplus.utils.AppTools

@@ -136,7 +136,7 @@ class HomeActivity :
             mAdapter.setGroupData(it)
             // The proxy indicator is shown only while the engine reports at least one device,
             // independent of whether any room exists.
-            if (shared.mEngine.getAllDevices().isEmpty()) {
+            if (shared.mEngine.allDevices.isEmpty()) {
                 relative_proxy_indicator.gone()
             } else {
                 relative_proxy_indicator.show()
@@ -163,7 +163,7 @@ class HomeActivity :
         mViewModel.mRoomList.observe(this@HomeActivity, Observer {
             swipeContainer.isRefreshing = false
             mAdapter.setGroupData(it)
-            if (shared.mEngine.getAllDevices().isEmpty()) {
+            if (shared.mEngine.allDevices.isEmpty()) {
                 relative_proxy_indicator.gone()
             } else {
                 relative_proxy_indicator.show()
@@ -203,7 +203,7 @@ class HomeActivity :
      */
     private fun checkMeshConfig() = lifecycleScope.launch {
         try {
-            val meshConfig = MeshConfigManager.getRemoteMeshConfig()
+            val meshConfig = MeshConfigManager.requestMeshConfig()
             if (meshConfig == null) {
                 Timber.e("checkMeshConfig get null data from server")
                 return@launch
@@ -485,7 +485,7 @@ class HomeActivity :
 
 
         lifecycleScope.launch(Dispatchers.Main) {
-            if (MeshEngineManager.shared.mEngine.getAllDevices().isEmpty()) {
+            if (MeshEngineManager.shared.mEngine.allDevices.isEmpty()) {
                 relative_proxy_indicator.gone()
             } else {
                 relative_proxy_indicator.show()

@@ -75,7 +75,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun saveAllProvisionedDevicesToDatabaseIfNotPresent() {
-        val devicesFromMesh = MeshEngineManager.shared.mEngine.getAllDevices()
+        val devicesFromMesh = MeshEngineManager.shared.mEngine.allDevices
         val devicesFromDB = AppDatabase.getInstance().provisionedDeviceDao.getAllProvisionedDevices()
 
         if (devicesFromMesh.isNotEmpty()) {
@@ -107,7 +107,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
 
     suspend fun getGroupData(): List<String> {
         // Retrieve groups and publish them to the room list
-        val groups = MeshEngineManager.shared.mEngine.getAllGroups()
+        val groups = MeshEngineManager.shared.mEngine.allGroups
         when {
             groups.isNotEmpty() -> {
                 mRoomList.postValue(groups)

@@ -13,14 +13,14 @@ class RoutineTaskViewModel(application: Application) : AndroidViewModel(applicat
      */
     fun getAllDevices(): List<RoutineTaskBean> {
         val devices = mutableListOf<RoutineTaskBean>()
-        for (name in MeshEngineManager.shared.mEngine.getAllGroups()) {
+        for (name in MeshEngineManager.shared.mEngine.allGroups) {
             val routineTaskBean = RoutineTaskBean(
                 deviceName = name,
                 isGroup = true
             )
             devices.add(routineTaskBean)
         }
-        val deviceList = MeshEngineManager.shared.mEngine.getAllDevices()
+        val deviceList = MeshEngineManager.shared.mEngine.allDevices
         for (name in deviceList) {
             val routineTaskBean = RoutineTaskBean(
                 deviceName = name,
