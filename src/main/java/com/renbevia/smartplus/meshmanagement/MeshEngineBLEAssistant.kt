@@ -7,7 +7,7 @@ import com.telink.ota.fundation.StatusCode
 // No-op base implementation; every function here does nothing
 open class MeshEngineBLEAssistant {
 
-    var updateJson: String = "{}"
+    var updateJson: String? = "{}"
 
     /**
      * All callbacks are optional; this base keeps none, so none is ever invoked.

@@ -52,7 +52,7 @@ class LoginActivity : AppCompatActivity(), FragmentNavigatorDelegation, HasAndro
         AndroidInjection.inject(this)
         super.onCreate(savedInstanceState)
         FileWrite.getInstance().save("LoginActivity initView")
-        val instance = MeshEngineBLEManager.getShared()
+        val instance = MeshEngineBLEManager.shared
         // Any BLE scan still running is stopped when the sign-in screen opens.
         instance.stopBLEScan()
     val userID = PreferenceManager.getDefaultSharedPreferences(this)
