@@ -2,6 +2,7 @@ package com.evbenia.meshenginelib
 
 import com.evbenia.meshenginelib.apihelper.MeshDeviceSearchHelper
 import com.evbenia.meshenginelib.log.LogHelper
+import com.renbevia.smartplus.meshmanagement.TLMeshEngine
 import com.telink.ble.mesh.entity.AdvertisingDevice
 import java.util.UUID
 
@@ -16,11 +17,11 @@ internal class ScanEventHandler(private val outer: StartScanCallback, private va
                 }else {
                    device.device.name
                 }
-                LogHelper.i(MeshEngine.TAG,"Found " + deviceName + ", " + uuid)
-                outer.engine.onScanResult(outer.onCompletion, command, deviceName, uuid!!)
+                LogHelper.i(TLMeshEngine.TAG,"Found " + deviceName + ", " + uuid)
+                outer.engine.onScanResult(outer.onCompletion, command, device.device, deviceName, uuid!!)
             }
-            MeshDeviceSearchHelper.EventType.ON_TIMEOUT -> LogHelper.i(MeshEngine.TAG, "scan timeout")
-            MeshDeviceSearchHelper.EventType.ON_END -> LogHelper.i(MeshEngine.TAG, "scan end")
+            MeshDeviceSearchHelper.EventType.ON_TIMEOUT -> LogHelper.i(TLMeshEngine.TAG, "scan timeout")
+            MeshDeviceSearchHelper.EventType.ON_END -> LogHelper.i(TLMeshEngine.TAG, "scan end")
             else -> {
 
             }

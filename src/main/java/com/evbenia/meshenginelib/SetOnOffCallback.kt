@@ -1,9 +1,10 @@
 package com.evbenia.meshenginelib
 
 import com.evbenia.meshenginelib.manager.MeshComponentManager
+import com.renbevia.smartplus.meshmanagement.TLMeshEngine
 
-internal class SetOnOffCallback(private val engine: MeshEngine, private val deviceName: String, private val state: Boolean,
-                       private val onCompletion: (MeshCommand, Boolean, String, Int) -> Unit) : (MeshCommand) -> Pair<MeshState, String> {
+internal class SetOnOffCallback(val engine: TLMeshEngine, val deviceName: String, private val state: Boolean,
+                       val onCompletion: (MeshCommand, Int, String, Int) -> Unit) : (MeshCommand) -> Pair<MeshState, String> {
     /**
      * A false return from setOnOff means nothing was started, so failure is reported at once with
      * value 0.

@@ -1,12 +1,13 @@
 package com.evbenia.meshenginelib
 
+import android.bluetooth.BluetoothDevice
 import com.evbenia.meshenginelib.apihelper.MeshDeviceSearchHelper
-import com.telink.ble.mesh.entity.AdvertisingDevice
+import com.renbevia.smartplus.meshmanagement.TLMeshEngine
 import java.util.UUID
 
-internal class StartScanCallback(val engine: MeshEngine,
+internal class StartScanCallback(val engine: TLMeshEngine,
 
-                        val onCompletion: (MeshDeviceSearchHelper.EventType, AdvertisingDevice, UUID) -> Unit
+                        val onCompletion: (MeshCommand, BluetoothDevice, String, UUID) -> Unit
 ) : (MeshCommand) -> Pair<MeshState, String> {
     /**
      * Scans for 60000 ms (one minute); each find reaches onCompletion through ScanEventHandler.
@@ -16,7 +17,7 @@ internal class StartScanCallback(val engine: MeshEngine,
         // first and third arguments keep their defaults
         MeshDeviceSearchHelper.start(
             timeout = 60000L,
-            callback = ScanEventHandler(this, meshCommand)
+            searchEventHandler = ScanEventHandler(this, meshCommand)
         )
         return Pair(MeshState.ENGINE_SUCCESS, "start successfully")
     }

@@ -374,6 +374,7 @@ object CyMeshOtaHelper : BaseHelper() {
      * Sends ABORT through the same encrypted control-point path as the other commands.
      */
     fun stopOta() {
+        setNextState(State.ABORT)
         writeOatCommand(CyOtaCommand.ABORT)
     }
 

@@ -23,7 +23,7 @@ object MeshConfigShareHelper : BaseHelper() {
         // Picks the base MeshInfo in this order: the attached mesh if its name matches, then the
         // stored file, then a fresh default.
         val currentMeshInfo: MeshInfo = if (MeshConfigFileDaoHelper.existMeshConfigWithoutCheck(tempStorage.meshName)) {
-            if (MeshCore.getInstance().isAttachMesh() && MeshCore.getInstance().getCurrentMeshInfo().name == tempStorage.meshName) {
+            if (MeshCore.getInstance().isAttachMesh && MeshCore.getInstance().getCurrentMeshInfo().name == tempStorage.meshName) {
                 LogHelper.i(TAG, "reused current mesh info")
                 MeshCore.getInstance().getCurrentMeshInfo()
             } else {

@@ -23,6 +23,11 @@ object MeshDeviceHelper : BaseHelper() {
         }
     }
 
+    /** The property form other files read. */
+    @get:JvmName("allDevice")
+    val allDevice: List<NodeInfo>
+        get() = getAllDevice()
+
     /**
      * Returns the first node whose address matches, or null if none does.
      */

@@ -205,11 +205,11 @@ object MeshDeviceSearchHelper : BaseHelper() {
      * @param single              Indicating whether searching only one device; the search ends after the first device found
      * @param uuidArray           A array of device uuidArray used as scan filter, if parameter is null, ignore it
      * @param searchEventHandler  A event handler which replaces the previous one. The type of handler is ((EventType, AdvertisingDevice?, UUID?) -> Unit)
-     * @param timeoutMs           The time that scanning would stop automatically, default 10s
+     * @param timeout             The time that scanning would stop automatically, default 10s
      */
     fun start(
         single: Boolean = false,
-        timeoutMs: Long = DEFAULT_SCANNING_TIMEOUT_MS,
+        timeout: Long = DEFAULT_SCANNING_TIMEOUT_MS,
             uuidArray: Array<UUID>? = null,
         searchEventHandler: (EventType, AdvertisingDevice?, UUID?) -> Unit
     ) {
@@ -220,7 +220,7 @@ object MeshDeviceSearchHelper : BaseHelper() {
         foundDeviceUUIDList.clear()
         val scanParameters = ScanParameters()
         scanParameters.singleMode(single)
-        scanParameters.setScanTimeout(timeoutMs)
+        scanParameters.setScanTimeout(timeout)
         // A null array means no scan filter, so every device reported by the scan is considered.
         if (uuidArray != null) {
             scanParameters.setScanFilter(scanParameters.createScanFilter(uuidArray))
@@ -230,7 +230,7 @@ object MeshDeviceSearchHelper : BaseHelper() {
         currentOnSearchHandler = searchEventHandler
         isSearching = true
         MeshService.getInstance().startScan(scanParameters)
-        LogHelper.i(TAG,"start search for single:$isSingle timeoutMs:$timeoutMs")
+        LogHelper.i(TAG,"start search for single:$isSingle timeoutMs:$timeout")
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.evbenia.meshenginelib.apihelper
 
 import com.evbenia.meshenginelib.core.MeshCore
+import com.evbenia.meshenginelib.core.currentMeshInfo
 import com.evbenia.meshenginelib.core.MeshServiceHelper
 import com.evbenia.meshenginelib.telinkbase.model.GroupInfo
 import com.evbenia.meshenginelib.telinkbase.model.NodeInfo

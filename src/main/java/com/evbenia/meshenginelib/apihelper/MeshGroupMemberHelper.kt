@@ -3,6 +3,7 @@ package com.evbenia.meshenginelib.apihelper
 import android.os.Handler
 
 import com.evbenia.meshenginelib.core.MeshCore
+import com.evbenia.meshenginelib.core.currentMeshInfo
 import com.evbenia.meshenginelib.log.LogHelper
 import com.evbenia.meshenginelib.telinkbase.model.GroupInfo
 import com.evbenia.meshenginelib.telinkbase.model.NodeInfo

@@ -2,6 +2,7 @@ package com.evbenia.meshenginelib.apihelper
 
 import android.os.Handler
 import com.evbenia.meshenginelib.core.MeshCore
+import com.evbenia.meshenginelib.core.currentMeshInfo
 import com.evbenia.meshenginelib.log.LogHelper
 import com.evbenia.meshenginelib.telinkbase.model.NodeInfo
 import com.telink.ble.mesh.core.message.config.NodeResetMessage

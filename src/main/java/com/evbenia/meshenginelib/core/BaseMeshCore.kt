@@ -36,8 +36,9 @@ abstract class BaseMeshCore : TagObject(), EventHandler {
         eventBus.removeEventListener(listener)
     }
 
+    /** Listens to events of every type. */
     fun addEventListener(listener: EventListener<String>) {
-        eventBus.removeEventListener(listener)
+        eventBus.addEventListener(listener)
     }
 
     fun removeEventListeners() {

@@ -39,8 +39,12 @@ import com.telink.ble.mesh.util.Arrays
 import com.telink.ble.mesh.util.FileSystem
 
 class MeshCore private constructor(ctx: Context) : BaseMeshCore() {
+    @get:JvmName("context")
     var context: Context = ctx
         private set
+
+    /** The call form the helpers and the app use. */
+    fun getContext(): Context = context
     private var currentMeshInfo: MeshInfo? = null
 
     private val offlineCheckThread: HandlerThread = HandlerThread("offline check thread")
@@ -587,6 +591,7 @@ class MeshCore private constructor(ctx: Context) : BaseMeshCore() {
         /**
          * This throws until init() is called, and again after destroy().
          */
+        @get:JvmName("instance")
         val instance: MeshCore
             get() {
                 if (meshCoreInstance == null) {
@@ -594,6 +599,9 @@ class MeshCore private constructor(ctx: Context) : BaseMeshCore() {
                 }
                 return meshCoreInstance!!
             }
+
+        /** The call form the helpers and the app use for instance. */
+        fun getInstance(): MeshCore = instance
 
         fun destroy() {
             if (meshCoreInstance != null) {
@@ -619,3 +627,7 @@ class MeshCore private constructor(ctx: Context) : BaseMeshCore() {
         return newMesh
     }
 }
+
+/** The current mesh read as a property from other files, as getCurrentMeshInfo() gives it. */
+val MeshCore.currentMeshInfo: MeshInfo
+    get() = getCurrentMeshInfo()

@@ -3,6 +3,7 @@ package com.evbenia.meshenginelib.manager
 import com.evbenia.meshenginelib.TagObject
 import com.evbenia.meshenginelib.apihelper.MeshGroupHelper
 import com.evbenia.meshenginelib.core.MeshCore
+import com.evbenia.meshenginelib.core.currentMeshInfo
 import com.evbenia.meshenginelib.core.MeshServiceHelper
 import com.evbenia.meshenginelib.log.LogHelper
 import com.evbenia.meshenginelib.telinkbase.model.NodeInfo

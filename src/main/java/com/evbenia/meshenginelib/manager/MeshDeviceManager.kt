@@ -80,7 +80,7 @@ object MeshDeviceManager : BaseHelper() {
                 onProcess?.invoke(ProvisionState.DEVICE_NOT_FOUND, "")
             } else {
                 // start provision
-                MeshProvisionHelper.provisionDevice(deviceInfo, useAnyBearer) { type, nodeInfo, msg ->// 配网回调
+                val started = MeshProvisionHelper.provisionDevice(deviceInfo, useAnyBearer) { type, nodeInfo, msg ->// 配网回调
                     LogHelper.i(TAG, type.toString())
                     when (type) {
                         MeshProvisionHelper.EventType.PROVISION_PAUSED -> {
@@ -167,6 +167,8 @@ object MeshDeviceManager : BaseHelper() {
                         }
                     }
                 }
+                // A provisioning that cannot start sends no event, so its failure is reported here.
+                if (!started) onProcess?.invoke(ProvisionState.PROVISION_FAILED, "provisioning not started")
             }
     }
 

@@ -112,7 +112,7 @@ object MeshGroupManager : BaseHelper() {
                     }
                 }
                 MeshKickOutHelper.kickOut(nodeList[0],
-                        onDeviceKickOut = {
+                        kickOutFinishEventHandler = {
                             if (onEachDelete != null)
                                 onEachDelete(nodeList[0])
                             nodeList.removeAt(0)

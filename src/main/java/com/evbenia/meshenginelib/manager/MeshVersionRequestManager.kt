@@ -5,7 +5,7 @@ import com.evbenia.meshenginelib.apihelper.MeshVersionRequestHelper
 
 object MeshVersionRequestManager: TagObject() {
 
-    fun getDeviceVersion(name: String, callbackHandler: ((success: Boolean, deviceVersion: ByteArray?, status: String, msg: String) -> Unit)?) {
+    fun getDeviceVersion(name: String, callbackHandler: ((success: Boolean, deviceVersion: ByteArray?, status: String?, msg: String?) -> Unit)?) {
         // An unknown name is reported through the callback, with the reason as status. Nothing
         // happens if there is no callback.
         if (MeshDeviceManager.existDeviceByName(name)) {

@@ -1,0 +1,32 @@
+package com.evbenia.meshenginelib.telinkbase.model
+
+import com.telink.ble.mesh.foundation.Event
+
+/**
+ * A node reported its lightness and colour temperature (K), present and target, and the transition
+ * time left. The setters return the event so MeshCore can chain them.
+ */
+class NodeCTLStatusChangeEvent(sender: Any, type: String, val nodeInfo: NodeInfo) : Event<String>(sender, type) {
+    var presentLightness = 0
+        private set
+    var targetLightness = 0
+        private set
+    var presentTemp = 0
+        private set
+    var targetTemp = 0
+        private set
+    var remainingTime = 0
+        private set
+
+    fun setLightness(present: Int, target: Int) = apply {
+        presentLightness = present
+        targetLightness = target
+    }
+
+    fun setTemp(present: Int, target: Int) = apply {
+        presentTemp = present
+        targetTemp = target
+    }
+
+    fun setRemainingTime(time: Int) = apply { remainingTime = time }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Telink SIG-mesh SDK, which no registry serves: it simulates bulbs (see SimulatedBulb).
+package com.telink.ble.mesh.core.message.generic;
+
+/** Generic OnOff Set: 1 on, 0 off. */
+public class OnOffSetMessage extends GenericMessage {
+    public final int onOff;
+
+    private OnOffSetMessage(int dst, int appKeyIndex, int onOff, boolean ack, int rspMax) {
+        super(dst, appKeyIndex, ack, rspMax);
+        this.onOff = onOff;
+    }
+
+    public static OnOffSetMessage getSimple(int dst, int appKeyIndex, int onOff, boolean ack, int rspMax) {
+        return new OnOffSetMessage(dst, appKeyIndex, onOff, ack, rspMax);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Telink SIG-mesh SDK, which no registry serves: it simulates bulbs (see SimulatedBulb).
+package com.telink.ble.mesh.foundation;
+
+/** Something that happened, of a type listeners register for. */
+public abstract class Event<T> {
+    private final Object sender;
+    private final T type;
+
+    public Event(Object sender, T type) {
+        this.sender = sender;
+        this.type = type;
+    }
+
+    public Object getSender() { return sender; }
+    public T getType() { return type; }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Telink SIG-mesh SDK, which no registry serves: it simulates bulbs (see SimulatedBulb).
+package com.telink.ble.mesh.foundation.event;
+
+import com.telink.ble.mesh.foundation.Event;
+
+/** A GATT connection to one node opened or failed. */
+public class GattConnectionEvent extends Event<String> {
+    private final String desc;
+
+    public GattConnectionEvent(Object sender, String type, String desc) {
+        super(sender, type);
+        this.desc = desc;
+    }
+
+    public String getDesc() { return desc; }
+}
