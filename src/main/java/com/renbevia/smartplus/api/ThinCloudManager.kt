@@ -27,6 +27,7 @@ import com.renbevia.smartplus.utils.logfile.FileWrite
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -492,9 +493,9 @@ object ThinCloudManager {
     /**
      * Runs the DAO lookup on the IO dispatcher, so callers may suspend from the main thread.
      */
-    suspend fun getUserBean(userId: String?): UserEntity {
+    suspend fun getUserBean(userId: String?): UserEntity? {
         return withContext(Dispatchers.IO) {
-            AppDatabase.instance.getUserDao().getUser(userId)
+            AppDatabase.instance.getUserDao().getUser(userId).first()
         }
     }
 

@@ -58,7 +58,7 @@ class TLMeshEngineStatusListener(private val engine: TLMeshEngine) : MeshCompone
                     // upload is queued.
                     if (ThinCloudSyncService.isReadyToPut()) {
                         FileWrite.getInstance().save("ivIndexChanged and isReady to putFile" , FileWrite.Level.INFO)
-                        NetworkQueue.getInstance().addCommandToQueue(1)
+                        NetworkQueue.instance.addCommandToQueue(1)
                     }
                 }
             }

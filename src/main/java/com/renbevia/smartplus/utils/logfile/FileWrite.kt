@@ -34,7 +34,9 @@ class FileWrite {
     private var zipSize = 1024 * 1024 * 25
 
     companion object {
+        @get:JvmName("instance")
         val instance: FileWrite by lazy { FileWrite() }
+        fun getInstance() = instance
     }
 
     val fileDirectory = File(SmartPlusApplication.appContext.filesDir, "appLog")

@@ -178,7 +178,7 @@ class HomeActivity :
 
             tvRoomCount.text = String.format(getString(R.string.my_rooms), String.format("%01d", it.size))
         })
-        NetworkQueue.instance.isFailToUploadNetwork().observe(this@HomeActivity, Observer {
+        NetworkQueue.instance.isFailToUploadNetwork.observe(this@HomeActivity, Observer {
             if (it) showDragDownTip() else hideDragDownTip()
         })
         // The horizontal routines row is hidden while the list is empty. The adapter still

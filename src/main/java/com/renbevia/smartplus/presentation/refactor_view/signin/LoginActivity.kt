@@ -63,7 +63,7 @@ class LoginActivity : AppCompatActivity(), FragmentNavigatorDelegation, HasAndro
         userBean = userList.maxByOrNull { it.timestamp }
         if (userBean != null) {
             userBean?.email?.let {
-                ThinCloudTokenManager.getInstance().mEmailId = it
+                ThinCloudTokenManager.instance.mEmailId = it
             }
             val mToken = userBean?.accessToken
             // Skips to WelcomeActivity only when both the stored access token and the "user_id"
@@ -151,7 +151,7 @@ class LoginActivity : AppCompatActivity(), FragmentNavigatorDelegation, HasAndro
             val transaction = supportFragmentManager.beginTransaction()
             val tempArg = arguments ?: Bundle()
             var tempEmail = arguments?.getString("passedEmail")
-                ?: ThinCloudTokenManager.getInstance().mEmailId
+                ?: ThinCloudTokenManager.instance.mEmailId
             if (!tempEmail.isNullOrEmpty()) {
                 tempArg.putString("emailID", tempEmail)
             }

@@ -234,7 +234,7 @@ class WelcomeActivity : BaseActivity(R.layout.activity_welcome),
         lifecycleScope.launch {
             // Below Marshmallow, permissions are granted at install time, so the runtime location
             // check is skipped.
-            if (mPermissionManager.isMarshmallowAndAbove) {
+            if (mPermissionManager.isMarshmallowAndAbove()) {
                 setInitialisationStatus(Init.LOCATION_PERMISSION)
                 if (mPermissionManager.hasLocationPermission(this@WelcomeActivity)) {
                     if (isLocationEnabled) {
