@@ -1,20 +1,20 @@
 package com.renbevia.smartplus.api
 
 import co.yonomi.thincloud.tcsdk.thincloud.ThincloudResponse
+import co.yonomi.thincloud.tcsdk.thincloud.models.Device
 import com.renbevia.smartplus.utils.logfile.FileWrite
 import retrofit2.Call
 import retrofit2.Response
 import timber.log.Timber
 
 /**
- * Typed as Any, so callers get the raw Response and must read the device list from its body
- * themselves.
+ * Callers get the raw Response and must read the device list from its body themselves.
  */
-class GetDevicesHandler(private val callbacks: ITCManagerCallback):ThincloudResponse<Any>() {
+class GetDevicesHandler(private val callbacks: ITCManagerCallback):ThincloudResponse<List<Device>>() {
 
 
     @Override
-    override fun handle(call: Call<Any>, response: Response<Any>?, error: Throwable?) {
+    override fun handle(call: Call<List<Device>>, response: Response<List<Device>>?, error: Throwable?) {
         val result = ThinCloudManager.parse(response, error)
         if (ThinCloudManager.checkIfAccessTokenExpired(result)) {
             FileWrite.getInstance().save("[ACCESS TOKEN CHECK] token expired at API getDevices ",

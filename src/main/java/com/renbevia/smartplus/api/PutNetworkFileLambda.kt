@@ -114,7 +114,7 @@ internal class PutNetworkFileLambda (private val networkFile: String,
         }
         val MEDIA_TYPE = "application/json".toMediaTypeOrNull()
         val body = networkFile.toRequestBody(MEDIA_TYPE)
-        val call = ThinCloudManager.getApiSpec().putSelfFile(fileName, body)
+        val call = ThinCloudManager.apiSpec.putSelfFile(fileName, body)
         val tcRequest: ThincloudRequest<BaseResponse> = ThincloudRequest()
         tcRequest.create(call, headerResponseHandler)
 

@@ -6,6 +6,7 @@ import co.yonomi.thincloud.tcsdk.ThincloudSDK
 import co.yonomi.thincloud.tcsdk.thincloud.APISpec
 import co.yonomi.thincloud.tcsdk.thincloud.ThincloudAPI
 import co.yonomi.thincloud.tcsdk.thincloud.ThincloudRequest
+import co.yonomi.thincloud.tcsdk.thincloud.models.BaseResponse
 import co.yonomi.thincloud.tcsdk.thincloud.models.Custom
 import co.yonomi.thincloud.tcsdk.thincloud.models.Device
 import co.yonomi.thincloud.tcsdk.thincloud.models.ResetPassword
@@ -29,6 +30,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+import okhttp3.ResponseBody
 
 import retrofit2.Response
 
@@ -149,7 +152,7 @@ object ThinCloudManager {
             // Login takes its spec from ThincloudAPI rather than from the apiSpec given to init.
             val yonomiApi = ThincloudAPI.getInstance()
             val spec = yonomiApi.spec
-            ThincloudSDK.login(userName, password, LoginUserHandler(userName, callbacks, password, spec))
+            ThincloudSDK.login(userName, password, LoginUserFuture(userName, callbacks, password, spec))
         } catch (e: Exception) {
             // As in every method here, a synchronous exception is only logged and the callback is
             // not invoked.
@@ -165,7 +168,7 @@ object ThinCloudManager {
     fun getUser(callbacks: ITCManagerCallback) {
         try {
             val handler = GetUserHandler(callbacks)
-            ThincloudRequest<Any>().create(apiSpec.self, handler)
+            ThincloudRequest<User>().create(apiSpec.self, handler)
         } catch (e: Exception) {
             Timber.i(e)
         }
@@ -184,7 +187,7 @@ object ThinCloudManager {
         try {
             FileWrite.instance.save("Delete User", FileWrite.Level.INFO)
             val handler = DeleteUserHandler(callbacks)
-            ThincloudRequest<Any>().create(apiSpec.deleteUser(userId), handler)
+            ThincloudRequest<BaseResponse>().create(apiSpec.deleteUser(userId), handler)
         } catch (e: Exception) {
             Timber.i(e)
         }
@@ -208,7 +211,7 @@ object ThinCloudManager {
             val handler = CreateUserHandler(callbacks)
             // Account creation and the verify, resend and password-reset calls go through
             // createWithoutAuth. Calls on existing data use create.
-            ThincloudRequest<Any>().createWithoutAuth(
+            ThincloudRequest<User>().createWithoutAuth(
                 apiSpec.createUser(
                     User()
                         .email(userName)
@@ -242,7 +245,7 @@ object ThinCloudManager {
                     .username(userName)
                     .confirmationCode(code)
                     .clientId(Env.THINCLOUD_CLIENTID)
-            ThincloudRequest<Any>().createWithoutAuth(apiSpec.verifyUser(verifyUser), handler)
+            ThincloudRequest<BaseResponse>().createWithoutAuth(apiSpec.verifyUser(verifyUser), handler)
         } catch (e: Exception) {
             Timber.i(e)
         }
@@ -262,7 +265,7 @@ object ThinCloudManager {
         try {
             FileWrite.instance.save("resend Code", FileWrite.Level.INFO)
             val handler = ResendCodeHandler(callbacks)
-            ThincloudRequest<Any>().createWithoutAuth(
+            ThincloudRequest<BaseResponse?>().createWithoutAuth(
                 apiSpec.resendCode(
                     VerifyUser()
                         .username(userName)
@@ -288,7 +291,7 @@ object ThinCloudManager {
         try {
             FileWrite.instance.save("forgot password", FileWrite.Level.INFO)
             val handler = ForgotPasswordHandler(callbacks)
-            ThincloudRequest<Any>().createWithoutAuth(
+            ThincloudRequest<BaseResponse>().createWithoutAuth(
                 apiSpec.resetPassword(
                     ResetPassword()
                         .username(emailId)
@@ -314,7 +317,7 @@ object ThinCloudManager {
         try {
             FileWrite.instance.save("create device -> deviceTypeId[" + device.devicetypeId() + "]", FileWrite.Level.INFO)
             val handler = CreateDeviceHandler(callbacks, device)
-            ThincloudRequest<Any>().create(apiSpec.createDevice(device), handler)
+            ThincloudRequest<Device>().create(apiSpec.createDevice(device), handler)
         } catch (e: Exception) {
             Timber.i(e)
         }
@@ -328,7 +331,7 @@ object ThinCloudManager {
         try {
             // There is no callback, so the fetched device is seen only by GetDeviceHandler.
             val handler = GetDeviceHandler()
-            ThincloudRequest<Any>().create(apiSpec.getDevice(deviceID), handler)
+            ThincloudRequest<Device>().create(apiSpec.getDevice(deviceID), handler)
         } catch (e: Exception) {
             Timber.i(e)
         }
@@ -343,7 +346,7 @@ object ThinCloudManager {
         try {
             FileWrite.instance.save("get device list", FileWrite.Level.INFO)
             val handler = GetDevicesHandler(callbacks)
-            ThincloudRequest<Any>().create(apiSpec.devices, handler)
+            ThincloudRequest<List<Device>>().create(apiSpec.devices, handler)
         } catch (e: Exception) {
             Timber.i(e)
         }
@@ -367,7 +370,7 @@ object ThinCloudManager {
             FileWrite.instance.save("verify forgot password", FileWrite.Level.INFO)
             val handler = VerifyForgotPasswordHandler(callbacks)
             // No client id is set on this reset request.
-            ThincloudRequest<Any>().createWithoutAuth(
+            ThincloudRequest<BaseResponse>().createWithoutAuth(
                 apiSpec.verifyResetPassword(
                     ResetPassword()
                         .username(emailId)
@@ -394,7 +397,7 @@ object ThinCloudManager {
             val device =
                 Device()
                     .custom(deviceCustom)
-            ThincloudRequest<Any>().create(apiSpec.updateDevice(deviceId, device), handler)
+            ThincloudRequest<BaseResponse?>().create(apiSpec.updateDevice(deviceId, device), handler)
         } catch (e: Exception) {
             Timber.e(e)
         }
@@ -413,7 +416,7 @@ object ThinCloudManager {
                 User()
                     .email(emailId)
                     .name(firstName + "\$\$" + lastName)
-            ThincloudRequest<Any>().create(apiSpec.updateUser("@me", user), handler)
+            ThincloudRequest<User?>().create(apiSpec.updateUser("@me", user), handler)
         } catch (e: Exception) {
             Timber.e(e)
         }
@@ -463,7 +466,7 @@ object ThinCloudManager {
                     User()
                         .email(email)
                         .custom(custom)
-                ThincloudRequest<Any>().create(apiSpec.updateUser("@me", user), handler)
+                ThincloudRequest<User?>().create(apiSpec.updateUser("@me", user), handler)
             }
         } catch (e: Exception) {
             Timber.e(e)
@@ -483,7 +486,7 @@ object ThinCloudManager {
         try {
             FileWrite.instance.save("delete device $deviceId", FileWrite.Level.INFO)
             val handler = DeleteDeviceHandler(deviceId, callbacks)
-            ThincloudRequest<Any>().create(apiSpec.deleteDevice(deviceId), handler)
+            ThincloudRequest<BaseResponse>().create(apiSpec.deleteDevice(deviceId), handler)
         } catch (e: Exception) {
             Timber.e(e)
         }
@@ -513,14 +516,11 @@ object ThinCloudManager {
             // GlobalScope is not tied to any lifecycle, so the upload coroutine outlives the
             // caller. Its exceptions go to the handler below and are only logged.
             GlobalScope.launch(
-                CoroutineExceptionHandler { _, throwable ->
-                    Timber.e(throwable)
-                },
+                PutNetworkFileExceptionHandler(CoroutineExceptionHandler),
             ) {
-                val handler = PutNetworkFileHandler()
-                ThincloudRequest<Any>().create(apiSpec.createSelfFile(fileName, networkFile), handler)
-                // onComplete runs once create returns, whatever PutNetworkFileHandler later
-                // receives. If create throws, onComplete is skipped.
+                PutNetworkFileLambda(networkFile, callbacks, fileName)()
+                // onComplete runs once the upload is queued, whatever its answer later is. If
+                // PutNetworkFileLambda throws, onComplete is skipped.
                 callbacks.onComplete()
             }
         } catch (e: Exception) {
@@ -536,7 +536,7 @@ object ThinCloudManager {
             FileWrite.instance.save("getNetworkFile", FileWrite.Level.INFO)
             // The file contents are delivered to callbacks through GetNetworkFileHandler.
             val handler = GetNetworkFileHandler(callbacks)
-            ThincloudRequest<Any>().create(apiSpec.getSelfFile(fileName), handler)
+            ThincloudRequest<ResponseBody>().create(apiSpec.getSelfFile(fileName), handler)
         } catch (e: Exception) {
             Timber.e(e)
         }

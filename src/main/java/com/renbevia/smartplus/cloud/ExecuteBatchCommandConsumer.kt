@@ -85,7 +85,7 @@ class ExecuteBatchCommandConsumer(
                                                 request
                                             )
                                             MeshEngineManager.shared.mEngine.setOnOff(
-                                                devices[0].deviceName,
+                                                devices[0].deviceName!!,
                                                 Constants.KEY_SWITCH_ON
                                             ) { type: MeshCommand, address: Int, name: String, status: Int ->
                                                 yonomiMeshCommandHandler2
@@ -108,7 +108,7 @@ class ExecuteBatchCommandConsumer(
                                                 request
                                             )
                                             MeshEngineManager.shared.mEngine.setOnOff(
-                                                devices[0].deviceName,
+                                                devices[0].deviceName!!,
                                                 Constants.KEY_SWITCH_OFF
                                             ) { type: MeshCommand, address: Int, name: String, status: Int ->
                                                 yonomiMeshCommandHandler2
@@ -131,7 +131,7 @@ class ExecuteBatchCommandConsumer(
                                     yonomiMeshCommandHandler2.mIsCommandArrived = false
                                     Handler().postDelayed({
                                         yonomiMeshCommandHandler2.changeColor(
-                                            devices[0].deviceName,
+                                            devices[0].deviceName!!,
                                             command.deviceId(),
                                             yonomiMeshCommandHandler2.mCRequest.hue!!,
                                             yonomiMeshCommandHandler2.mCRequest.saturation!!,
@@ -155,7 +155,7 @@ class ExecuteBatchCommandConsumer(
                                     yonomiMeshCommandHandler2.mIsCommandArrived = false
                                     Handler().postDelayed({
                                         yonomiMeshCommandHandler2.changeBrightness(
-                                            devices[0].deviceName,
+                                            devices[0].deviceName!!,
                                             command.deviceId(),
                                             yonomiMeshCommandHandler2.mCRequest.brightness!!
                                         )
@@ -173,14 +173,14 @@ class ExecuteBatchCommandConsumer(
                                 // hslComponent.
                                 if (yonomiMeshCommandHandler2.mCRequest.hue != null && yonomiMeshCommandHandler2.mCRequest.brightness == null && yonomiMeshCommandHandler2.mCRequest.saturation == null) {
                                     MeshEngineManager.shared.mEngine.getHSL(
-                                        devices[0].deviceName
+                                        devices[0].deviceName!!
                                     ) { type: MeshCommand, address: Int, name: String, hue: Int, saturation: Int, lightness: Int ->
                                         yonomiMeshCommandHandler2
                                             .hslComponent(
                                                 name,
+                                                lightness,
                                                 hue,
-                                                saturation,
-                                                lightness
+                                                saturation
                                             )
                                     }
                                 }
@@ -189,14 +189,14 @@ class ExecuteBatchCommandConsumer(
                                 // advanced.
                                 if (yonomiMeshCommandHandler2.mCRequest.saturation != null && yonomiMeshCommandHandler2.mCRequest.hue == null && yonomiMeshCommandHandler2.mCRequest.brightness == null) {
                                     MeshEngineManager.shared.mEngine.getHSL(
-                                        devices[0].deviceName
+                                        devices[0].deviceName!!
                                     ) { type: MeshCommand, address: Int, name: String, hue: Int, saturation: Int, lightness: Int ->
                                         yonomiMeshCommandHandler2
                                             .hslComponent(
                                                 name,
+                                                lightness,
                                                 hue,
-                                                saturation,
-                                                lightness
+                                                saturation
                                             )
                                     }
                                 }
@@ -206,7 +206,7 @@ class ExecuteBatchCommandConsumer(
                                     yonomiMeshCommandHandler2.mIsCommandArrived = false
                                     Handler().postDelayed({
                                         yonomiMeshCommandHandler2.changeTemperature(
-                                            devices[0].deviceName,
+                                            devices[0].deviceName!!,
                                             command.deviceId(),
                                             yonomiMeshCommandHandler2.mCRequest.temperature!!
                                         )

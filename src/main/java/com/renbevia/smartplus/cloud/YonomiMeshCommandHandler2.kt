@@ -38,7 +38,7 @@ import timber.log.Timber
  */
 class YonomiMeshCommandHandler2() : CommandHandler() {
     var mCommand: Command? = null
-    lateinit var mCRequest: CRequest
+    var mCRequest = CRequest()
     lateinit var mpendingCRequest: CRequest
     var pendingRequestCommand: Command? = null
     var requestDeviceName: String? = null
@@ -49,7 +49,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
      * Spacing in ms between the delayed group steps.
      */
     var delayTime = 250
-    var masterDelay = 0
+    var masterDelay = 0L
     /**
      * Filled only from the collected list, one command at a time, and drained by processQueue.
      */
@@ -117,20 +117,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                     // throws. The reply waits 100 ms per command: a batch of 4 is answered after
                     // 400 ms.
                     Handler().postDelayed(
-                        Runnable {
-                            val mResponse = Command.Response()
-                            for (index in 0..mGroupCommand1.size - 1) {
-                                val json = Gson().toJsonTree(mGroupCommand1[index])
-                                    .asJsonObject
-                                var mState = mGroupCommand1[index].state()
-                                json.addProperty("state", mState)
-
-                            }
-                            mRespond!!.response(mResponse.result(json))
-                            mRespond.state("completed")
-
-                            onEventProcessed(mRespond)
-                        },
+                        EventResultRunnable1(json, mGroupCommand1, mRespond, this),
                         100 * (mGroupCommand1.size.toLong())
                     )
                 } else {
@@ -148,18 +135,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
 
                     Handler().postDelayed(
-                        Runnable {
-                            val mResponse = Command.Response()
-                            for (index in 0..mGroupCommand1.size - 1) {
-                                val json = Gson().toJsonTree(mGroupCommand1[index])
-                                    .asJsonObject
-                                var mState = mGroupCommand1[index].state()
-                                json.addProperty("state", mState)
-                            }
-                            mRespond!!.response(mResponse.result(json))
-                            mRespond.state("completed")
-                            onEventProcessed(mRespond)
-                        },
+                        EventResultRunnable2(json, mGroupCommand1, mRespond, this),
                         100 * (mGroupCommand1.size.toLong())
                     )
 
@@ -349,9 +325,11 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
         // Set so that the first mesh callback is consumed. Branches that issue their own write
         // clear it again.
         mIsCommandArrived = true
+        mIsGETCommand = false
 
         // Kept so that the callbacks can answer this command later.
         pendingRequestCommand = command
+        requestDeviceName = deviceName
         when ((command.name())) {
             "get_state" -> {
 
@@ -481,13 +459,13 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                 if (mCRequest?.hue != null && (mCRequest?.brightness == null && mCRequest?.saturation == null)) {
 
 
-                    MeshEngineManager.shared.mEngine.getHSL(deviceName) { _, _, componentName, lightness, hue, saturation ->
+                    MeshEngineManager.shared.mEngine.getHSL(deviceName) { _, _, componentName, hue, saturation, lightness ->
                         this!!.hslComponent(componentName, lightness, hue, saturation)
                     }
                 }
                 if (mCRequest?.saturation != null && (mCRequest?.hue == null && mCRequest?.brightness == null)) {
 
-                    MeshEngineManager.shared.mEngine.getHSL(deviceName) { _, _, componentName, lightness, hue, saturation ->
+                    MeshEngineManager.shared.mEngine.getHSL(deviceName) { _, _, componentName, hue, saturation, lightness ->
                         this!!.hslComponent(componentName, lightness, hue, saturation)
                     }
 
@@ -524,117 +502,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
         ).observeOn(AndroidSchedulers.mainThread()).delay(100, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.newThread())
 
-            .subscribe(object : Consumer<List<DeviceEntity>> {
-                @Throws(Exception::class)
-                override fun accept(devices: List<DeviceEntity>) {
-
-                    if (devices.isNotEmpty()) {
-
-                        var deviceName = devices[0].deviceName
-                        mIsCommandArrived = true
-
-                        //Delta
-                        if (command.name() == "delta_state") {
-                            var mRequest = Gson().fromJson<CRequest>(
-                                command.request(),
-                                CRequest::class.java
-                            )
-
-                            // Same 1..100 clamp as in executeQueueCommands. 95 + 10 gives 100.
-                            if (mRequest?.brightness != null) {
-                                mIsCommandArrived = false
-                                var presentlightness = devices[0].deviceBrightness + mRequest!!.brightness!!
-                                val brightness = Math.min(100, Math.max(1, presentlightness))
-                                mRequest!!.brightness = brightness
-                                changeBrightness(deviceName, command.deviceId()!!, brightness)
-                            }
-                            if (mRequest?.temperature != null) {
-                                mIsCommandArrived = false
-                                var presentCCTValue =
-                                    devices[0].deviceCct + (devices[0].deviceCct * (mRequest!!.temperature!!.toFloat() / 100))
-                                val lightness = presentCCTValue.toInt()
-
-
-
-                                mRequest!!.temperature = lightness
-                                changeTemperature(deviceName, command.deviceId()!!, lightness)
-                            }
-                        }
-                        //Updated
-                        else if (command.name() == "update_state") {
-
-                            // Batch entries carry their fields under "data", while single commands
-                            // are parsed from the request itself.
-                            var mRequest = Gson().fromJson<CRequest>(
-                                command.request().get("data"),
-                                CRequest::class.java
-                            )
-
-                            if (mRequest?.power == true) {
-                                mIsCommandArrived = false
-                                Handler().postDelayed(
-
-                                    Runnable {
-                                        onOffComponent(deviceName!!, 1)
-                                    },
-                                    0
-                                )
-                            } else if (mRequest?.power != null) {
-                                mIsCommandArrived = false
-
-                                Handler().postDelayed(
-                                    Runnable {
-                                        onOffComponent(deviceName!!, 0)
-                                    },
-                                    0
-                                )
-                            }
-                            // Exactly one of these colour branches runs for each entry, while the
-                            // power branches above run independently of them.
-                            if (mRequest?.hue != null && mRequest?.saturation != null && mRequest?.brightness != null) {
-
-                                mIsCommandArrived = false
-
-                                //commit HSL
-                                changeColor(
-                                    deviceName,
-                                    command.deviceId()!!,
-                                    mRequest!!.hue!!,
-                                    mRequest!!.saturation!!,
-                                    mRequest!!.brightness!!
-                                )
-                            }
-                            else if (mRequest?.brightness != null && mRequest?.hue == null && mRequest?.saturation == null && mRequest?.temperature == null) {
-                                mIsCommandArrived = false
-                                //Commit lightness
-                                Handler().postDelayed(
-                                    Runnable {
-                                        changeBrightness(deviceName!!, command.deviceId()!!, mRequest!!.brightness!!)
-                                    },
-                                    0
-                                )
-
-                            } else if (mRequest?.temperature != null) {
-                                mIsCommandArrived = false
-
-                                changeTemperature(deviceName, command.deviceId()!!, mRequest!!.temperature!!)
-                            }else if (mRequest?.hue != null && (mRequest?.brightness == null && mRequest?.saturation == null)) {
-
-
-                                MeshEngineManager.shared.mEngine.getHSL(deviceName) { _, _, componentName, lightness, hue, saturation ->
-                                    hslComponent(componentName, lightness, hue, saturation)
-                                }
-                            } else if (mRequest?.saturation != null && (mRequest?.hue == null && mRequest?.brightness == null)) {
-
-                                MeshEngineManager.shared.mEngine.getHSL(deviceName) { _, _, componentName, lightness, hue, saturation ->
-                                    hslComponent(componentName, lightness, hue, saturation)
-                                }
-
-                            }
-                        }
-                    }
-                }
-            })
+            .subscribe(ExecuteBatchCommandConsumer(this, command, mRespond))
 
 
 
@@ -667,9 +535,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                 if (mCRequest?.power == true) {
                     mIsCommandArrived = false
                     Handler().postDelayed(
-                        Runnable {
-                            onOffComponent(group, 1)
-                        },
+                        BatchGroupOnRunnable(this, group),
                         masterDelay.toLong()
                     )
                     // Each scheduled group step is placed delayTime (250 ms) after the previous
@@ -678,9 +544,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                 } else if (mCRequest?.power != null) {
                     mIsCommandArrived = false
                     Handler().postDelayed(
-                        Runnable {
-                            onOffComponent(group, 0)
-                        },
+                        BatchGroupOffRunnable(this, group),
                         masterDelay.toLong()
                     )
                     masterDelay += delayTime
@@ -729,13 +593,13 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                 if (mCRequest?.hue != null && (mCRequest?.brightness == null && mCRequest?.saturation == null)) {
 
 
-                    MeshEngineManager.shared.mEngine.getHSL(group) { _, _, componentName, lightness, hue, saturation ->
+                    MeshEngineManager.shared.mEngine.getHSL(group) { _, _, componentName, hue, saturation, lightness ->
                         this!!.hslComponent(componentName, lightness, hue, saturation)
                     }
                 }
                 if (mCRequest?.saturation != null && (mCRequest?.hue == null && mCRequest?.brightness == null)) {
 
-                    MeshEngineManager.shared.mEngine.getHSL(group) { _, _, componentName, lightness, hue, saturation ->
+                    MeshEngineManager.shared.mEngine.getHSL(group) { _, _, componentName, hue, saturation, lightness ->
                         this!!.hslComponent(componentName, lightness, hue, saturation)
                     }
 
@@ -857,18 +721,14 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                         // masterDelay is reset only when a batch_command arrives, so these steps
                         // continue from its last value.
                         Handler().postDelayed(
-                            Runnable {
-                                onOffComponent(group, 1)
-                            },
+                            SwitchOnGroupRunnable(this, group),
                             masterDelay.toLong()
                         )
                         masterDelay += delayTime
 
                     } else if (mCRequest?.power != null) {
                         Handler().postDelayed(
-                            Runnable {
-                                onOffComponent(group, 0)
-                            },
+                            SwitchOffGroupRunnable(this, group),
                             masterDelay.toLong()
                         )
                         masterDelay += delayTime
@@ -916,13 +776,13 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                     if (mCRequest?.hue != null && (mCRequest?.brightness == null && mCRequest?.saturation == null)) {
 
 
-                        MeshEngineManager.shared.mEngine.getHSL(group) { _, _, componentName, lightness, hue, saturation ->
+                        MeshEngineManager.shared.mEngine.getHSL(group) { _, _, componentName, hue, saturation, lightness ->
                             this!!.hslComponent(componentName, lightness, hue, saturation)
                         }
                     }
                     if (mCRequest?.saturation != null && (mCRequest?.hue == null && mCRequest?.brightness == null)) {
 
-                        MeshEngineManager.shared.mEngine.getHSL(group) { _, _, componentName, lightness, hue, saturation ->
+                        MeshEngineManager.shared.mEngine.getHSL(group) { _, _, componentName, hue, saturation, lightness ->
                             this!!.hslComponent(componentName, lightness, hue, saturation)
                         }
 
@@ -1108,7 +968,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
         );
         // The lightness is fixed at 50 for every temperature change.
         MeshEngineManager.shared.mEngine.setCTL(
-            deviceName, temperature, 50
+            deviceName, 50, temperature
 
         ) { _, _, componentName, presentLightness, presentTemperature, targetLightness, targetTemperature, remainingTime ->
             this!!.onCtlComponent(
@@ -1206,8 +1066,8 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                 // Falls back to the reported values for any field that was not requested.
                 MeshEngineManager.shared.mEngine.setCTL(
                     requestDeviceName ?: "",
-                    if (isChange) temperatureChanges.toInt() else presentTemperature,
-                    if (isLighnessChange) lightChanges else checkLightnessZero(presentLightness)
+                    if (isLighnessChange) lightChanges else checkLightnessZero(presentLightness),
+                    if (isChange) temperatureChanges.toInt() else presentTemperature
                 )
                 requestDeviceName = null
             }
@@ -1288,7 +1148,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
             saturation,
             checkLightnessZero(brightness) / 2
 
-        ) { _, _, componentName, lightness, hue, saturation ->
+        ) { _, _, componentName, hue, saturation, lightness ->
             this!!.hslComponent(componentName, lightness, hue, saturation)
         }
 
