@@ -137,10 +137,7 @@ object MeshConfigManager {
         } else {
 
             val confirmationDialog = ConfirmationDialog.newInstance(title = titleStr,
-                message = msgStr,
-                showOnce = false,
-                hasPositiveButton = !isForce,
-                hasNegativeButton = !isForce
+                message = msgStr
             ).also {arg ->
                 arg.setDialogDelegate(object: ConfirmationDialog.ConfirmationDialogDelegate{
                     override fun onYesClicked() {
