@@ -138,7 +138,6 @@ object MeshConfigManager {
 
             val confirmationDialog = ConfirmationDialog.newInstance(title = titleStr,
                 message = msgStr,
-                dismissAfterClick = false,
                 containsNoOption = !isForce
             ).also {arg ->
                 arg.setDialogDelegate(object: ConfirmationDialog.ConfirmationDialogDelegate{
