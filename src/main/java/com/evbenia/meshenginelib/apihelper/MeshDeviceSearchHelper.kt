@@ -147,10 +147,11 @@ object MeshDeviceSearchHelper : BaseHelper() {
             }
 
             "com.telink.ble.mesh.EVENT_TYPE_SCAN_TIMEOUT" -> {
-                // Scanning has already stopped by its own timeout. This resets the search flags
-                // before the caller is notified.
+                // Scanning has already stopped by its own timeout. Whether a device was found is
+                // read before releaseEventListener resets the search flags.
+                val found = isFoundDevice
                 releaseEventListener()
-                if (isFoundDevice) {
+                if (found) {
                     isFoundDevice = false
                     eHandler!!.post {
                         currentOnSearchHandler?.invoke(
