@@ -3,14 +3,11 @@ package com.telink.ble.mesh.foundation;
 
 /** Something that happened, of a type listeners register for. */
 public abstract class Event<T> {
-    private final Object sender;
     private final T type;
 
     public Event(Object sender, T type) {
-        this.sender = sender;
         this.type = type;
     }
 
-    public Object getSender() { return sender; }
     public T getType() { return type; }
 }

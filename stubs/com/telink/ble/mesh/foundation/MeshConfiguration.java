@@ -4,15 +4,13 @@ package com.telink.ble.mesh.foundation;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The network MeshService works in: keys, IV index, sequence number, the phone's own address. */
+/** The network MeshService works in: keys, IV index, sequence number. */
 public class MeshConfiguration {
     public byte[] networkKey;
-    public int netKeyIndex;
     /** App keys by index. */
     public Map<Integer, byte[]> appKeyMap = new HashMap<>();
     public int ivIndex;
     public int sequenceNumber;
-    public int localAddress;
     /** Device keys of the nodes by unicast address. */
     public Map<Integer, byte[]> deviceKeyMap = new HashMap<>();
 }

@@ -281,7 +281,8 @@ public class MeshService {
 
     /**
      * Sends through the logged-in node: every bulb of the network the message is for answers with
-     * its status; a reset node leaves the mesh (and the connection, when it was the proxy).
+     * its status (sets too, acknowledged or not: the bulbs publish their changes); a reset node leaves
+     * the mesh (and the connection, when it was the proxy).
      *
      * @return false when not logged in
      */
@@ -350,17 +351,16 @@ public class MeshService {
     public void startGattOta(GattOtaParameters parameters) {
         SimulatedBulb bulb = config == null ? null : node((Integer) parameters.filter.target);
         if (bulb == null || !bulb.telink) {
-            later(STEP_MS, () -> dispatch(new GattOtaEvent(this, SIG + "OTA_FAIL", 0, bulb == null ? "node not found" : "OTA not supported")));
+            later(STEP_MS, () -> dispatch(new GattOtaEvent(this, SIG + "OTA_FAIL", 0)));
             return;
         }
         for (int progress = 0; progress <= 100; progress += 25) {
-            GattOtaEvent event = new GattOtaEvent(this, SIG + "OTA_PROGRESS", progress, "progress");
+            GattOtaEvent event = new GattOtaEvent(this, SIG + "OTA_PROGRESS", progress);
             later(STEP_MS * (1 + progress / 25), () -> dispatch(event));
         }
         later(STEP_MS * 6, () -> {
             boolean installed = bulb.install(parameters.firmware);
-            dispatch(new GattOtaEvent(this, SIG + (installed ? "OTA_SUCCESS" : "OTA_FAIL"), 100,
-                    installed ? "success" : "firmware image rejected"));
+            dispatch(new GattOtaEvent(this, SIG + (installed ? "OTA_SUCCESS" : "OTA_FAIL"), 100));
         });
     }
 }

@@ -6,14 +6,11 @@ import com.telink.ble.mesh.foundation.Event;
 /** Progress (percent), success or failure of a GATT firmware update. */
 public class GattOtaEvent extends Event<String> {
     private final int progress;
-    private final String desc;
 
-    public GattOtaEvent(Object sender, String type, int progress, String desc) {
+    public GattOtaEvent(Object sender, String type, int progress) {
         super(sender, type);
         this.progress = progress;
-        this.desc = desc;
     }
 
     public int getProgress() { return progress; }
-    public String getDesc() { return desc; }
 }

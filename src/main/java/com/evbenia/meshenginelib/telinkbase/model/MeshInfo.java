@@ -112,15 +112,13 @@ public class MeshInfo implements Serializable {
         FileSystem.writeAsObject(context, filename, this);
     }
 
-    /** The network as MeshService works in it: keys, IV index, sequence number, addresses, device keys. */
+    /** The network as MeshService works in it: keys, IV index, sequence number, device keys. */
     public MeshConfiguration convertToConfiguration() {
         MeshConfiguration configuration = new MeshConfiguration();
         configuration.networkKey = networkKey;
-        configuration.netKeyIndex = netKeyIndex;
         configuration.appKeyMap.put(appKeyIndex, appKey);
         configuration.ivIndex = ivIndex;
         configuration.sequenceNumber = sequenceNumber;
-        configuration.localAddress = localAddress;
         for (NodeInfo node : nodes) {
             if (node.deviceKey != null) configuration.deviceKeyMap.put(node.meshAddress, node.deviceKey);
         }

@@ -7,14 +7,14 @@ import com.telink.ble.mesh.core.message.generic.GenericMessage;
 public class HslSetMessage extends GenericMessage {
     public final int lightness, hue, saturation;
 
-    private HslSetMessage(int dst, int appKeyIndex, int lightness, int hue, int saturation, boolean ack, int rspMax) {
-        super(dst, appKeyIndex, ack, rspMax);
+    private HslSetMessage(int dst, int appKeyIndex, int lightness, int hue, int saturation, int rspMax) {
+        super(dst, appKeyIndex, rspMax);
         this.lightness = lightness;
         this.hue = hue;
         this.saturation = saturation;
     }
 
     public static HslSetMessage getSimple(int dst, int appKeyIndex, int lightness, int hue, int saturation, boolean ack, int rspMax) {
-        return new HslSetMessage(dst, appKeyIndex, lightness, hue, saturation, ack, rspMax);
+        return new HslSetMessage(dst, appKeyIndex, lightness, hue, saturation, rspMax);
     }
 }

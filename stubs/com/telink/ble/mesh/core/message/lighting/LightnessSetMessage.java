@@ -7,12 +7,12 @@ import com.telink.ble.mesh.core.message.generic.GenericMessage;
 public class LightnessSetMessage extends GenericMessage {
     public final int lightness;
 
-    private LightnessSetMessage(int dst, int appKeyIndex, int lightness, boolean ack, int rspMax) {
-        super(dst, appKeyIndex, ack, rspMax);
+    private LightnessSetMessage(int dst, int appKeyIndex, int lightness, int rspMax) {
+        super(dst, appKeyIndex, rspMax);
         this.lightness = lightness;
     }
 
     public static LightnessSetMessage getSimple(int dst, int appKeyIndex, int lightness, boolean ack, int rspMax) {
-        return new LightnessSetMessage(dst, appKeyIndex, lightness, ack, rspMax);
+        return new LightnessSetMessage(dst, appKeyIndex, lightness, rspMax);
     }
 }

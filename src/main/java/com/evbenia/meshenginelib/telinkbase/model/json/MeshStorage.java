@@ -24,16 +24,12 @@ public class MeshStorage {
     }
 
     public static class NetKey {
-        public String name;
         public int index;
         public String key;
-        public int phase;
     }
 
     public static class AppKey {
-        public String name;
         public int index;
-        public int boundNetKey;
         public String key;
     }
 

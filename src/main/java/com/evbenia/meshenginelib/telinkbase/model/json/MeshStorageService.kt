@@ -31,10 +31,8 @@ class MeshStorageService private constructor() {
             provisionerName = mesh.provisionerName
             UUID = mesh.provisionerUUID
         })
-        netKeys.add(MeshStorage.NetKey().apply { name = "Default"; index = mesh.netKeyIndex; key = hex(mesh.networkKey) })
-        appKeys.add(MeshStorage.AppKey().apply {
-            name = "Default"; index = mesh.appKeyIndex; boundNetKey = mesh.netKeyIndex; key = hex(mesh.appKey)
-        })
+        netKeys.add(MeshStorage.NetKey().apply { index = mesh.netKeyIndex; key = hex(mesh.networkKey) })
+        appKeys.add(MeshStorage.AppKey().apply { index = mesh.appKeyIndex; key = hex(mesh.appKey) })
         nodes.add(MeshStorage.Node().apply {
             UUID = mesh.provisionerUUID; unicastAddress = "%04X".format(mesh.localAddress); name = mesh.provisionerName
         })
