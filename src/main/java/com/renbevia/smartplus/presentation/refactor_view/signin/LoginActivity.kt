@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import com.renbevia.smartplus.R
 import com.renbevia.smartplus.ThinCloudTokenManager
-import com.renbevia.smartplus.di.modules.AndroidInjection
+import dagger.android.AndroidInjection
 import com.renbevia.smartplus.meshmanagement.MeshEngineBLEManager
 import com.renbevia.smartplus.presentation.refactor_view.createaccount.CreateAccountFragment
 import com.renbevia.smartplus.presentation.refactor_view.createaccount.VerificationFragment
@@ -63,7 +63,7 @@ class LoginActivity : AppCompatActivity(), FragmentNavigatorDelegation, HasAndro
         userBean = userList.maxByOrNull { it.timestamp }
         if (userBean != null) {
             userBean?.email?.let {
-                ThinCloudTokenManager.getInstance().mEmailId = it
+                ThinCloudTokenManager.instance.mEmailId = it
             }
             val mToken = userBean?.accessToken
             // Skips to WelcomeActivity only when both the stored access token and the "user_id"
@@ -151,7 +151,7 @@ class LoginActivity : AppCompatActivity(), FragmentNavigatorDelegation, HasAndro
             val transaction = supportFragmentManager.beginTransaction()
             val tempArg = arguments ?: Bundle()
             var tempEmail = arguments?.getString("passedEmail")
-                ?: ThinCloudTokenManager.getInstance().mEmailId
+                ?: ThinCloudTokenManager.instance.mEmailId
             if (!tempEmail.isNullOrEmpty()) {
                 tempArg.putString("emailID", tempEmail)
             }

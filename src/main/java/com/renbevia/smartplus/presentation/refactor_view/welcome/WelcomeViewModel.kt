@@ -634,7 +634,7 @@ class WelcomeViewModel(application: Application):AndroidViewModel(application), 
      */
     fun getNotNullString(name: JsonObject, key: String): Boolean {
         if (name.has(key)) {
-            return name.get(key) == null
+            return name.get(key) != null
         }
         return false
     }
