@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import com.renbevia.smartplus.R
 import com.renbevia.smartplus.ThinCloudTokenManager
-import com.renbevia.smartplus.di.modules.AndroidInjection
+import dagger.android.AndroidInjection
 import com.renbevia.smartplus.meshmanagement.MeshEngineBLEManager
 import com.renbevia.smartplus.presentation.refactor_view.createaccount.CreateAccountFragment
 import com.renbevia.smartplus.presentation.refactor_view.createaccount.VerificationFragment
