@@ -25,6 +25,9 @@ import dagger.android.DispatchingAndroidInjector
 import dagger.android.HasAndroidInjector
 import io.fabric.sdk.android.Fabric
 import javax.inject.Inject
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 class SmartPlusApplication : MultiDexApplication(), HasAndroidInjector, LifecycleObserver {
 
@@ -70,6 +73,9 @@ class SmartPlusApplication : MultiDexApplication(), HasAndroidInjector, Lifecycl
         //Initializing application life cycle observe
         val lifecycleOwner = ProcessLifecycleOwner.get()
         lifecycleOwner.lifecycle.addObserver(this)
+        // An expired session (the cloud answers 401) logs out and returns to OnBoarding from
+        // whichever screen is open, once the app is in front.
+        ThinCloudTokenManager.instance.register(lifecycleOwner)
 
         ThinCloudInitialiser(this).initialise()
 
@@ -126,8 +132,15 @@ class SmartPlusApplication : MultiDexApplication(), HasAndroidInjector, Lifecycl
 
     }
 
+    /**
+     * Starts the production log: recordingProLogLoop has ProductionLogManager copy this process's
+     * logcat lines to a file, and starts it again 10 s after logcat's stream ends. Where logcat
+     * cannot be started, RecordingProLogExceptionHandler logs why and the loop ends.
+     */
     fun recordingProLog() {
-
+        GlobalScope.launch(RecordingProLogExceptionHandler(CoroutineExceptionHandler)) {
+            recordingProLogLoop()
+        }
     }
 
     companion object {
