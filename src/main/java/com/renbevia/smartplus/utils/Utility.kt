@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.SystemClock
 import android.view.View
@@ -119,10 +118,11 @@ class Utility {
                     (SystemClock.elapsedRealtime() - prefs.getLong("elapse_real_time", 0))
         }
 
+        /** Whether the phone has a connected network (the form that works from the app's minimum SDK on). */
+        @Suppress("DEPRECATION")
         fun isConnectedToInternet(context: Context): Boolean {
             val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return false
-            return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            return manager.activeNetworkInfo?.isConnected == true
         }
 
         /** As [isConnectedToInternet]; when offline it also says so in a snackbar on [view]. */
