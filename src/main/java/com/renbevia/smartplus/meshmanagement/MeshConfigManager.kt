@@ -137,7 +137,9 @@ object MeshConfigManager {
         } else {
 
             val confirmationDialog = ConfirmationDialog.newInstance(title = titleStr,
-                message = msgStr
+                message = msgStr,
+                dismissAfterClick = false,
+                containsNoOption = !isForce
             ).also {arg ->
                 arg.setDialogDelegate(object: ConfirmationDialog.ConfirmationDialogDelegate{
                     override fun onYesClicked() {
