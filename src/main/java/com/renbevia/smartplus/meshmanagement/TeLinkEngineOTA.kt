@@ -1,8 +1,10 @@
 package com.renbevia.smartplus.meshmanagement
 
+import android.bluetooth.BluetoothAdapter
 import androidx.lifecycle.LifecycleOwner
 import com.evbenia.meshenginelib.apihelper.MeshOTAHelper
 import com.evbenia.meshenginelib.manager.MeshDeviceManager
+import com.evbenia.meshenginelib.manager.MeshVersionRequestManager
 import java.io.File
 
 /**
@@ -12,6 +14,27 @@ import java.io.File
  * get a MeshOTAState value and the progress percent.
  */
 class TeLinkEngineOTA : MeshEngineOTA() {
+
+    /**
+     * Connects to the provisioned bulb over GATT and reads its firmware version. The connection
+     * handlers get OTA_UPGRADE_STATUS_CONNECTED or OTA_UPGRADE_STATUS_DISCONNECTED; after a read,
+     * the version receivers get the bulb, the name it advertises (its mesh name if it gives none)
+     * and the version bytes.
+     */
+    override fun connectComponent(componentName: String) {
+        val nodeInfo = MeshDeviceManager.getDeviceByName(componentName)
+        isConnecting = true
+        MeshVersionRequestManager.getDeviceVersion(componentName) { success, version, _, bleName ->
+            isConnecting = false
+            val state = if (success) MeshOTAState.OTA_UPGRADE_STATUS_CONNECTED else MeshOTAState.OTA_UPGRADE_STATUS_DISCONNECTED
+            mOtaDevConnHandlerList.toList().forEach { it(state.value) }
+            if (success && version != null && nodeInfo != null) {
+                val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(nodeInfo.macAddress)
+                val name = if (bleName.isNullOrEmpty()) componentName else bleName
+                mDeviceVersionReceiverList.toList().forEach { it(device, name, version) }
+            }
+        }
+    }
 
     override fun startOtaUpgrade(componentName: String, fileName: String, bleName: String) {
         val nodeInfo = MeshDeviceManager.getDeviceByName(componentName)

@@ -281,7 +281,7 @@ class MeshTestActivity : AppCompatActivity(R.layout.activity_mesh_test), View.On
                     "createNetwork " + MeshEngineManager.Companion.shared.mEngine.mProvisionName + " mProvisionName " + MeshEngineManager.Companion.shared.mEngine.mProvisionName
                 )
                 MeshEngineManager.Companion.shared.mEngine.openNetwork(
-                    MeshEngineManager.Companion.shared.mEngine.mNetworkName,
+                    MeshEngineManager.Companion.shared.mEngine.mProvisionName,
                     MeshEngineManager.Companion.shared.mEngine.mNetworkName
                 ) { type, openStatus ->
                     Log.e("CypressEngine", "openNetwork type -> $type openedStatus -> $openStatus")

@@ -136,7 +136,7 @@ class RoutineTaskDetailActivity : BaseActivity(R.layout.activity_routine_task_de
     private fun initObserver() {
         // The callback's thread is not fixed here, so all indicator updates are posted through
         // runOnUiThread.
-        MeshEngineManager.shared.observeEnginesChanged(this, action = { _, connectStatus ->
+        MeshEngineManager.shared.observeEnginesChanged(this, networkChangedHandler = { _, connectStatus ->
             runOnUiThread {
                 when (connectStatus) {
                     MeshState.CONNECT_SUCCESS.value -> {
