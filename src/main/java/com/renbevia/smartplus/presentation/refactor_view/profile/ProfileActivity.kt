@@ -24,6 +24,9 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile), ITCManagerCallb
     /** The signed-in user's row, found by the stored "user_id" as HomeActivity finds it. */
     private var mUser: UserEntity? = null
 
+    /** The name sent to the cloud, stored locally once the cloud took it. */
+    private var mNewName = Pair("", "")
+
     private val editFirstName by lazy { findViewById<EditText>(R.id.editFirstName) }
     private val editLastName by lazy { findViewById<EditText>(R.id.editLastName) }
 
@@ -50,14 +53,15 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile), ITCManagerCallb
             editFirstName.error = getString(R.string.error_group_not_empty)
             return
         }
+        mNewName = Pair(firstName, lastName)
         showDialog()
         ThinCloudManager.updateUserWithName(firstName, lastName, user.email, this)
     }
 
     override fun responseSuccess(cmd: String, obj: Any?) {
         val user = mUser ?: return
-        user.firstName = editFirstName.text.toString().trim()
-        user.lastName = editLastName.text.toString().trim()
+        user.firstName = mNewName.first
+        user.lastName = mNewName.second
         AppDatabase.instance.userDao.updateUser(user)
         runOnUiThread {
             hideDialog()
