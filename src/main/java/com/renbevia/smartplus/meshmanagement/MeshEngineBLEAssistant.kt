@@ -7,13 +7,13 @@ import com.telink.ota.fundation.StatusCode
 // No-op base implementation; every function here does nothing
 open class MeshEngineBLEAssistant {
 
-    var updateJson: String = "{}"
+    var updateJson: String? = "{}"
 
     /**
      * All callbacks are optional; this base keeps none, so none is ever invoked.
      */
     open fun observeAssistantChanged(targetObject: LifecycleOwner, onDeviceFound: ((status: MeshEngineBLEAssistant.BleScanStatus, device: LEDBleDevice) -> Unit)? = null,
-                                     upgradeStatusHandler: ((status: MeshEngineBLEAssistant.BLEOTAStatus, percent: Int, code: StatusCode?) -> Unit)? = null,
+                                     upgradeStatusHandler: ((status: MeshEngineBLEAssistant.BLEOTAStatus, percent: Int, code: StatusCode) -> Unit)? = null,
                                      dialogMessageHandler: (() -> Unit)? = null) {}
 
     enum class BleScanStatus(val value: Int) {
@@ -58,7 +58,7 @@ open class MeshEngineBLEAssistant {
         IN_ERROR(0)
     }
 
-    open fun startOTAUpgrade(fileName:String, ledBleDevice: LEDBleDevice, versionCode: ByteArray) {
+    open fun startOTAUpgrade(fileName:String, ledBleDevice: LEDBleDevice, versionCode: ByteArray?) {
 
     }
 
