@@ -59,22 +59,22 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
     AddEditDialog.EditNameDialogDelegate,
     WarningDialog.WarningDialogDelegate {
 
-    private lateinit var mGroupName: String
-    private val mViewModel: AddDeviceViewModel by viewModels()
-    private var mOTACompleted = false
+    internal lateinit var mGroupName: String
+    internal val mViewModel: AddDeviceViewModel by viewModels()
+    internal var mOTACompleted = false
     var isScanning = false
-    private var mIsConnected = false
-    private var mSelectedDevice: LEDBleDevice? = null
-    private var otaHolder: BleDeviceViewHolder? = null
-    private var provisioningHolder: BleDeviceViewHolder? = null
+    internal var mIsConnected = false
+    internal var mSelectedDevice: LEDBleDevice? = null
+    internal var otaHolder: BleDeviceViewHolder? = null
+    internal var provisioningHolder: BleDeviceViewHolder? = null
     private var mHasOTAUpgradeStarted = false
-    private var provistion = 0
-    private var isBackAllow = true
+    internal var provistion = 0
+    internal var isBackAllow = true
     private var mOldDeviceName = ""
-    private var homeKitToMeshFirmware = ""
+    internal var homeKitToMeshFirmware = ""
     private lateinit var mDeviceName: List<String>
-    private lateinit var mBleDeviceListAdapter: AddDeviceListAdapters
-    private lateinit var mBLEViewModel: MeshEngineBLEManager
+    internal lateinit var mBleDeviceListAdapter: AddDeviceListAdapters
+    internal lateinit var mBLEViewModel: MeshEngineBLEManager
 
 
     @Inject
@@ -125,19 +125,19 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
                 }
             },{ otaStatus, otaState, statusCode ->
                 lifecycleScope.launch(Dispatchers.Main) {
-                    initObserverOtaStatus(this@AddDeviceActivity, otaStatus, otaState, statusCode)
+                    handleOtaStatus(otaStatus, otaState, statusCode)
                 }
             },
-            bleManagerChangedCallback(this)
+            AddDeviceActivityInitObserver3(this)
         )
 
         MeshEngineManager.shared.observeEnginesChanged(this, null, null, { opcode, state ->
             lifecycleScope.launch(Dispatchers.Main) {
-                initObserverOpcode(this@AddDeviceActivity, opcode, state)
+                AddDeviceActivityInitObserver4Lambda1(this@AddDeviceActivity, state)()
             }
         })
 
-        mViewModel.mPut.observe(this) { res -> handlePutResult(res) }
+        mViewModel.mPut.observe(this, AddDeviceActivityInitObserver5)
 
         mViewModel.mDevicesData.observe(this) {
             LogUtil.i("mViewModel.mDevicesData.observe call")
@@ -165,7 +165,7 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
                 } else if (firmwarePath?.isNotEmpty() == true && it.second?.first == "OTA_VERSION") {
                     provisionDevice(mSelectedDevice)
                 } else {
-                    mBLEViewModel.mCyBLEAssistant.setUpdateJson(it.second?.second)
+                    mBLEViewModel.mCyBLEAssistant.updateJson = it.second?.second
                 }
 
             } else {
@@ -204,7 +204,7 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
                         updateUI("FIRMWARE_DOWNLOAD_SUCCESS", 100, "DOWNLOAD", otaHolder)
                         // mSelectedDevice is set before every download starts in
                         // downloadFirmwareFile(). The !! relies on that order.
-                        mBLEViewModel.startUnprovisionedOTAUpgrade(it.third, mSelectedDevice!!, onOTACompleted = null) //开始OTA升级
+                        mBLEViewModel.startUnprovisionedOTAUpgrade(it.third, mSelectedDevice!!, null) //开始OTA升级
                     } else {
                         updateUI("FIRMWARE_DOWNLOAD_FAIL", 0, "DOWNLOAD", otaHolder)
                     }
@@ -223,7 +223,7 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
 
     }
 
-    private fun showIncompatibleFirmwareDialog() {
+    internal fun showIncompatibleFirmwareDialog() {
         val confirmationDialog = ConfirmationDialog.newInstance(
             getString(R.string.firmware_update),
             getString(R.string.content_incompatible_fw),
@@ -256,11 +256,11 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
 
     }
 
-    private fun getDeviceVersion(bleName:String) {
-        mViewModel.readVersionCode(deviceVersionCallback(this@AddDeviceActivity,bleName))
+    internal fun getDeviceVersion(bleName:String) {
+        mViewModel.readVersionCode(AddDeviceActivityGetDeviceVersionCallback(this@AddDeviceActivity,bleName))
     }
 
-    private fun deviceOtaOrProvision(folder: String, localVersion: String?) {
+    internal fun deviceOtaOrProvision(folder: String, localVersion: String?) {
         lifecycleScope.launch(Dispatchers.Main) {
             val version = mViewModel.getDeviceVersion(folder)
             FileWrite.getInstance()
@@ -292,15 +292,15 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
     /**
      * Keeps the old name unless the engine reported ENGINE_SUCCESS.
      */
-    private fun renameVoid(value: Int, name: String, oldName: String): String {
+    internal fun renameVoid(value: Int, name: String, oldName: String): String {
         return if (value == MeshState.ENGINE_SUCCESS.value) name else oldName
     }
 
-    private fun showRefreshDialogIfNotAbleToOTA() {
+    internal fun showRefreshDialogIfNotAbleToOTA() {
         // Skipped once an OTA upgrade has started. launchWhenResumed holds the dialog until the
         // activity is resumed, so no fragment transaction runs after the state is saved.
         if (!mHasOTAUpgradeStarted && !isFinishing) {
-            lifecycleScope.launchWhenResumed { refreshDialogIfNotAbleToOta(this@AddDeviceActivity) }
+            lifecycleScope.launchWhenResumed { showRefreshDialogOnMain() }
         }
     }
 
@@ -345,7 +345,7 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
         swipeContainer.show()
     }
 
-    private fun reScan() {
+    internal fun reScan() {
         // This must come first because startBLEScan() refuses to scan while isBackAllow is false.
         isBackAllow = true
         Constants.setWorkingWithDevice(false)
@@ -543,7 +543,7 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
     }
 
     override fun cancelOTA() {
-        this@AddDeviceActivity.runOnUiThread { cancelOTARun(this@AddDeviceActivity) }
+        this@AddDeviceActivity.runOnUiThread(AddDeviceActivityCancelOtaTask(this@AddDeviceActivity))
         Constants.setWorkingWithDevice(false)
         swipeContainer.isEnabled = true
     }
@@ -617,7 +617,7 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
         if (File(homeKitToMeshFirmware).exists()) {
             updateUI("UPGRADE_DEVICE_CONNECTING", 0, "UPGRADE", mHolder)
             Timber.d("upgrade fail reConnectDevice --> ${bluetoothDevice?.device?.name}")
-            this@AddDeviceActivity.runOnUiThread { connectDeviceRun(this@AddDeviceActivity, bluetoothDevice) }
+            this@AddDeviceActivity.runOnUiThread(AddDeviceActivityConnectDeviceTask(this@AddDeviceActivity, bluetoothDevice))
         }
     }
 
@@ -672,18 +672,18 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
         Utility.snackBar(getString(messageID), addDeviceContainer)
     }
 
-    private fun showPopCancel() {
-        lifecycleScope.launchWhenResumed { showPopCancelRun(this@AddDeviceActivity) }
+    internal fun showPopCancel() {
+        lifecycleScope.launchWhenResumed { showPopCancelOnMain() }
     }
 
 
      fun showPop(isFwUpgradeFailed: Boolean? = false) {
-        lifecycleScope.launchWhenResumed { showPopRun(this@AddDeviceActivity, isFwUpgradeFailed) }
+        lifecycleScope.launchWhenResumed { AddDeviceActivityShowPopLambda(this@AddDeviceActivity, isFwUpgradeFailed)() }
     }
 
 
      fun showPopTryAgain() {
-        lifecycleScope.launchWhenResumed { showPopTryAgainRun(this@AddDeviceActivity) }
+        lifecycleScope.launchWhenResumed { showPopTryAgainOnMain() }
     }
 
     @Deprecated("Deprecated in Java")
@@ -702,7 +702,7 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
         }
     }
 
-    private fun stopBLEScan(): Boolean {
+    internal fun stopBLEScan(): Boolean {
         LogUtil.e("stopBLEScan isScanning ->$isScanning isBackAllow ->$isBackAllow")
         if (isScanning) {
             isScanning = false
@@ -821,13 +821,11 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
         builder.setCancelable(false)
         setFinishOnTouchOutside(false)
         builder.setMessage(getString(R.string.update_device_message))
-        builder.setPositiveButton(getString(R.string.text_ok)) { _: DialogInterface?, _: Int ->
-
-        }
+        builder.setPositiveButton(getString(R.string.text_ok), AddDeviceActivityConfirmDialogListener(builder, this))
         builder.show()
     }
 
-    private fun upgradeSuccessfully(deviceName: String?) {
+    internal fun upgradeSuccessfully(deviceName: String?) {
         lifecycleScope.launch(Dispatchers.Main) {
             val firmwareUpgrade = TextView(this@AddDeviceActivity)
             val display = windowManager.defaultDisplay

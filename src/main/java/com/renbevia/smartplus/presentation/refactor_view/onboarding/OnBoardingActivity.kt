@@ -344,6 +344,7 @@ class OnBoardingActivity : BaseActivity(R.layout.activity_onboarding),
         findViewById<Button>(R.id.buttonAmazonAlexaEU).setOnClickListener(this)
         findViewById<Button>(R.id.buttonWifiProduct).setOnClickListener(this)
         findViewById<Button>(R.id.buttonToWifiApp).setOnClickListener(this)
+        findViewById<View>(R.id.doNotHaveASmartSpeaker).setOnClickListener(this)
     }
 
     override fun onClick(v: View?) {
