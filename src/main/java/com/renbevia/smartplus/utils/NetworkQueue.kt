@@ -1,6 +1,9 @@
 package com.renbevia.smartplus.utils
 
 import androidx.lifecycle.MutableLiveData
+import com.renbevia.smartplus.api.ITCManagerCallback
+import com.renbevia.smartplus.api.ThinCloudManager
+import com.renbevia.smartplus.meshmanagement.MeshEngineManager
 import java.util.concurrent.ConcurrentLinkedQueue
 
 class NetworkQueue private constructor() {
@@ -35,8 +38,46 @@ class NetworkQueue private constructor() {
         MutableLiveData<Boolean>()
     }
 
-    var method1: () -> Unit = {}
-    var method2: () -> Unit = {}
+    /**
+     * Command 0: publishes the mesh's rooms on mRefreshGroup, which the home screen lists, and
+     * ends the command with them.
+     */
+    var method1: () -> Unit = {
+        val groups = MeshEngineManager.shared.mEngine.allGroups
+        mRefreshGroup.postValue(groups)
+        sendCallbackToQueue(true, groups)
+    }
+
+    /**
+     * Command 1: exports the mesh and uploads it as the user's network file. The upload's answer
+     * ends the command; an empty export ends it as failed.
+     */
+    var method2: () -> Unit = {
+        MeshEngineManager.shared.mEngine.exportNetworkFile { _, export ->
+            if (export.isEmpty()) {
+                uploadCallback.responseError("putNetworkFile", -1, "empty export")
+            } else {
+                ThinCloudManager.putNetworkFile("meshNetwork", export, uploadCallback)
+            }
+        }
+    }
+
+    /**
+     * A failed upload is posted on isFailToUploadNetwork, so the home screen offers to upload
+     * again; a successful one clears it.
+     */
+    private val uploadCallback = object : ITCManagerCallback {
+        override fun responseSuccess(cmd: String, obj: Any?) {
+            isFailToUploadNetwork.postValue(false)
+            sendCallbackToQueue(true, obj)
+        }
+
+        override fun responseError(cmd: String, code: Int, message: String?) {
+            LogUtil.e("upload network failed $code $message")
+            isFailToUploadNetwork.postValue(true)
+            sendCallbackToQueue(false, message)
+        }
+    }
 
     fun addCommandToQueue(command: Int, callback: ((Boolean, Any?) -> Unit)? = null) {
         mQueue.add(Pair(command, callback))

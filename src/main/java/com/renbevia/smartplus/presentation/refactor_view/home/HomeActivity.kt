@@ -122,7 +122,7 @@ class HomeActivity :
         lifecycleScope.launch {
             mViewModel.syncDevicesWithOE(true, userId)
         }
-        shared.observeEnginesChanged(this@HomeActivity, onDeviceChanged = { _, _ ->
+        shared.observeEnginesChanged(this@HomeActivity, cmdStateChangedHandler = { _, _ ->
             runOnUiThread {
                 lifecycleScope.launch {
                     mViewModel.syncDevicesWithOE(false, userId)
@@ -289,6 +289,7 @@ class HomeActivity :
             relative_proxy_indicator.setOnClickListener(null)
             relative_proxy_indicator.isClickable = false
         } else {
+            relative_proxy_indicator.setOnClickListener(this)
             clickReconnect()
         }
     }
@@ -395,6 +396,7 @@ class HomeActivity :
         navigationView.setNavigationItemSelectedListener(this)
         swipeContainer.setOnRefreshListener(this)
         upload_cloud_img.setOnClickListener(this)
+        tvRoomCount.setOnClickListener(this)
     }
 
     private fun initAdapter() {
@@ -669,7 +671,7 @@ class HomeActivity :
                 } else {
                     when (Locale.getDefault().language) {
                         "de" -> intent.putExtra("key_url", "https://www.vendor-de.example/consumer/smart/terms-of-use-of-app")
-                        "fr" -> intent.putExtra("key_url", "https://www.vendor-fr.example/particuliers/smart/politique-de-confidentialite-de-lapplication")
+                        "fr" -> intent.putExtra("key_url", "https://www.vendor-fr.example/particuliers/smart/conditions-dutilisation-de-lapplication")
                         "it" -> intent.putExtra("key_url", "https://www.vendor-it.example/consumatore-privato/smart/termini-duso-dellapp")
                         "ko" -> intent.putExtra("key_url", "https://www.vendor.example/consumer/smart/terms-of-use-of-app-kr")
                         "ja" -> intent.putExtra("key_url", "https://www.vendor.example/consumer/smart/terms-of-use-of-app-jp")
@@ -690,7 +692,7 @@ class HomeActivity :
                 } else {
                     when (Locale.getDefault().language) {
                         "de" -> intent.putExtra("key_url", "https://www.vendor-de.example/consumer/smart/app-datenschutzerklaerung")
-                        "fr" -> intent.putExtra("key_url", "https://www.vendor-fr.example/particuliers/smart/conditions-dutilisation-de-lapplication")
+                        "fr" -> intent.putExtra("key_url", "https://www.vendor-fr.example/particuliers/smart/politique-de-confidentialite-de-lapplication")
                         "it" -> intent.putExtra("key_url", "https://www.vendor-it.example/consumatore-privato/smart/politica-di-privacy-per-lapp")
                         "ko" -> intent.putExtra("key_url", "https://www.vendor.example/consumer/smart/privacy-policy-for-app-kr")
                         "ja" -> intent.putExtra("key_url", "https://www.vendor.example/consumer/smart/privacy-policy-for-app-jp")

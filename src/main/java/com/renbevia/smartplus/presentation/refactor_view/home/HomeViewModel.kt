@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.CountDownTimer
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
+import co.yonomi.thincloud.tcsdk.thincloud.models.Device
 import com.google.gson.JsonObject
 import com.renbevia.smartplus.api.ThinCloudManager
 import com.renbevia.smartplus.meshmanagement.MeshEngineManager
@@ -13,6 +14,7 @@ import com.renbevia.smartplus.room.UserEntity
 import com.renbevia.smartplus.utils.Utility
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.flowOn
 
 class HomeViewModel(application: Application) : AndroidViewModel(application) {
@@ -123,6 +125,56 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
 
     fun getDeviceCount(groupName: String): Int {
         return MeshEngineManager.shared.mEngine.getGroupComponent(groupName).size
+    }
+
+    /**
+     * Brings the home page in step with the mesh and the other home experiences (the voice
+     * assistants, which see the user's cloud devices). Every sync stores mesh devices not yet
+     * known as provisioned ones and republishes the rooms, so device counts follow engine changes.
+     * The screen's first, full sync also creates in the cloud each mesh device that has no local
+     * cloud row (CreateDeviceHandler then stores the row). Without a signed-in user for userId (no
+     * row, or the blank token logout leaves) nothing goes to the cloud.
+     */
+    suspend fun syncDevicesWithOE(fullSync: Boolean, userId: String) {
+        saveAllProvisionedDevicesToDatabaseIfNotPresent()
+        if (fullSync) {
+            val user: UserEntity? = getUser(userId).firstOrNull()
+            if (user != null && !user.accessToken.isNullOrEmpty()) {
+                val known = AppDatabase.getInstance().deviceDao.getDevices().map { it.deviceName }
+                MeshEngineManager.shared.mEngine.allDevices
+                    .filter { it !in known }
+                    .forEach { createCloudDevice(it) }
+            }
+        }
+        getHomePageList()
+    }
+
+    /** Reloads what the home page lists: the rooms, published on mRoomList. */
+    suspend fun getHomePageList() {
+        getGroupData()
+    }
+
+    /**
+     * The cloud device carries the mesh name and the text before its first '-' as display name,
+     * with the default light state; a device whose type the engine doesn't know is left out.
+     */
+    private fun createCloudDevice(deviceName: String) {
+        val types = MeshEngineManager.shared.mEngine.getComponentType(deviceName)
+        if (types.isEmpty()) return
+        val custom = JsonObject()
+        custom.addProperty("name", deviceName.split("-")[0])
+        custom.addProperty("deviceMeshName", deviceName)
+        custom.addProperty("power", true)
+        custom.addProperty("brightness", 100)
+        custom.addProperty("saturation", 100)
+        custom.addProperty("hue", 0)
+        custom.addProperty("temperature", 2700)
+        ThinCloudManager.createDevice(
+            Device()
+                .devicetypeId(Utility.getDeviceTypeIdFromComponentType(types[0]))
+                .physicalId(System.currentTimeMillis().toString())
+                .custom(custom)
+        )
     }
 
 }

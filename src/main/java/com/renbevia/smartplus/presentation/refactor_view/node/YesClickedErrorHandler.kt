@@ -4,7 +4,7 @@ import com.renbevia.smartplus.utils.LogUtil
 import kotlinx.coroutines.TimeoutCancellationException
 
 class YesClickedErrorHandler(
-    private val activity: NodeActivity
+    internal val activity: NodeActivity
 ) : Function1<Throwable?, Unit> {
 
     override fun invoke(e: Throwable?) {
