@@ -122,7 +122,7 @@ class HomeActivity :
         lifecycleScope.launch {
             mViewModel.syncDevicesWithOE(true, userId)
         }
-        shared.observeEnginesChanged(this@HomeActivity, cmdStateChangedHandler = { _, _ ->
+        shared.observeEnginesChanged(this@HomeActivity, networkChangedHandler = { _, _ ->
             runOnUiThread {
                 lifecycleScope.launch {
                     mViewModel.syncDevicesWithOE(false, userId)

@@ -130,7 +130,8 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Brings the home page in step with the mesh and the other home experiences (the voice
      * assistants, which see the user's cloud devices). Every sync stores mesh devices not yet
-     * known as provisioned ones and republishes the rooms, so device counts follow engine changes.
+     * known as provisioned ones and republishes the rooms, so the list follows the network's
+     * changes (opened, imported, connected).
      * The screen's first, full sync also creates in the cloud each mesh device that has no local
      * cloud row (CreateDeviceHandler then stores the row). Without a signed-in user for userId (no
      * row, or the blank token logout leaves) nothing goes to the cloud.
