@@ -178,7 +178,10 @@ public final class Cloud implements Interceptor {
         if (in.has("name")) {
             account.user.add("name", in.get("name"));
         }
-        account.user.add("custom", in.has("custom") ? in.get("custom") : new JsonObject());
+        // A new account has no custom fields until an update sets them.
+        if (in.has("custom")) {
+            account.user.add("custom", in.get("custom"));
+        }
         account.password = text(in, "password");
         accounts.put(email, account);
         sendCode(account, false);
@@ -257,6 +260,9 @@ public final class Cloud implements Interceptor {
         }
         if (in.has("name")) {
             me.user.add("name", in.get("name"));
+        }
+        if (in.has("custom") && !me.user.has("custom")) {
+            me.user.add("custom", new JsonObject());
         }
         merge(me.user.getAsJsonObject("custom"), in);
         return ok(200, me.user);
