@@ -935,7 +935,8 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
         isGroupCommand: Boolean = false
     ) {
 
-        // Out-of-range values are not saved, but they are still sent to the mesh below.
+        // Out-of-range values are not saved, but they are still sent to the mesh below, on the
+        // engine's 0..50 scale, as changeColor sends its lightness: 80 gives 40.
         if (brightness in 1..100)
             saveBrightnessValue(
                 deviceName,
@@ -945,7 +946,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
         MeshEngineManager.shared.mEngine.setBrightness(
             deviceName,
-            brightness
+            brightness / 2
         ) { _, _, componentName, target, present, remainingTime ->
             onLightnessComponent(componentName, target, present, remainingTime)
         }

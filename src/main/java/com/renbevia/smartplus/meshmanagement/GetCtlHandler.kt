@@ -15,14 +15,15 @@ internal class GetCtlHandler (private val engine : TLMeshEngine, private val com
     override fun invoke(meshCommand: MeshCommand): Pair<MeshState, String> {
         return run {
             // The delta UV value is passed ahead of the raw temperature here. Swapping them
-            // changes which value the result callback receives.
+            // changes which value the result callback receives. The present lightness goes back
+            // to the app's range, as getBrightness gives it.
             if (MeshComponentManager.getCTL(componentName)
                 { success, _, oACTLValue, oACTLTemperatureValue, oACTLDeltaUVValue, oACTLTemperatureValueK, oLTCTLTemperatureValueK ->
                                 engine.onCtlResult(onCompletion,
                                         meshCommand,
                                         success,
                                         componentName,
-                                        oACTLValue,
+                                        engine.convertBrightnessByRangeFromServer(oACTLValue, true),
                                         oACTLDeltaUVValue, oACTLTemperatureValue,  oACTLTemperatureValueK, oLTCTLTemperatureValueK)}) {
                 Pair(MeshState.ENGINE_SUCCESS, "start successfully")
             } else {
