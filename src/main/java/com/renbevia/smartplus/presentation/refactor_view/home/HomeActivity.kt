@@ -464,7 +464,7 @@ class HomeActivity :
     }
 
     private fun getVersionCodeInfo(): String {
-        return if (BuildConfig.FLAVOR.contains("prod")) {
+        return if (BuildConfig.FLAVOR.contains("prod", ignoreCase = true)) {
             ""
         } else {
             " (" + (packageManager.getPackageInfo(packageName, 0).versionCode) + ")"
@@ -472,7 +472,7 @@ class HomeActivity :
     }
 
     private fun getENVInfo(): String {
-        return if (BuildConfig.FLAVOR.contains("prod")) {
+        return if (BuildConfig.FLAVOR.contains("prod", ignoreCase = true)) {
             ""
         } else {
             "(" + BuildConfig.FLAVOR + BuildConfig.BUILD_TYPE + ")"

@@ -72,7 +72,9 @@ fun bindLightControls(
     }
     sliders.keys.forEach { it.setOnSeekBarChangeListener(listener) }
 
-    val types = MeshEngineManager.shared.mEngine.getComponentType(name())
+    // The engine knows the models of devices only: a room supports what its devices support.
+    val engine = MeshEngineManager.shared.mEngine
+    val types = if (isGroup) engine.getGroupComponent(name()).flatMap { engine.getComponentType(it) } else engine.getComponentType(name())
     root.findViewById<View>(R.id.layoutColorControl).apply { if (DEVICE_TYPE_LIGHT_HSL in types) show() else gone() }
     root.findViewById<View>(R.id.layoutTemperatureControl).apply { if (DEVICE_TYPE_LIGHT_CTL in types) show() else gone() }
 }
