@@ -1,6 +1,7 @@
 // Stand-in for the Telink OTA library, which no registry serves: it updates the simulated bulbs (see SimulatedBulb).
 package com.telink.ota.ble;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -16,7 +17,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * A device to update over its OTA service before it is provisioned: connect, then startOta. The
- * outcome reaches the DeviceStateCallback on the main looper.
+ * outcome reaches the DeviceStateCallback on the main looper. With the phone's Bluetooth off there is
+ * no link: connecting fails, and an update under way loses its connection.
  */
 public class Device {
     public interface DeviceStateCallback {
@@ -42,7 +44,7 @@ public class Device {
 
     public void connect(BluetoothDevice device) {
         handler.postDelayed(() -> {
-            bulb = SimulatedBulb.byMac(device.getAddress());
+            bulb = BluetoothAdapter.getDefaultAdapter().isEnabled() ? SimulatedBulb.byMac(device.getAddress()) : null;
             deviceStateCallback.onConnectionStateChange(this,
                     bulb == null ? BluetoothProfile.STATE_DISCONNECTED : BluetoothProfile.STATE_CONNECTED);
         }, STEP_MS);
@@ -68,7 +70,13 @@ public class Device {
                 }
                 for (int progress = 0; progress <= 100; progress += 25) {
                     int p = progress;
-                    handler.postDelayed(() -> deviceStateCallback.onOtaProgressUpdate(p), STEP_MS * (1 + progress / 25));
+                    handler.postDelayed(() -> {
+                        if (BluetoothAdapter.getDefaultAdapter().isEnabled()) deviceStateCallback.onOtaProgressUpdate(p);
+                        else { // the phone's Bluetooth went off: the link drops
+                            stopOta(true);
+                            deviceStateCallback.onConnectionStateChange(this, BluetoothProfile.STATE_DISCONNECTED);
+                        }
+                    }, STEP_MS * (1 + progress / 25));
                 }
                 handler.postDelayed(() -> end(target.install(setting.firmwareData) ? StatusCode.SUCCESS : StatusCode.FAIL_FIRMWARE_CHECK), STEP_MS * 6);
             }

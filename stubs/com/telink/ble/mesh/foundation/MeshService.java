@@ -146,7 +146,7 @@ public class MeshService {
     private void provisioningConnected() {
         if (provisioning == null) return;
         SimulatedBulb bulb = provisioningBulb;
-        if (bulb == null || bulb.address != 0 || !Arrays.equals(bulb.uuid, provisioning.getDeviceUUID())) {
+        if (bulb == null || !isBluetoothEnabled() || bulb.address != 0 || !Arrays.equals(bulb.uuid, provisioning.getDeviceUUID())) {
             provisioningFailed("device not found");
             return;
         }
