@@ -85,7 +85,9 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update) {
         if (mReading != null || mUpdating != null) return
         val next = mDevices.firstOrNull { !mVersions.containsKey(it.name) } ?: return
         mReading = next.name
-        mOTAEngine.connectComponent(next.name)
+        // Posted: the engine drops its version callback right after calling it, so a read asked
+        // for from within that callback would never answer.
+        findViewById<View>(R.id.recyclerViewFirmware).post { mOTAEngine.connectComponent(next.name) }
     }
 
     private fun onVersionRead(device: BluetoothDevice, bleName: String, version: ByteArray) {

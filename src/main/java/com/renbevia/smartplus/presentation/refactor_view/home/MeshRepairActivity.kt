@@ -36,6 +36,8 @@ class MeshRepairActivity : BaseActivity(R.layout.activity_mesh_repair) {
         supportActionBar?.setTitle(R.string.title_mesh_repair)
         findViewById<Button>(R.id.buttonReconnect).setOnClickListener { reconnect() }
         findViewById<Button>(R.id.buttonResetNetwork).setOnClickListener { confirmReset() }
+        // The connection comes up after connectNetwork has answered: shown as the engine reports it.
+        MeshEngineManager.shared.observeEnginesChanged(this, networkChangedHandler = { _, _ -> runOnUiThread { showState() } })
     }
 
     override fun onResume() {
@@ -81,9 +83,18 @@ class MeshRepairActivity : BaseActivity(R.layout.activity_mesh_repair) {
         val networkName = mEngine.mNetworkName
         mEngine.deleteNetwork(provisionName, networkName)
         mEngine.createNetwork(provisionName, networkName)
-        mEngine.openNetwork(provisionName, networkName) { _, _ -> runOnUiThread { showState() } }
+        mEngine.openNetwork(provisionName, networkName) { _, status ->
+            // Every room hangs under the master group, made once the new network is open.
+            if (status == 0) mEngine.createGroup("SYLVANIA_ALL_DEVICE_GROUP")
+            runOnUiThread { showState() }
+        }
         mEngine.mCurrentNetworkHealthy = MeshEngine.NetworkInfoHealthy.HEALTHY
         showState()
+    }
+
+    override fun onDestroy() {
+        MeshEngineManager.shared.removeObserver(this)
+        super.onDestroy()
     }
 
     override fun onSupportNavigateUp(): Boolean {

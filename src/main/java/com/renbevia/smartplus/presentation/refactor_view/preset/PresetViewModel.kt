@@ -1,6 +1,7 @@
 package com.renbevia.smartplus.presentation.refactor_view.preset
 
 import android.app.Application
+import androidx.core.graphics.ColorUtils
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
@@ -63,8 +64,12 @@ class PresetViewModel(application: Application) : AndroidViewModel(application) 
             when {
                 task.isOff -> engine.setOnOff(name, false) { _, _, _, _ -> done() }
                 task.deviceType == DeviceType.DEVICE_TYPE_SWITCH -> engine.setOnOff(name, true) { _, _, _, _ -> done() }
-                task.deviceType == DeviceType.DEVICE_TYPE_HSL && task.color != 0 ->
-                    engine.setHSL(name, task.color, task.saturation, task.lightness) { _, _, _, _, _, _ -> done() }
+                // The hue of the picked colour and half the brightness as HSL lightness, as the
+                // device screen (NodeViewModel) sends a colour.
+                task.deviceType == DeviceType.DEVICE_TYPE_HSL && task.color != 0 -> engine.setHSL(
+                    name, FloatArray(3).also { ColorUtils.colorToHSL(task.color, it) }[0].toInt(), task.saturation,
+                    (task.lightness / 2).coerceAtLeast(1)
+                ) { _, _, _, _, _, _ -> done() }
                 task.deviceType == DeviceType.DEVICE_TYPE_CTL && task.cct != 0 ->
                     engine.setCTL(name, task.lightness, task.cct) { _, _, _, _, _, _, _, _ -> done() }
                 else -> engine.setBrightness(name, task.lightness) { _, _, _, _, _, _ -> done() }

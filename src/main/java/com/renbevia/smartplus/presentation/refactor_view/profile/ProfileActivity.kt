@@ -17,7 +17,7 @@ import com.renbevia.smartplus.utils.Utility
 /**
  * The signed-in user's profile, opened from the drawer header: the email, and the first and last
  * name to change. Save sends the name to the cloud; once the cloud took it, the local user row
- * gets it too, so the drawer shows it.
+ * gets it too, so the drawer shows it from Home's next start.
  */
 class ProfileActivity : BaseActivity(R.layout.activity_profile), ITCManagerCallback {
 
