@@ -1,5 +1,6 @@
 package com.evbenia.meshenginelib
 
+import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -29,7 +30,9 @@ import java.util.UUID
 object MeshBench {
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
+    /** Bluetooth on, as the phone has it, then the library started. */
     fun start() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         DaoSessionHelper.init(context)
         MeshCore.init(context)
         MeshServiceHelper.start(context)
