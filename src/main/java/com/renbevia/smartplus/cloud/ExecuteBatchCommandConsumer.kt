@@ -17,8 +17,8 @@ import com.renbevia.smartplus.utils.Constants
 import io.reactivex.functions.Consumer
 
 /**
- * Applies an "update_state" or "delta_state" cloud command to devices[0]. Any other command name,
- * or an empty list, changes nothing.
+ * Applies an "update_state" cloud command to devices[0]. Any other command name, or an empty list,
+ * changes nothing.
  */
 class ExecuteBatchCommandConsumer(
     private var yonomiMeshCommandHandler2: YonomiMeshCommandHandler2,
@@ -222,25 +222,6 @@ class ExecuteBatchCommandConsumer(
                             }
                         }
 
-                        // The delta is added to the stored level, as for a single delta_state: the
-                        // brightness clamped to 1..100, the temperature a percentage of the CCT.
-                        "delta_state" -> {
-                            val request = Gson().fromJson(command.request().get("data"), CRequest::class.java)
-                            if (request.brightness != null) {
-                                yonomiMeshCommandHandler2.mIsCommandArrived = false
-                                yonomiMeshCommandHandler2.changeBrightness(
-                                    devices[0].deviceName!!, command.deviceId(),
-                                    Math.min(100, Math.max(1, devices[0].deviceBrightness + request.brightness!!))
-                                )
-                            }
-                            if (request.temperature != null) {
-                                yonomiMeshCommandHandler2.mIsCommandArrived = false
-                                yonomiMeshCommandHandler2.changeTemperature(
-                                    devices[0].deviceName!!, command.deviceId(),
-                                    (devices[0].deviceCct + devices[0].deviceCct * (request.temperature!!.toFloat() / 100)).toInt()
-                                )
-                            }
-                        }
                     }
                 }
             }, 10)

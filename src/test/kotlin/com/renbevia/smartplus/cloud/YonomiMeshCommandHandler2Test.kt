@@ -165,8 +165,8 @@ class YonomiMeshCommandHandler2Test {
     @Test
     fun batchForSingleDevicesGivesEachItsOwnCommand() {
         val (ct, rgb) = bulbs("single", "T-Bulb-CT", "T-Bulb-RGB", "CY-Bulb-W")
-        val answer = batch(Triple(ct, "update_state", """{"brightness":30}"""), Triple(rgb, "delta_state", """{"brightness":-40}"""))
-        assertEquals(listOf(15, 30), listOf(ct, rgb).map { lightness(it) })
+        val answer = batch(Triple(ct, "update_state", """{"brightness":30}"""), Triple(rgb, "update_state", """{"brightness":80}"""))
+        assertEquals(listOf(15, 40), listOf(ct, rgb).map { lightness(it) })
         assertEquals(listOf("0 completed", "1 completed"), entries(answer))
     }
 

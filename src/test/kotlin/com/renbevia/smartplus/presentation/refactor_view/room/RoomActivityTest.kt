@@ -54,7 +54,9 @@ class RoomActivityTest {
     /** The room as Home opens it from its row (on its device list when [devices]). */
     private fun openRoom(home: HomeActivity, room: String, devices: Boolean): RoomActivity {
         home.onRefresh()
-        val row = home.findViewById<RecyclerView>(R.id.recyclerViewRooms).also { until { it.adapter!!.itemCount > 0 } }.row(room)
+        val list = home.findViewById<RecyclerView>(R.id.recyclerViewRooms)
+        until { runCatching { list.row(room) }.isSuccess }
+        val row = list.row(room)
         (if (devices) row.findViewById(R.id.textViewDeviceCount) else row).performClick()
         return Robolectric.buildActivity(RoomActivity::class.java, nextOf(RoomActivity::class.java)).setup().get().also { idle(100) }
     }
