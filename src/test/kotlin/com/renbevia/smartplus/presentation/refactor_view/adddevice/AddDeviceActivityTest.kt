@@ -15,6 +15,7 @@ import com.renbevia.smartplus.R
 import com.renbevia.smartplus.api.ThinCloudManager
 import com.renbevia.smartplus.meshmanagement.MeshEngineBLEManager
 import com.renbevia.smartplus.meshmanagement.MeshEngineManager
+import com.renbevia.smartplus.presentation.refactor_view.home.freshProcess
 import com.renbevia.smartplus.room.AppDatabase
 import com.telink.ble.mesh.core.ble.UUIDInfo
 import com.telink.ble.mesh.foundation.SimulatedBulb
@@ -24,6 +25,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,24 +50,25 @@ class AddDeviceActivityTest {
         }
     }
 
-    @get:org.junit.Rule val tn = org.junit.rules.TestName()
-    @org.junit.Before fun logs() { org.robolectric.shadows.ShadowLog.stream = System.out; println("TEST START " + tn.methodName) }
+    @Before
+    fun setUp() = freshProcess()
 
     private val shown = mutableListOf<ActivityController<*>>()
 
-    /** The screens close (their observers go) and the scan stops, as on leaving; Bluetooth is back on. */
+    /** The front screen pauses, all close (their observers go) and the scan stops, as on leaving; Bluetooth is back on. */
     @After
     fun leave() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        shown.forEach { it.pause().stop().destroy() }
+        shown.last().pause().stop()
+        shown.forEach { it.destroy() }
         MeshEngineBLEManager.shared.stopBLEScan()
         AppFixture.idle()
     }
 
-    /** Home for a signed-in user, a room made through the engine, and the add-device screen on it. */
+    /** Home for a signed-in user (paused behind, as the app leaves it), a room made through the engine, and the add-device screen on it. */
     private fun screen(email: String): AddDeviceActivity {
         LocalFileServer.start()
-        shown += AppFixture.home(email)
+        shown += AppFixture.home(email).also { it.pause().stop() }
         MeshEngineManager.shared.mEngine.createGroup("Lounge")
         return AppFixture.start(AddDeviceActivity::class.java, "room_name" to "Lounge").also { shown += it }.get()
     }

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renbevia.smartplus.AppFixture
 import com.renbevia.smartplus.R
 import com.renbevia.smartplus.meshmanagement.MeshEngineBLEManager
+import com.renbevia.smartplus.presentation.refactor_view.home.freshProcess
 import com.renbevia.smartplus.presentation.refactor_view.onboarding.OnBoardingActivity
 import com.telink.ble.mesh.core.ble.UUIDInfo
 import com.telink.ble.mesh.foundation.SimulatedBulb
@@ -19,6 +20,7 @@ import localserver.LocalFileServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,10 +41,14 @@ class GoogleHomeActivityTest {
 
     private val shown = mutableListOf<ActivityController<*>>()
 
-    /** The screens close (their observers go) and the scan stops, as on leaving. */
+    @Before
+    fun setUp() = freshProcess()
+
+    /** The front screen pauses, all close (their observers go) and the scan stops, as on leaving. */
     @After
     fun leave() {
-        shown.forEach { it.pause().stop().destroy() }
+        shown.last().pause().stop()
+        shown.forEach { it.destroy() }
         MeshEngineBLEManager.shared.stopBLEScan()
         AppFixture.idle()
     }
@@ -50,7 +56,9 @@ class GoogleHomeActivityTest {
     private fun screen(button: Int): GoogleHomeActivity {
         LocalFileServer.start()
         AppFixture.phoneReady()
-        AppFixture.start(OnBoardingActivity::class.java).also { shown += it }.get().findViewById<View>(button).performClick()
+        val onBoarding = AppFixture.start(OnBoardingActivity::class.java).also { shown += it }
+        onBoarding.get().findViewById<View>(button).performClick()
+        onBoarding.pause().stop() // behind the screen it starts, as the app leaves it
         val intent = generateSequence { AppFixture.nextStarted() }.first { it.component?.className == GoogleHomeActivity::class.java.name }
         return Robolectric.buildActivity(GoogleHomeActivity::class.java, intent).setup().also { shown += it; AppFixture.idle(100) }.get()
     }
