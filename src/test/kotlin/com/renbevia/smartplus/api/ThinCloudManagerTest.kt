@@ -1,5 +1,7 @@
 package com.renbevia.smartplus.api
 
+import android.os.SystemClock
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.preference.PreferenceManager
 import co.yonomi.thincloud.tcsdk.ThincloudSDK
 import co.yonomi.thincloud.tcsdk.thincloud.models.Device
@@ -17,6 +19,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowSystemClock
 import retrofit2.Response
@@ -44,6 +47,9 @@ class ThinCloudManagerTest {
     private fun signedIn(email: String): User {
         AppFixture.account(email)
         AppFixture.signIn(email)
+        // Welcome also stores the server time (its fallback: the phone's clock) that versions uploads
+        prefs.edit().putLong("server_time", System.currentTimeMillis())
+            .putLong("elapse_real_time", SystemClock.elapsedRealtime()).commit()
         return self().also { db.resetUser(it) }
     }
 
@@ -142,6 +148,9 @@ class ThinCloudManagerTest {
 
     @Test
     fun anExpiredTokenSignsOutFromTheOpenScreen() {
+        // Android starts the manifest's providers (here ProcessLifecycleOwner, which the token
+        // observer follows) with the process; Robolectric leaves them out.
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         signedIn("piet@example.com")
         AppFixture.start(ProfileActivity::class.java)
         ShadowSystemClock.advanceBy(Duration.ofHours(2))
@@ -149,9 +158,6 @@ class ThinCloudManagerTest {
         val answers = AppFixture.Answers()
         ThinCloudManager.getUser(answers)
 
-        AppFixture.until(2000) { false }
-        println("DBG state=${androidx.lifecycle.ProcessLifecycleOwner.get().lifecycle.currentState} value=${ThinCloudTokenManager.instance.isAccessTokenExpired.value}")
-        org.robolectric.shadows.ShadowLog.getLogs().filter { "ACCESS" in it.msg || "Token" in it.msg || "token" in it.msg || it.type >= 6 }.forEach { println("DBG ${it.tag} ${it.msg.take(400)}") }
         // the cloud's 401 sets isAccessTokenExpired; its observer signs out and shows OnBoarding
         assertTrue(AppFixture.until {
             generateSequence { AppFixture.nextStarted() }.any { it.component?.className == OnBoardingActivity::class.java.name }
