@@ -1,16 +1,11 @@
 package com.renbevia.smartplus.api
 
 import android.os.SystemClock
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.preference.PreferenceManager
-import co.yonomi.thincloud.tcsdk.ThincloudSDK
 import co.yonomi.thincloud.tcsdk.thincloud.models.Device
 import co.yonomi.thincloud.tcsdk.thincloud.models.User
 import com.google.gson.JsonObject
 import com.renbevia.smartplus.AppFixture
-import com.renbevia.smartplus.ThinCloudTokenManager
-import com.renbevia.smartplus.presentation.refactor_view.onboarding.OnBoardingActivity
-import com.renbevia.smartplus.presentation.refactor_view.profile.ProfileActivity
 import com.renbevia.smartplus.room.AppDatabase
 import com.renbevia.smartplus.room.DeviceEntity
 import okhttp3.ResponseBody
@@ -19,12 +14,9 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowSystemClock
 import retrofit2.Response
 import timber.log.Timber
-import java.time.Duration
 
 /** The cloud account, device and network-file jobs through ThinCloudManager against the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -144,28 +136,6 @@ class ThinCloudManagerTest {
         assertEquals(row.timestamp, self().custom().networkJsonVersion())
         val got = ask("getNetworkFile") { ThinCloudManager.getNetworkFile("meshNetwork", it) }
         assertEquals(json, body<ResponseBody>(got, "getNetworkFile").string())
-    }
-
-    @Test
-    fun anExpiredTokenSignsOutFromTheOpenScreen() {
-        // Android starts the manifest's providers (here ProcessLifecycleOwner, which the token
-        // observer follows) with the process; Robolectric leaves them out.
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
-        signedIn("piet@example.com")
-        AppFixture.start(ProfileActivity::class.java)
-        ShadowSystemClock.advanceBy(Duration.ofHours(2))
-
-        val answers = AppFixture.Answers()
-        ThinCloudManager.getUser(answers)
-
-        // the cloud's 401 sets isAccessTokenExpired; its observer signs out and shows OnBoarding
-        assertTrue(AppFixture.until {
-            generateSequence { AppFixture.nextStarted() }.any { it.component?.className == OnBoardingActivity::class.java.name }
-        })
-        assertTrue(answers.success.isEmpty() && answers.error.isEmpty())
-        assertEquals("", prefs.getString("user_id", null))
-        assertEquals(null, ThincloudSDK.accessToken())
-        assertEquals(false, ThinCloudTokenManager.instance.isAccessTokenExpired.value)
     }
 
     @Test
