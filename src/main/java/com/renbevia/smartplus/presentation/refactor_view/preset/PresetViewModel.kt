@@ -60,19 +60,19 @@ class PresetViewModel(application: Application) : AndroidViewModel(application) 
     private suspend fun performTask(task: RoutineTaskBean) {
         val engine = MeshEngineManager.shared.mEngine
         val name = task.deviceName
+        // Half the brightness percentage, at least 1, as the device screen (NodeViewModel) sends it.
+        val lightness = (task.lightness / 2).coerceAtLeast(1)
         awaitCommand { done ->
             when {
                 task.isOff -> engine.setOnOff(name, false) { _, _, _, _ -> done() }
                 task.deviceType == DeviceType.DEVICE_TYPE_SWITCH -> engine.setOnOff(name, true) { _, _, _, _ -> done() }
-                // The hue of the picked colour and half the brightness as HSL lightness, as the
-                // device screen (NodeViewModel) sends a colour.
+                // The task keeps the picked colour; the mesh takes its hue.
                 task.deviceType == DeviceType.DEVICE_TYPE_HSL && task.color != 0 -> engine.setHSL(
-                    name, FloatArray(3).also { ColorUtils.colorToHSL(task.color, it) }[0].toInt(), task.saturation,
-                    (task.lightness / 2).coerceAtLeast(1)
+                    name, FloatArray(3).also { ColorUtils.colorToHSL(task.color, it) }[0].toInt(), task.saturation, lightness
                 ) { _, _, _, _, _, _ -> done() }
                 task.deviceType == DeviceType.DEVICE_TYPE_CTL && task.cct != 0 ->
-                    engine.setCTL(name, task.lightness, task.cct) { _, _, _, _, _, _, _, _ -> done() }
-                else -> engine.setBrightness(name, task.lightness) { _, _, _, _, _, _ -> done() }
+                    engine.setCTL(name, lightness, task.cct) { _, _, _, _, _, _, _, _ -> done() }
+                else -> engine.setBrightness(name, lightness) { _, _, _, _, _, _ -> done() }
             }
         }
     }

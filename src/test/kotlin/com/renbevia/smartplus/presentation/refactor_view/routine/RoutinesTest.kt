@@ -100,7 +100,7 @@ class RoutinesTest {
         assertEquals(1, onOff("T-Bulb-RGB"))
         assertEquals(listOf(0, 100, 20), hsl("T-Bulb-RGB"))
         assertEquals(1, onOff("T-Bulb-CT"))
-        assertEquals(listOf(60, 6500), ctl("T-Bulb-CT"))
+        assertEquals(listOf(30, 6500), ctl("T-Bulb-CT"))
     }
 
     @Test
