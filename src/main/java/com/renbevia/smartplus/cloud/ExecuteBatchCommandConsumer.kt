@@ -45,6 +45,9 @@ class ExecuteBatchCommandConsumer(
                                     command.request().get("data"),
                                     CRequest::class.java
                                 )
+                            // The delayed steps below read this entry's own request: the next entry
+                            // of a batch replaces mCRequest before they run.
+                            val request = yonomiMeshCommandHandler2.mCRequest
                             // The parsed request is returned unchanged as the command's result,
                             // before any mesh command has run.
                             if (response != null) {
@@ -133,9 +136,9 @@ class ExecuteBatchCommandConsumer(
                                         yonomiMeshCommandHandler2.changeColor(
                                             devices[0].deviceName!!,
                                             command.deviceId(),
-                                            yonomiMeshCommandHandler2.mCRequest.hue!!,
-                                            yonomiMeshCommandHandler2.mCRequest.saturation!!,
-                                            yonomiMeshCommandHandler2.mCRequest.brightness!!
+                                            request.hue!!,
+                                            request.saturation!!,
+                                            request.brightness!!
                                         )
                                         // requestDeviceName is cleared only once the delayed
                                         // change has run.
@@ -157,7 +160,7 @@ class ExecuteBatchCommandConsumer(
                                         yonomiMeshCommandHandler2.changeBrightness(
                                             devices[0].deviceName!!,
                                             command.deviceId(),
-                                            yonomiMeshCommandHandler2.mCRequest.brightness!!
+                                            request.brightness!!
                                         )
                                         yonomiMeshCommandHandler2
                                             .requestDeviceName = null
@@ -208,7 +211,7 @@ class ExecuteBatchCommandConsumer(
                                         yonomiMeshCommandHandler2.changeTemperature(
                                             devices[0].deviceName!!,
                                             command.deviceId(),
-                                            yonomiMeshCommandHandler2.mCRequest.temperature!!
+                                            request.temperature!!
                                         )
                                         yonomiMeshCommandHandler2
                                             .requestDeviceName = null

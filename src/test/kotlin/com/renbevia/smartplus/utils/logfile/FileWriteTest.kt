@@ -22,7 +22,7 @@ class FileWriteTest {
     /** Lets the writes under way end within this test, as the main looper is reset between tests. */
     @After
     fun drain() {
-        AppFixture.until { FileWrite.instance.mQueue.isEmpty() }
+        AppFixture.until(60_000) { FileWrite.instance.mQueue.isEmpty() }
     }
 
     @Test

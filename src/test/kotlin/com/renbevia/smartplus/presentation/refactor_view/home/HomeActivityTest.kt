@@ -65,6 +65,8 @@ fun freshProcess() {
     val names = engine.mNetworkName to engine.mProvisionName
     MeshEngineManager.shared.mEngine = TLMeshEngine.getInstance().apply { mNetworkName = names.first; mProvisionName = names.second }
     MeshEngineManager.shared.engineObservers.clear()
+    NetworkQueue.instance.mQueue.clear()
+    NetworkQueue.instance.isProcessing = false
 }
 
 /** The UUID of the unprovisioned bulb in range named [bulb], as the engine's scan finds it, or null. */
