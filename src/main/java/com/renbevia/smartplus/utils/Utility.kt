@@ -11,7 +11,10 @@ import androidx.preference.PreferenceManager
 import com.evbenia.meshenginelib.db.dao.MeshConfigFileDaoHelper
 import com.google.android.material.snackbar.Snackbar
 import com.renbevia.smartplus.R
+import co.yonomi.thincloud.tcsdk.thincloud.models.Device
+import com.google.gson.JsonObject
 import com.renbevia.smartplus.api.YonomiConstants
+import com.renbevia.smartplus.meshmanagement.MeshEngineManager
 import com.renbevia.smartplus.room.AppDatabase
 import org.json.JSONException
 import org.json.JSONObject
@@ -79,6 +82,28 @@ class Utility {
          */
         fun getDeviceTypeIdFromComponentType(@Suppress("UNUSED_PARAMETER") type: Int): String =
             YonomiConstants.DEVICE_TYPE_ID_BULB
+
+        /**
+         * The cloud device of a mesh device: its mesh name, the text before its first '-' as display
+         * name ("A19-3F2C" gives "A19") and the default light state; null when the engine reports no
+         * component type for it, and the first type picks the device type.
+         */
+        fun newCloudDevice(deviceName: String): Device? {
+            val types = MeshEngineManager.shared.mEngine.getComponentType(deviceName)
+            if (types.isEmpty()) return null
+            val custom = JsonObject()
+            custom.addProperty("name", deviceName.split("-")[0])
+            custom.addProperty("deviceMeshName", deviceName)
+            custom.addProperty("power", true)
+            custom.addProperty("brightness", 100)
+            custom.addProperty("saturation", 100)
+            custom.addProperty("hue", 0)
+            custom.addProperty("temperature", 2700)
+            return Device()
+                .devicetypeId(getDeviceTypeIdFromComponentType(types[0]))
+                .physicalId(System.currentTimeMillis().toString())
+                .custom(custom)
+        }
 
         /** The icon of a device in lists: every device the app adds is a bulb. */
         fun getIconForDevice(@Suppress("UNUSED_PARAMETER") deviceName: String): Int = R.drawable.ic_device_bulb

@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothDevice
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import co.yonomi.thincloud.tcsdk.thincloud.models.Device
 import com.evbenia.meshenginelib.manager.MeshDeviceManager
 import com.google.gson.JsonObject
 import com.renbevia.smartplus.api.ITCManagerCallback
@@ -161,21 +160,7 @@ class AddDeviceViewModel(application: Application) : AndroidViewModel(applicatio
     /** Creates the new bulb in the cloud under its mesh name (name is its name before renaming). */
     fun onCreateDevice(productName: String, name: String) {
         FileWrite.instance.save("create device $productName (provisioned as $name)", FileWrite.Level.INFO)
-        val types = MeshEngineManager.shared.mEngine.getComponentType(productName)
-        if (types.isEmpty()) return
-        val custom = JsonObject()
-        custom.addProperty("name", productName.split("-")[0])
-        custom.addProperty("deviceMeshName", productName)
-        custom.addProperty("power", true)
-        custom.addProperty("brightness", 100)
-        custom.addProperty("saturation", 100)
-        custom.addProperty("hue", 0)
-        custom.addProperty("temperature", 2700)
-        val device = Device()
-            .devicetypeId(Utility.getDeviceTypeIdFromComponentType(types[0]))
-            .physicalId(System.currentTimeMillis().toString())
-            .custom(custom)
-        ThinCloudManager.createDevice(device, this)
+        Utility.newCloudDevice(productName)?.let { ThinCloudManager.createDevice(it, this) }
     }
 
     fun addProvisionedDeviceToDatabase(deviceName: String) {

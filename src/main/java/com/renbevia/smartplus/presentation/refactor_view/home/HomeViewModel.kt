@@ -4,7 +4,6 @@ import android.app.Application
 import android.os.CountDownTimer
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
-import co.yonomi.thincloud.tcsdk.thincloud.models.Device
 import com.google.gson.JsonObject
 import com.renbevia.smartplus.api.ThinCloudManager
 import com.renbevia.smartplus.meshmanagement.MeshEngineManager
@@ -144,7 +143,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 val known = AppDatabase.getInstance().deviceDao.getDevices().map { it.deviceName }
                 MeshEngineManager.shared.mEngine.allDevices
                     .filter { it !in known }
-                    .forEach { createCloudDevice(it) }
+                    .forEach { name -> Utility.newCloudDevice(name)?.let { ThinCloudManager.createDevice(it) } }
             }
         }
         getHomePageList()
@@ -153,29 +152,6 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     /** Reloads what the home page lists: the rooms, published on mRoomList. */
     suspend fun getHomePageList() {
         getGroupData()
-    }
-
-    /**
-     * The cloud device carries the mesh name and the text before its first '-' as display name,
-     * with the default light state; a device whose type the engine doesn't know is left out.
-     */
-    private fun createCloudDevice(deviceName: String) {
-        val types = MeshEngineManager.shared.mEngine.getComponentType(deviceName)
-        if (types.isEmpty()) return
-        val custom = JsonObject()
-        custom.addProperty("name", deviceName.split("-")[0])
-        custom.addProperty("deviceMeshName", deviceName)
-        custom.addProperty("power", true)
-        custom.addProperty("brightness", 100)
-        custom.addProperty("saturation", 100)
-        custom.addProperty("hue", 0)
-        custom.addProperty("temperature", 2700)
-        ThinCloudManager.createDevice(
-            Device()
-                .devicetypeId(Utility.getDeviceTypeIdFromComponentType(types[0]))
-                .physicalId(System.currentTimeMillis().toString())
-                .custom(custom)
-        )
     }
 
 }

@@ -548,30 +548,7 @@ class WelcomeViewModel(application: Application):AndroidViewModel(application), 
      * device type.
      */
     private fun addMissingDevice(deviceName: String) {
-        val custom = JsonObject()
-        custom.addProperty("name", deviceName.split("-")[0])
-        custom.addProperty("deviceMeshName", deviceName)
-        custom.addProperty("power", true)
-        custom.addProperty("brightness", 100)
-        custom.addProperty("saturation", 100)
-        custom.addProperty("hue", 0)
-        custom.addProperty("temperature", 2700)
-        if (MeshEngineManager.shared.mEngine.getComponentType(deviceName).isNotEmpty()) {
-
-            val device =
-                Device()
-                    .devicetypeId(
-                        Utility.getDeviceTypeIdFromComponentType(
-                            MeshEngineManager.shared.mEngine.getComponentType(
-                                deviceName
-                            )[0]
-                        )
-                    )
-                    .physicalId(System.currentTimeMillis().toString())
-                    .custom(custom)
-            ThinCloudManager.createDevice(device, this)
-
-        }
+        Utility.newCloudDevice(deviceName)?.let { ThinCloudManager.createDevice(it, this) }
     }
 
     private fun getSimilarDeviceFromList(
