@@ -16,7 +16,8 @@ import com.telink.ota.fundation.VersionSetting;
 import java.nio.charset.StandardCharsets;
 
 /**
- * A device to update over its OTA service before it is provisioned: connect, then startOta. The
+ * A device to update over its OTA service before it is provisioned (a HomeKit bulb over the HomeKit
+ * OTA service, a mesh bulb over the mesh one): connect, then startOta. The
  * outcome reaches the DeviceStateCallback on the main looper. With the phone's Bluetooth off there is
  * no link: connecting fails, and an update under way loses its connection.
  */
@@ -56,7 +57,8 @@ public class Device {
             SimulatedBulb target = bulb;
             if (target == null) {
                 end(StatusCode.FAIL_UNCONNECTED);
-            } else if (!target.telink || target.address != 0 || !UuidInfo.OTA_SERVICE_UUID.equals(setting.serviceUUID)) {
+            } else if (!target.telink || target.address != 0 || !(target.homekit != null
+                    ? UuidInfo.HOME_KIT_OTA_SERVICE : UuidInfo.OTA_SERVICE_UUID).equals(setting.serviceUUID)) {
                 end(StatusCode.NOT_SUPPORT);
             } else {
                 if (versionSetting != null) {

@@ -17,6 +17,7 @@ import com.renbevia.smartplus.presentation.refactor_view.onboarding.OnBoardingAc
 import com.renbevia.smartplus.room.AppDatabase
 import com.renbevia.smartplus.utils.ActivityStackManager
 import com.renbevia.smartplus.utils.LogUtil
+import com.renbevia.smartplus.utils.NetworkQueue
 import com.renbevia.smartplus.utils.Utility
 import com.renbevia.smartplus.utils.logfile.FileWrite
 
@@ -154,6 +155,10 @@ class ThinCloudTokenManager private constructor() {
         Utility.setLocalNetworkVersion(SmartPlusApplication.appContext, 0)
         // Reset the complete database
         Utility.resetCompleteDatabase()
+        // An upload that met the expired token is never answered: the network queue starts
+        // empty, so the next sign-in's uploads run.
+        NetworkQueue.instance.mQueue.clear()
+        NetworkQueue.instance.isProcessing = false
 
     }
 }

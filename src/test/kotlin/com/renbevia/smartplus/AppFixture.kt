@@ -95,6 +95,11 @@ object AppFixture {
         phoneReady()
         account(email)
         signIn(email)
+        return welcomeToHome()
+    }
+
+    /** Welcome as a sign-in starts it; its info dialog's OK leads to Home, which is started and returned. */
+    fun welcomeToHome(): ActivityController<HomeActivity> {
         val welcome = start(WelcomeActivity::class.java, "isFirstTimeLogin" to true)
         check(until { welcome.get().supportFragmentManager.findFragmentByTag("WarningDialog") != null }) { "Welcome did not finish" }
         (welcome.get().supportFragmentManager.findFragmentByTag("WarningDialog") as WarningDialog)

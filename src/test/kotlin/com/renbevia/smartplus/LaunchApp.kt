@@ -7,6 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import localserver.LocalFileServer
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,13 +19,21 @@ import java.io.File
 
 /**
  * Not a test: starts the app as a launcher would (the manifest's Application, then its launcher
- * activity), prints the visible texts and writes target/screenshots/launch.png.
+ * activity), prints the visible texts and writes target/screenshots/launch.png. The vendor's
+ * mesh-config and firmware server's stand-in (stubs/localserver) is started first, as the app needs it.
  *   mvn -q test -Dtest=LaunchApp
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class LaunchApp {
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun server() {
+            LocalFileServer.start()
+        }
+    }
 
     @Test
     fun launch() {

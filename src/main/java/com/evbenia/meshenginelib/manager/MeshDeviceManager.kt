@@ -3,11 +3,13 @@ package com.evbenia.meshenginelib.manager
 import com.evbenia.meshenginelib.apihelper.BaseHelper
 import com.evbenia.meshenginelib.apihelper.MeshDeviceHelper
 import com.evbenia.meshenginelib.apihelper.MeshDeviceSearchHelper
+import com.evbenia.meshenginelib.apihelper.MeshGroupHelper
 import com.evbenia.meshenginelib.apihelper.MeshGroupMemberHelper
 import com.evbenia.meshenginelib.apihelper.MeshKickOutHelper
 import com.evbenia.meshenginelib.apihelper.MeshProvisionHelper
 import com.evbenia.meshenginelib.core.MeshCore
 import com.evbenia.meshenginelib.log.LogHelper
+import com.evbenia.meshenginelib.telinkbase.model.GroupInfo
 import com.evbenia.meshenginelib.telinkbase.model.NodeInfo
 import com.telink.ble.mesh.core.ble.GattRequest
 import com.telink.ble.mesh.foundation.Event
@@ -119,10 +121,17 @@ object MeshDeviceManager : BaseHelper() {
                             // the group step fails.
                             MeshCore.getInstance().saveMesh()
 
-                            MeshGroupMemberHelper.addMember(groupInfo, nodeInfo) { t, objs, group, node, msg ->// 加组回调
+                            // The bulb joins the room's group, then the group the room hangs under
+                            // (the master group), so a message to either address reaches it.
+                            fun onGroupAdded(t: MeshGroupMemberHelper.EventType, objs: Boolean, group: GroupInfo, node: NodeInfo, msg: String?) {// 加组回调
                                 LogHelper.i(TAG, type.toString())
                                 when (t) {
                                     MeshGroupMemberHelper.EventType.ON_SUCCESS -> {
+                                        val parent = MeshGroupHelper.getAllGroup().firstOrNull { it.address == group.parent }
+                                        if (parent != null) {
+                                            MeshGroupMemberHelper.addMember(parent, node, handler = ::onGroupAdded)
+                                            return
+                                        }
                                         onProcess?.invoke(
                                             ProvisionState.ADD_GROUP_SUCCESS,
                                             msg
@@ -153,6 +162,7 @@ object MeshDeviceManager : BaseHelper() {
                                     }
                                 }
                             }
+                            MeshGroupMemberHelper.addMember(groupInfo, nodeInfo, handler = ::onGroupAdded)
                         }
 
                         // 其余事件按序号映射到配网状态

@@ -163,6 +163,16 @@ class YonomiMeshCommandHandler2Test {
     }
 
     @Test
+    fun batchForEveryBulbSwitchesThemAllThroughTheMasterGroup() {
+        val lamps = bulbs("all", "Living/T-Bulb-CT", "Living/T-Bulb-RGB", "Hall/CY-Bulb-W")
+        fun power(on: Boolean) = batch(*lamps.map { Triple(it, "update_state", """{"power":$on}""") }.toTypedArray())
+        assertEquals(listOf("0 completed", "1 completed", "2 completed"), entries(power(false)))
+        assertEquals(listOf(0, 0, 0), lamps.map { onOff(it) })
+        power(true)
+        assertEquals(listOf(1, 1, 1), lamps.map { onOff(it) })
+    }
+
+    @Test
     fun batchForSingleDevicesGivesEachItsOwnCommand() {
         val (ct, rgb) = bulbs("single", "T-Bulb-CT", "T-Bulb-RGB", "CY-Bulb-W")
         val answer = batch(Triple(ct, "update_state", """{"brightness":30}"""), Triple(rgb, "update_state", """{"brightness":80}"""))

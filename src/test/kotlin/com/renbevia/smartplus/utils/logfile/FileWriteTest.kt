@@ -8,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.util.zip.ZipFile
 
@@ -39,10 +40,15 @@ class FileWriteTest {
 
     @Test
     fun theLogRollsIntoTheZipAtItsLimit() {
+        // this start's mesh-config request logs as it ends: its line is written first, not after the roll
+        check(AppFixture.until(60_000) { ShadowLog.getLogsForTag("FileWrite").any { "Mesh server" in it.msg } && FileWrite.instance.mQueue.isEmpty() })
         val big = "x".repeat(25 * 1024 * 1024)
         FileWrite.instance.save(big)
         val zip = File(dir, "RenbeviaLog.zip")
-        assertTrue(AppFixture.until(30_000) { zip.exists() && !log.exists() })
+        // waits on the log's own work: the write and its roll leave FileWrite's queue once done
+        AppFixture.idle()
+        assertTrue(AppFixture.until(600_000) { FileWrite.instance.mQueue.isEmpty() })
+        assertTrue(zip.exists() && !log.exists())
 
         FileWrite.instance.save("after the roll")
 

@@ -55,6 +55,8 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update) {
 
     override fun initView(savedInstanceState: Bundle?) {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        // The toolbar's connection indicator is not driven here, so it is hidden.
+        findViewById<View>(R.id.relative_proxy_indicator).visibility = View.GONE
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setTitle(R.string.title_firmware_update)
         findViewById<RecyclerView>(R.id.recyclerViewFirmware).apply {

@@ -39,6 +39,8 @@ import com.renbevia.smartplus.appservice.ThinCloudSyncService
 import com.renbevia.smartplus.data.MeshConfig
 import com.renbevia.smartplus.data.RoutineBean
 import com.renbevia.smartplus.ext.gone
+import com.renbevia.smartplus.ext.zipFrom
+import com.renbevia.smartplus.ext.zipOutputStream
 import com.renbevia.smartplus.ext.show
 import com.renbevia.smartplus.meshbridge.MeshBLEConnectionService
 import com.renbevia.smartplus.meshmanagement.MeshConfigManager
@@ -57,6 +59,7 @@ import com.renbevia.smartplus.presentation.refactor_view.room.RoomActivity
 import com.renbevia.smartplus.refactor_common.BaseActivity
 import com.renbevia.smartplus.room.AppDatabase
 import com.renbevia.smartplus.room.UserEntity
+import com.renbevia.smartplus.utils.AppTools
 import com.renbevia.smartplus.utils.Constants
 import com.renbevia.smartplus.utils.LogUtil
 import com.renbevia.smartplus.utils.NetworkQueue
@@ -65,7 +68,9 @@ import com.renbevia.smartplus.utils.logfile.FileWrite
 import kotlinx.android.synthetic.main.activity_drawer.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import timber.log.Timber
+import java.io.File
 import java.util.Locale
 
 /**
@@ -719,8 +724,17 @@ class HomeActivity :
             R.id.help -> {
                 if (SmartPlusApplication.appContext.filesDir != null) {
                     lifecycleScope.launch(Dispatchers.IO) {
+                        // The app's log and the part already rolled into its zip, zipped into one
+                        // file that the share sheet hands to the user's mail app.
+                        val logs = listOf("RenbeviaLog.txt", "RenbeviaLog.zip")
+                            .map { File(FileWrite.instance.fileDirectory, it) }.filter { it.exists() }
+                        FileWrite.instance.allZipFile.zipOutputStream().zipFrom(*logs.map { it.path }.toTypedArray())
+                        withContext(Dispatchers.Main) {
+                            AppTools.shareFile(this@HomeActivity, FileWrite.instance.allZipFile.parentFile!!, FileWrite.instance.allZipFile.name)
+                        }
                     }
                 }
+                drawerLayoutHome.closeDrawer(GravityCompat.START)
             }
             R.id.navBack -> {
                 logoutFromHome()

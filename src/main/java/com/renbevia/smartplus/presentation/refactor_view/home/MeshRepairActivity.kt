@@ -1,6 +1,7 @@
 package com.renbevia.smartplus.presentation.refactor_view.home
 
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -32,6 +33,8 @@ class MeshRepairActivity : BaseActivity(R.layout.activity_mesh_repair) {
 
     override fun initView(savedInstanceState: Bundle?) {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        // The toolbar's connection indicator is not driven here, so it is hidden.
+        findViewById<View>(R.id.relative_proxy_indicator).visibility = View.GONE
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setTitle(R.string.title_mesh_repair)
         findViewById<Button>(R.id.buttonReconnect).setOnClickListener { reconnect() }

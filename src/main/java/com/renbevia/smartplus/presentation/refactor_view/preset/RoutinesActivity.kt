@@ -31,6 +31,8 @@ class RoutinesActivity : BaseActivity(R.layout.activity_routines) {
 
     override fun initView(savedInstanceState: Bundle?) {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        // The toolbar's connection indicator is not driven here, so it is hidden.
+        findViewById<View>(R.id.relative_proxy_indicator).visibility = View.GONE
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setTitle(R.string.title_routines)
         findViewById<RecyclerView>(R.id.recyclerViewRoutines).apply {

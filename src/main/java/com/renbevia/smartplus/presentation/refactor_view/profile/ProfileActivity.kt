@@ -1,6 +1,7 @@
 package com.renbevia.smartplus.presentation.refactor_view.profile
 
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -37,6 +38,8 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile), ITCManagerCallb
 
     override fun initView(savedInstanceState: Bundle?) {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        // The toolbar's connection indicator is not driven here, so it is hidden.
+        findViewById<View>(R.id.relative_proxy_indicator).visibility = View.GONE
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setTitle(R.string.title_profile)
         findViewById<TextView>(R.id.textViewEmail).text = mUser?.email

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import androidx.activity.viewModels
@@ -49,6 +50,8 @@ class RoutineDetailActivity : BaseActivity(R.layout.activity_routine_detail) {
 
     override fun initView(savedInstanceState: Bundle?) {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        // The toolbar's connection indicator is not driven here, so it is hidden.
+        findViewById<View>(R.id.relative_proxy_indicator).visibility = View.GONE
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setTitle(R.string.title_routine)
         findViewById<EditText>(R.id.editRoutineName).setText(mRoutine.routineName)

@@ -3,6 +3,7 @@ package com.renbevia.smartplus.presentation.refactor_view.routine
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import androidx.activity.viewModels
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -23,6 +24,8 @@ class RoutineTaskActivity : BaseActivity(R.layout.activity_routine_task) {
 
     override fun initView(savedInstanceState: Bundle?) {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        // The toolbar's connection indicator is not driven here, so it is hidden.
+        findViewById<View>(R.id.relative_proxy_indicator).visibility = View.GONE
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setTitle(R.string.title_routine_task)
         findViewById<RecyclerView>(R.id.recyclerViewDevices).apply {

@@ -165,6 +165,17 @@ class AddDeviceActivityTest {
     }
 
     @Test
+    fun updatesAHomeKitBulbWhichIsThenListedToBeAdded() {
+        val a = screen("homekit@example.com")
+        tap(a, "T-Bulb-RGB-HK", R.id.imgDownloadFirmware)
+        assertTrue(AppFixture.until(20_000) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
+        assertTrue(shows(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView, "T-Bulb-RGB-HK\n" + text(R.string.label_device_upgrade_success)))
+        // the list refreshes: the bulb, a mesh bulb now, is offered to be added
+        assertTrue(AppFixture.until { names(a).isEmpty() })
+        assertTrue(AppFixture.until(40_000) { row(a, "T-Bulb-RGB-HK")?.findViewById<View>(R.id.imgAddDevice)?.isShown == true })
+    }
+
+    @Test
     fun cancelsAnUpdate() {
         val a = screen("cancel@example.com")
         updateDialogOk(a, "T-Bulb-RGB-2")
