@@ -40,10 +40,10 @@ class FileWrite {
     }
 
     val fileDirectory = File(SmartPlusApplication.appContext.filesDir, "appLog")
-    private val logFile: File by lazy {
+    val logFile: File by lazy {
         File(fileDirectory, "RenbeviaLog.txt")
     }
-    private val zipFile: File by lazy {
+    val zipFile: File by lazy {
         File(fileDirectory, "RenbeviaLog.zip")
     }
     val allZipFile: File =

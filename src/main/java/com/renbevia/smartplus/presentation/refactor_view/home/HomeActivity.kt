@@ -70,7 +70,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import timber.log.Timber
-import java.io.File
 import java.util.Locale
 
 /**
@@ -726,11 +725,11 @@ class HomeActivity :
                     lifecycleScope.launch(Dispatchers.IO) {
                         // The app's log and the part already rolled into its zip, zipped into one
                         // file that the share sheet hands to the user's mail app.
-                        val logs = listOf("RenbeviaLog.txt", "RenbeviaLog.zip")
-                            .map { File(FileWrite.instance.fileDirectory, it) }.filter { it.exists() }
-                        FileWrite.instance.allZipFile.zipOutputStream().zipFrom(*logs.map { it.path }.toTypedArray())
+                        val log = FileWrite.instance
+                        val parts = listOf(log.logFile, log.zipFile).filter { it.exists() }
+                        log.allZipFile.zipOutputStream().zipFrom(*parts.map { it.path }.toTypedArray())
                         withContext(Dispatchers.Main) {
-                            AppTools.shareFile(this@HomeActivity, FileWrite.instance.allZipFile.parentFile!!, FileWrite.instance.allZipFile.name)
+                            AppTools.shareFile(this@HomeActivity, log.allZipFile.parentFile!!, log.allZipFile.name)
                         }
                     }
                 }
