@@ -197,10 +197,15 @@ object CyMeshOtaHelper : BaseHelper() {
                 LogHelper.w(TAG, "VERIFY failed")
                 dispatchOnFailedEvent("VERIFY failed")
             }
-            State.ABORT -> if (isSuccess) {
-                LogHelper.i(TAG, "ABORT success")
-            } else {
-                LogHelper.w(TAG, "ABORT failed")
+            State.ABORT -> {
+                if (isSuccess) {
+                    LogHelper.i(TAG, "ABORT success")
+                } else {
+                    LogHelper.w(TAG, "ABORT failed")
+                }
+                // The stopped update's image and callbacks go, so that a later GATT connection
+                // (CONNECT_SUCCESS) cannot take the update up again.
+                releaseData()
             }
             else -> {
             }
@@ -381,9 +386,11 @@ object CyMeshOtaHelper : BaseHelper() {
     /**
      * Only one data write is in flight at a time. The next chunk is built only after the previous
      * write succeeds. Once fwOffset equals fwDataSize, the image's CRC32 is sent with VERIFY.
+     * A write that completes after stopOta or a failure has left TRANSFER goes no further.
      */
     private val sendFwDataGattCallback = object : GattRequest.Callback {
         override fun success(request: GattRequest?, obj: Any?) {
+            if (nextState != State.TRANSFER) return
             if (fwOffset == fwDataSize) {
                 LogHelper.i(TAG, "Transfer finished")
                 setNextState(State.VERIFY)
@@ -408,7 +415,7 @@ object CyMeshOtaHelper : BaseHelper() {
 
     /**
      * Command writes only log on success. The protocol advances on the control-point notification
-     * instead. Only a timeout aborts the update, while an error is just logged.
+     * instead. An error or a timeout fails the update, as no ack will come.
      */
     private val sendCmdGattCallback = object : GattRequest.Callback {
 
@@ -418,6 +425,7 @@ object CyMeshOtaHelper : BaseHelper() {
 
         override fun error(request: GattRequest?, errorMsg: String?) {
             LogHelper.w(TAG, "sendCmd error : $errorMsg in $nextState - ${request?.tag}")
+            dispatchOnFailedEvent("send cmd error: $errorMsg")
         }
 
         override fun timeout(request: GattRequest?): Boolean {

@@ -62,9 +62,11 @@ object MeshDeviceHelper : BaseHelper() {
     }
 
     /**
-     * True if any element lists modelId among its vendor models.
+     * True if any element lists modelId among its vendor models. False when compositionData is null.
      */
     fun supportVendorSpec(nodeInfo: NodeInfo, modelId: Int): Boolean {
+        if (nodeInfo.compositionData == null) return false
+
         for (element in nodeInfo.compositionData.elements) {
             for (model in element.vendorModels) {
                 if (model == modelId)

@@ -69,6 +69,8 @@ object MeshGroupMemberHelper : BaseHelper() {
     override fun onEvent(event: Event<String>) {
         when (event.type) {
             ModelSubscriptionStatusMessage::class.java.name -> {
+                // A status arriving after the timeout (or release) belongs to no waiting operation.
+                if (currentGroupMemberOperaEventHandler == null) return
                 val notificationMessage = (event as StatusNotificationEvent).notificationMessage
                 val statusMessage = notificationMessage.statusMessage as ModelSubscriptionStatusMessage
                 // Each successful status moves the chain on to the next model, so messages go out
@@ -203,13 +205,17 @@ object MeshGroupMemberHelper : BaseHelper() {
         opType = if (iaAdd) 0 else 1
         isAdd = iaAdd
         // The timeout is started before the first message is sent, so it covers the whole model
-        // chain.
+        // chain. A previous operation's timeout is dropped, as this call replaces it.
+        delayHandler.removeCallbacksAndMessages(null)
         delayHandler.postDelayed(
             Runnable {
                 LogHelper.w(TAG, "timeout")
-                // The timeout reports the groupInfo and nodeInfo passed to this call, not the
-                // current fields, and passes an empty message.
-                currentGroupMemberOperaEventHandler?.invoke(
+                // The timeout ends the operation: later statuses no longer move the chain on. It
+                // reports the groupInfo and nodeInfo passed to this call, not the current fields,
+                // and passes an empty message.
+                val timedOutHandler = currentGroupMemberOperaEventHandler
+                currentGroupMemberOperaEventHandler = null
+                timedOutHandler?.invoke(
                     EventType.ON_TIMEOUT,
                     isAdd,
                     groupInfo,

@@ -254,13 +254,13 @@ object MeshProvisionHelper : BaseHelper() {
             provisioningDevice.setAutoUseNoOOB(noOOBEnable())
         }
 
-        // Only one provision is tracked, so a new call replaces the previous handler and node.
-        currentProvisionEventHandler = provisionEventHandler
         val provisioningParameters = ProvisioningParameters(provisioningDevice)
         val success = MeshService.getInstance().startProvisioning(provisioningParameters)
         // When a provision is already running, startProvisioning returns false, so no node is
-        // recorded.
+        // recorded and the running provision keeps its handler.
         if (!success) throw Exception("provisioning busy")
+        // Only one provision is tracked, so a started call replaces the previous handler and node.
+        currentProvisionEventHandler = provisionEventHandler
 
         val nodeInfo = NodeInfo()
         nodeInfo.meshAddress = unicastAddress

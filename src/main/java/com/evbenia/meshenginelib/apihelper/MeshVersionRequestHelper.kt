@@ -128,11 +128,11 @@ object MeshVersionRequestHelper : BaseHelper() {
      * */
     private fun checkChipPlatformByName() {
         deviceBtName?.let {
-            // A null name becomes "" and leaves isGetTelink at its value from the previous
-            // request, so an empty name selects the Telink UUIDs only if an earlier name did.
+            // A null name becomes "" and selects the non-Telink UUIDs, as an empty name does.
             isGetTelink = it.contains("T-") || it.contains("SigMesh")
         } ?: run {
             deviceBtName = ""
+            isGetTelink = false
         }
     }
 
@@ -160,10 +160,14 @@ object MeshVersionRequestHelper : BaseHelper() {
                         val dataStr = convertAsciiBytestoStringFilter(data).replace(".", "")
                         LogHelper.d("telink version as ASCII----> $dataStr")
                         // Example: text "01.02.03" becomes "010203" and then bytes [1, 2, 3]. An
-                        // odd digit count drops the last digit, and any non-digit pair makes
-                        // toByte throw.
-                        val chars =
+                        // odd digit count drops the last digit, and a text with any non-digit pair
+                        // is reported as a failed read.
+                        val chars = try {
                             ByteArray(dataStr.length / 2) { dataStr.substring(2 * it, 2 * it + 2).toByte() }
+                        } catch (e: NumberFormatException) {
+                            dispatchFailEvent("unreadable version: $dataStr")
+                            return
+                        }
                         data = chars
                     }
 
@@ -202,9 +206,9 @@ object MeshVersionRequestHelper : BaseHelper() {
             }
         }
 
-        // the last kept byte is skipped
+        // zero bytes (a terminator, when the text has one) are skipped
         for (i in 0 until filterZero.size) {
-            if (i != filterZero.size - 1) {
+            if (filterZero[i] != 0.toByte()) {
                 LogHelper.d(TAG, " success filterZero[$i] = ${filterZero[i]}")
                 str.append(filterZero[i].toInt().toChar())
             }

@@ -64,6 +64,7 @@ abstract class BaseMeshCore : TagObject(), EventHandler {
         LogHelper.v(TAG, "onMainEvent ${event.type}")
         if (skipEvent()) {
             LogHelper.w(TAG, "skip event ${event.type} for custom")
+            return
         }
         if (event is NetworkInfoUpdateEvent) {
             this.onNetworkInfoUpdate(event)
@@ -74,7 +75,7 @@ abstract class BaseMeshCore : TagObject(), EventHandler {
         } else if (event is MeshEvent) {
             this.onMeshEvent(event)
         }
-        // Every event reaches listeners, including types that matched no branch above.
+        // Every event not skipped reaches listeners, including types that matched no branch above.
         this.dispatchEvent(event)
     }
 

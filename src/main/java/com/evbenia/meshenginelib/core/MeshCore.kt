@@ -423,7 +423,8 @@ class MeshCore private constructor(ctx: Context) : BaseMeshCore() {
     }
 
     override fun onNetworkInfoUpdate(networkInfoUpdateEvent: NetworkInfoUpdateEvent) {
-        // update seq and ivIndex
+        // update seq and ivIndex; the stored IV index is kept first, for the change check below
+        val lastIvIndex = currentMeshInfo!!.ivIndex
         currentMeshInfo!!.ivIndex = networkInfoUpdateEvent.ivIndex
         currentMeshInfo!!.sequenceNumber = networkInfoUpdateEvent.sequenceNumber
         // update disk
@@ -432,9 +433,9 @@ class MeshCore private constructor(ctx: Context) : BaseMeshCore() {
             TAG, "network update -> ivIndex:" + networkInfoUpdateEvent.ivIndex
                     + ", sequenceNumber: " + networkInfoUpdateEvent.sequenceNumber
         )
-        if (networkInfoUpdateEvent.ivIndex != currentMeshInfo!!.ivIndex) {
+        if (networkInfoUpdateEvent.ivIndex != lastIvIndex) {
             LogHelper.w(
-                TAG, "!!! ivIndex change " + currentMeshInfo!!.ivIndex + " -> " + networkInfoUpdateEvent.ivIndex
+                TAG, "!!! ivIndex change " + lastIvIndex + " -> " + networkInfoUpdateEvent.ivIndex
                         + "\uff0c " + currentMeshInfo!!.toString()
             )
         }
@@ -488,11 +489,11 @@ class MeshCore private constructor(ctx: Context) : BaseMeshCore() {
     }
 
     override fun onMeshEvent(event: MeshEvent) {
-        // The flag is cleared first, so the loop below always sets onOff to 0 for every node.
+        // With the connection lost, every node is marked offline (onOff -1).
         if ("com.telink.ble.mesh.EVENT_TYPE_DISCONNECTED" == event.type) {
             AppSettings.ONLINE_STATUS_ENABLE = false
             for (nodeInfo in currentMeshInfo!!.nodes!!) {
-                nodeInfo.onOff = if (AppSettings.ONLINE_STATUS_ENABLE) 1 else 0
+                nodeInfo.onOff = -1
             }
         }
     }

@@ -72,8 +72,12 @@ object MeshDeviceManager : BaseHelper() {
         deviceName: String, useAnyBearer: Boolean = false,
         onProcess: ((ProvisionState, String?) -> Unit)?
     ) {
-            // Throws NullPointerException when no group has this name, before any callback runs.
-            val groupInfo = MeshGroupManager.getGroupByName(groupName)!!
+            // A group name that does not exist is reported as a failed provision.
+            val groupInfo = MeshGroupManager.getGroupByName(groupName)
+            if (groupInfo == null) {
+                onProcess?.invoke(ProvisionState.PROVISION_FAILED, "unknown group: $groupName")
+                return
+            }
 
             // search device from advertisement
             val deviceInfo = MeshDeviceSearchHelper.getDeviceInfoByUUID(deviceUUIDStr)
@@ -124,7 +128,7 @@ object MeshDeviceManager : BaseHelper() {
                             // The bulb joins the room's group, then the group the room hangs under
                             // (the master group), so a message to either address reaches it.
                             fun onGroupAdded(t: MeshGroupMemberHelper.EventType, objs: Boolean, group: GroupInfo, node: NodeInfo, msg: String?) {// 加组回调
-                                LogHelper.i(TAG, type.toString())
+                                LogHelper.i(TAG, t.toString())
                                 when (t) {
                                     MeshGroupMemberHelper.EventType.ON_SUCCESS -> {
                                         val parent = MeshGroupHelper.getAllGroup().firstOrNull { it.address == group.parent }

@@ -144,6 +144,9 @@ object UnProvisionOtaManager : BaseHelper() {
             settings.mic = mic
         } catch (e: Exception) {
             e.printStackTrace()
+            // The connection is dropped and the failure reported, which releases the state.
+            otaDevice.stopOta(true)
+            dispatchOnEnd(false, StatusCode.NOT_SUPPORT)
             return
         }
 
@@ -181,11 +184,11 @@ object UnProvisionOtaManager : BaseHelper() {
                 fwData = data
                 otaDevice.connect(dualDevice!!.device)
             } else {
-                LogHelper.w(TAG, "unsupport device: ${dualDevice?.deviceUUID}")
+                LogHelper.w(TAG, "unsupport device: $uuid")
                 dispatchOnEnd(false, StatusCode.NOT_SUPPORT)
             }
         } else {
-            LogHelper.w(TAG, "unknown device: ${dualDevice?.deviceUUID}")
+            LogHelper.w(TAG, "unknown device: $uuid")
             dispatchOnEnd(false, StatusCode.UNKNOWN_DEVICE)
         }
 

@@ -77,6 +77,21 @@ class MeshDeviceManagerTest {
         assertEquals(listOf(ProvisionState.DEVICE_NOT_FOUND, ProvisionState.PROVISION_FAILED), states)
     }
 
+    /** A provisioning refused while another runs fails alone; the running one goes on to its own caller. */
+    @Test
+    fun provisioningWhileAnotherRunsLeavesThatOneBe() {
+        MeshGroupManager.createGroup("Living")
+        val found = MeshBench.scan()
+        val lamp = mutableListOf<ProvisionState>()
+        val strip = mutableListOf<ProvisionState>()
+        MeshDeviceManager.provisionDeviceToGroup("Living", found.getValue("T-Bulb-CT").toString(), "Lamp") { state, _ -> lamp += state }
+        MeshDeviceManager.provisionDeviceToGroup("Living", found.getValue("T-Bulb-RGB").toString(), "Strip") { state, _ -> strip += state }
+        MeshBench.run()
+        assertEquals(listOf(ProvisionState.PROVISION_FAILED), strip)
+        assertEquals(ProvisionState.ADD_GROUP_SUCCESS, lamp.last())
+        assertNotNull(MeshDeviceManager.getDeviceByName("Lamp"))
+    }
+
     @Test
     fun unicastAndGroupAddressesAreAllocated() {
         val mesh = MeshCore.getInstance().getCurrentMeshInfo()

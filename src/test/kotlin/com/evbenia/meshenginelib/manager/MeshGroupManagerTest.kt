@@ -52,4 +52,23 @@ class MeshGroupManagerTest {
         assertEquals(listOf("Kitchen"), MeshGroupHelper.getAllGroup().map { it.name })
         assertTrue(MeshDeviceManager.getDeviceByName("T-Bulb-CT") == null)
     }
+
+    /** An operation ends at its own timeout: acks after it change nothing, and it never times out another one. */
+    @Test
+    fun memberOperationsEndAtTheirOwnTimeout() {
+        val hall = MeshGroupManager.createGroup("Hall")!!
+        val lamp = MeshBench.provision("T-Bulb-CT", "Kitchen")
+        val kitchen = MeshGroupManager.getGroupByName("Kitchen")!!
+        val events = mutableListOf<String>()
+        MeshGroupMemberHelper.addMember(hall, lamp, 150) { type, _, _, _, _ -> events += "add $type" }
+        MeshBench.run()
+        assertEquals(listOf("add ON_TIMEOUT"), events)
+        assertEquals(listOf(kitchen.address), lamp.subList)
+
+        MeshGroupMemberHelper.addMember(hall, lamp, 250) { type, _, _, _, _ -> events += "add $type" }
+        MeshGroupMemberHelper.removeMember(kitchen, lamp) { type, _, _, _, _ -> events += "remove $type" }
+        MeshBench.run()
+        assertEquals(listOf("add ON_TIMEOUT"), events.filter { it.endsWith("TIMEOUT") })
+        assertTrue("remove ON_SUCCESS" in events)
+    }
 }

@@ -39,8 +39,12 @@ class OtaManagersTest {
             override fun encryption(key: String, data: ByteArray, length: Int) = data
             override fun decryption(key: String, data: ByteArray, length: Int) = data
         }
+        var stopAt = ""
         val callback = object : OnOtaEventCallback {
-            override fun onProcess(p: Int, total: Int) { events += "$p/$total" }
+            override fun onProcess(p: Int, total: Int) {
+                events += "$p/$total"
+                if (events.last() == stopAt) CyMeshOtaManager.stopOta()
+            }
             override fun onFailed(msg: String) { events += "failed $msg" }
             override fun onSuccess() { events += "success" }
         }
@@ -55,6 +59,18 @@ class OtaManagersTest {
         CyMeshOtaManager.stopOta()
         MeshBench.run(5000)
         assertTrue(events.none { it == "success" || it.startsWith("failed") })
+        assertEquals(listOf<Byte>(2, 2, 0), version("CY-Bulb-W"))
+
+        // Stopped while the last chunk is on its way: the update goes no further, nor when the
+        // bulb is connected again.
+        events.clear()
+        stopAt = "930/1000"
+        CyMeshOtaManager.startOta("CY-Bulb-W", image("2.3.0"), plain, callback)
+        MeshBench.run(5000)
+        stopAt = ""
+        assertEquals(listOf<Byte>(2, 2, 0), version("CY-Bulb-W"))
+        MeshBench.run(5000)
+        assertEquals((1..6).map { "${155 * it}/1000" }, events)
         assertEquals(listOf<Byte>(2, 2, 0), version("CY-Bulb-W"))
 
         CyMeshOtaManager.startOta("Nobody", image("2.3.0"), plain, callback)

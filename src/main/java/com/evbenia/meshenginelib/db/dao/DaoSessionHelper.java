@@ -27,6 +27,8 @@ public abstract class DaoSessionHelper {
 
     public static void destroy() {
         if (session != null) {
+            // The database the session was opened on is closed, so the next init opens it anew.
+            session.getDatabase().close();
             session = null;
         }
         LogHelper.INSTANCE.i(TAG, "DaoSessionHelper destroy");
