@@ -196,7 +196,8 @@ public class BleWrapper {
 
     public void stopScanning() {
         Timber.e("stopping scan");
-        if (mBluetoothAdapter != null && mBleScanCallback != null) {
+        // With Bluetooth off the adapter has no LE scanner, and no scan runs to stop.
+        if (mBluetoothAdapter != null && mBleScanCallback != null && mBluetoothAdapter.getBluetoothLeScanner() != null) {
             Log.e("CypressEngine", "BleWrapper stopping scan");
             mBluetoothAdapter.getBluetoothLeScanner().stopScan(mBleScanCallback);
         }

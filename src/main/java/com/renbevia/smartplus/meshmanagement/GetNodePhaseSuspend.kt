@@ -17,8 +17,9 @@ internal class GetNodePhaseSuspend (
             engine.nodePhaseCallBack = {
                 var phase: Int?
                 LogUtil.d(TLMeshEngine.TAG, "received onNodePhaseStatus in function of getNodePhase ---> ${it.nodeInfo.name} |||| $nodeName  ${it.status}  ${it.phase}")
-                if (it.nodeInfo.name == nodeName && !(it.status != 0)){
-                    phase = it.phase
+                if (it.nodeInfo.name == nodeName) {
+                    // A failed status gives no phase: null, as a timeout does.
+                    phase = if (it.status == 0) it.phase else null
                     // Cleared at once, so a later phase report cannot resume this call again.
                     engine.nodePhaseCallBack = null
                     continuation.resume(phase)

@@ -20,6 +20,7 @@ class MeshEngineBLEManager {
     }
 
     private var isScanTimer: Job? = null
+    private var otaUpgradeJob: Job? = null
 
     private var isScan = false
     var mCurrentDevice: LEDBleDevice? = null
@@ -46,7 +47,8 @@ class MeshEngineBLEManager {
 
     fun startBLEScan() {
         LogUtil.e("scanning? [isScan:${isScan}]")
-        if (!isScan) {
+        // A scan still in its first second has not set isScan yet, so it counts as started too.
+        if (!isScan && isScanTimer?.isActive != true) {
             isScanTimer = job.launch {
                 // The 30 s timeout always fires before the 60 s delay below ends, so while isScan
                 // stays true the scan is restarted about every 30 s.
@@ -113,7 +115,7 @@ class MeshEngineBLEManager {
         // Kept so stopUnProvisionedOTAUpgrade picks the matching assistant; a null device or
         // another category stops nothing.
         mCurrentDevice = ledBleDevice
-        job.launch {
+        otaUpgradeJob = job.launch {
             delay(1000)
             when (ledBleDevice.deviceCategory) {
                 MeshEngineBLEAssistant.BLEDeviceCategory.CYPRESS -> {
@@ -132,6 +134,8 @@ class MeshEngineBLEManager {
     }
 
     fun stopUnProvisionedOTAUpgrade() {
+        // An upgrade still in its first second has not started; it is not started at all.
+        otaUpgradeJob?.cancel()
         when (mCurrentDevice?.deviceCategory) {
             MeshEngineBLEAssistant.BLEDeviceCategory.CYPRESS -> {
                 mCyBLEAssistant.stopOTAUpgrade()

@@ -461,7 +461,7 @@ open class TLMeshEngine(
                     MeshCore.getInstance().context!!.filesDir,
                     meshFilePath
                 )
-                LogHelper.i(TAG, "remove mesh data: " + file.absolutePath + ", check exist: " + file.exists())
+                LogHelper.i(TAG, "remove mesh data: " + file.absolutePath + ", deleted: " + file.delete())
             }
 
             // Runs in both branches, so the config record is dropped whether or not the network

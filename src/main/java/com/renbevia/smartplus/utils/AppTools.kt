@@ -22,12 +22,12 @@ object AppTools {
 
     fun readFirmware(fileName: String): ByteArray? {
         try {
-            val fis = FileInputStream(fileName)
-            // The array is sized from available(), and read() is called once.
-            val content = ByteArray(fis.available())
-            fis.read(content)
-            fis.close()
-            return content
+            FileInputStream(fileName).use { fis ->
+                // The array is sized from available(), and read() is called once.
+                val content = ByteArray(fis.available())
+                fis.read(content)
+                return content
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -35,7 +35,7 @@ object AppTools {
     }
 
     fun timestampToString(
-        time: Long? = System.currentTimeMillis(),
+        time: Long = System.currentTimeMillis(),
         format: String = "yyyy-MM-dd HH:mm:ss"
     ): String {
         // A new formatter is built per call, with the default locale and time zone. The Long
@@ -44,11 +44,10 @@ object AppTools {
         return sdf.format(time)
     }
 
-    fun transToTimeStamp(date: String, format: String = "yyyy-MM-dd HH:mm:ss"): Long {
+    fun transToTimeStamp(date: String, format: String = "yyyy-MM-dd HH:mm:ss"): Long? {
         val sdf = SimpleDateFormat(format)
-        // parse returns null when no date is found at position 0. Assigning that to the non-null
-        // Date throws.
-        val dt: Date = sdf.parse(date, ParsePosition(0))
+        // parse returns null when no date is found at position 0, and so does this.
+        val dt: Date = sdf.parse(date, ParsePosition(0)) ?: return null
         return dt.time
     }
 

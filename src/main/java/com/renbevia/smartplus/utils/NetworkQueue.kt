@@ -96,9 +96,10 @@ class NetworkQueue private constructor() {
         nextQueue()
     }
 
+    @Synchronized
     private fun nextQueue() {
-        // Only one command runs at a time. peek, not poll, keeps the running entry at the head for
-        // sendCallbackToQueue.
+        // Only one command runs at a time, whichever thread adds it. peek, not poll, keeps the
+        // running entry at the head for sendCallbackToQueue.
         if (isProcessing) return
         LogUtil.e("nextQueue size->${mQueue.size}")
         val type = mQueue.peek()

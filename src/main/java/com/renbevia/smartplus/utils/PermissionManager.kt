@@ -3,9 +3,12 @@ package com.renbevia.smartplus.utils
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.provider.Settings
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import javax.inject.Inject
@@ -48,8 +51,8 @@ class PermissionManager @Inject constructor()  {
         if (!isMarshmallowAndAbove()) {
             return true
         }
-        // From Android 11 the check is all-files access, while requestStoragePermssion still asks
-        // for WRITE_EXTERNAL_STORAGE on every version.
+        // From Android 11 the check is all-files access, which requestStoragePermssion asks for
+        // there.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return hasPermission(context, STORAGE_PERMISSION)
         }else{
@@ -58,8 +61,16 @@ class PermissionManager @Inject constructor()  {
 
     }
 
+    /**
+     * From Android 11 all-files access is granted in the system settings, not by a permission
+     * request, so the app's page there is opened; the result comes back with this requestCode.
+     */
     fun <T : Activity> requestStoragePermssion(activity: T, requestCode: Int) {
-        askPermission(activity, STORAGE_PERMISSION, requestCode)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            activity.startActivityForResult(Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + activity.packageName)), requestCode)
+        } else {
+            askPermission(activity, STORAGE_PERMISSION, requestCode)
+        }
     }
 
     companion object {

@@ -22,7 +22,7 @@ class ProgressiveLayout: FrameLayout {
 
     constructor(context: Context,
                 attrs: AttributeSet,
-                defStyle: Int) : super(context, attrs) {
+                defStyle: Int) : super(context, attrs, defStyle) {
         initViews(context, attrs)
     }
 

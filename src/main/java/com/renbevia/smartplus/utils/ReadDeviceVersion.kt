@@ -109,12 +109,13 @@ class ReadDeviceVersion : BluetoothGattCallback() {
         if (status != BluetoothGatt.GATT_SUCCESS) {
             gatt?.disconnect()
             gatt?.close()
+            BleToothHelper.mDeviceVersion.postValue(Triple(false,"","0.0.1"))
             return
         }
         if (gatt != null) {
-            val deviceName = gatt.device.name
-            // A name containing "T-" selects the Telink characteristic. Any other name uses the
-            // fixed service and characteristic UUIDs below.
+            val deviceName = gatt.device.name ?: ""
+            // A name containing "T-" selects the Telink characteristic. Any other name, or none,
+            // uses the fixed service and characteristic UUIDs below.
             if (deviceName.contains("T-")) {
                 isTelink = true
                 LogUtil.e("设备是Telink的")

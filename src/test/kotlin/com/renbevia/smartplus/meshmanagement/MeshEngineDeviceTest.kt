@@ -2,6 +2,8 @@ package com.renbevia.smartplus.meshmanagement
 
 import android.graphics.Color
 import com.evbenia.meshenginelib.MeshCommand
+import com.evbenia.meshenginelib.core.MeshCore
+import com.evbenia.meshenginelib.manager.MeshDeviceManager
 import com.renbevia.smartplus.AppFixture
 import com.renbevia.smartplus.AppFixture.until
 import com.renbevia.smartplus.data.DeviceType
@@ -9,6 +11,9 @@ import com.renbevia.smartplus.data.RoutineBean
 import com.renbevia.smartplus.data.RoutineTaskBean
 import com.renbevia.smartplus.meshmanagement.MeshBulbs.engine
 import com.renbevia.smartplus.presentation.refactor_view.preset.PresetViewModel
+import com.telink.ble.mesh.core.message.NotificationMessage
+import com.telink.ble.mesh.core.message.config.NodePhaseStatusMessage
+import com.telink.ble.mesh.foundation.event.StatusNotificationEvent
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -203,6 +208,13 @@ class MeshEngineDeviceTest {
         engine.job.launch { phases += engine.getNodePhase("T-Bulb-CT", 1) }
         until { phases.size == 2 }
         assertEquals(listOf<Int?>(0, null), phases)
+        // a node answering with a failed status gives no phase at once, not at the timeout
+        engine.job.launch { phases += engine.getNodePhase("T-Bulb-CT", 60) }
+        AppFixture.idle(100)
+        val failed = NotificationMessage(MeshDeviceManager.getDeviceByName("T-Bulb-CT")!!.meshAddress, NodePhaseStatusMessage(2, 0))
+        MeshCore.getInstance().onStatusNotificationEvent(StatusNotificationEvent(this, "", failed))
+        assertTrue(until(3000) { phases.size == 3 })
+        assertNull(phases[2])
     }
 
     /** What NodeViewModel, YonomiMeshCommandHandler2 and the routines send passes; the checks run in order. */

@@ -1,6 +1,8 @@
 package com.renbevia.smartplus.meshmanagement
 
 import androidx.preference.PreferenceManager
+import com.evbenia.meshenginelib.core.MeshCore
+import com.evbenia.meshenginelib.db.dao.MeshConfigFileDaoHelper
 import com.google.gson.JsonParser
 import com.renbevia.smartplus.AppFixture
 import com.renbevia.smartplus.AppFixture.until
@@ -14,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 /** The network jobs of MeshEngineManager.shared.mEngine, as Welcome, Home and MeshRepair call them. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +39,13 @@ class MeshEngineNetworkTest {
 
         assertEquals(MeshState.ENGINE_ERR_INVALID_ARGS.value, engine.createNetwork("Prov-B", " ").first)
         assertEquals(MeshState.ENGINE_ERR_NOT_FOUND.value, engine.openNetwork("Prov-A", "Net-Z").first)
+
+        // a network not open goes with its file
+        engine.createNetwork("Prov-A", "Net-B")
+        val fileB = File(MeshCore.getInstance().context.filesDir, MeshConfigFileDaoHelper.getMeshConfigFilePath("Net-B"))
+        assertTrue(fileB.exists())
+        assertEquals(0, engine.deleteNetwork("Prov-A", "Net-B").first)
+        assertFalse(fileB.exists())
 
         assertEquals(0, engine.deleteNetwork("Prov-A", "Net-A").first)
         engine.getAllNetworks { _, list -> all = list }

@@ -120,37 +120,41 @@ class FileWrite {
                 return@withContext
             }
             isProcessing = true
-            withContext(Dispatchers.IO) {
-                if (!fileDirectory.exists()) {
-                    LogUtil.e("make fileDirectory")
-                    fileDirectory.mkdir()
-                }
-                if (logFile.exists()) {
-                    logFile.appendText(message)
-                } else {
-                    // After rotation deletes the log, the next message starts a fresh file here.
-                    logFile.writeText(message)
-                }
-                if (zipFile.exists()) {
-                    if (logFile.length() >= zipSize) {
+            // An entry whose write fails (an I/O error) is dropped as a written one is, so later
+            // writes still run.
+            try {
+                withContext(Dispatchers.IO) {
+                    if (!fileDirectory.exists()) {
+                        LogUtil.e("make fileDirectory")
+                        fileDirectory.mkdir()
+                    }
+                    if (logFile.exists()) {
+                        logFile.appendText(message)
+                    } else {
+                        // After rotation deletes the log, the next message starts a fresh file here.
+                        logFile.writeText(message)
+                    }
+                    if (zipFile.exists()) {
+                        if (logFile.length() >= zipSize) {
+                            zipFile.zipOutputStream().zipFrom(logFile.path)
+                            delay(100)
+                            val result = logFile.delete()
+                            LogUtil.e("zipFile exist and delete log ->$result")
+                        }
+                    } else if (logFile.length() >= zipSize) {
                         zipFile.zipOutputStream().zipFrom(logFile.path)
                         delay(100)
                         val result = logFile.delete()
-                        LogUtil.e("zipFile exist and delete log ->$result")
+                        LogUtil.e("zipFile no exist and delete log ->$result")
                     }
-                } else if (logFile.length() >= zipSize) {
-                    zipFile.zipOutputStream().zipFrom(logFile.path)
-                    delay(100)
-                    val result = logFile.delete()
-                    LogUtil.e("zipFile no exist and delete log ->$result")
                 }
+            } finally {
+                isProcessing = false
+                // Removes the entry just written, which is still the head, then starts the next one,
+                // so the queue drains one entry at a time.
+                mQueue.poll()
+                mQueue.peek()?.invoke()
             }
-
-            isProcessing = false
-            // Removes the entry just written, which is still the head, then starts the next one,
-            // so the queue drains one entry at a time.
-            mQueue.poll()
-            mQueue.peek()?.invoke()
         }
 
 

@@ -54,6 +54,8 @@ object ProductionLogManager {
                     }
                 }
             }
+            reader.close()
+            process.destroy()
             IS_START = false
             LogUtil.e("stopWriteFail")
             // Clearing the buffer keeps a restart from reading the same lines again.
@@ -67,6 +69,7 @@ object ProductionLogManager {
         val commands = arrayOf<String>("logcat", "-c")
         val process = ProcessBuilder(*commands)
             .start()
+        process.waitFor()
         process
     }
 }

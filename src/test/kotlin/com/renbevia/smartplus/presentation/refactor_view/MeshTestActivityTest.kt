@@ -2,6 +2,7 @@ package com.renbevia.smartplus.presentation.refactor_view
 
 import android.Manifest
 import android.app.Activity
+import android.app.AppOpsManager
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
@@ -106,9 +107,15 @@ class MeshTestActivityTest {
         engine.exportNetworkFile { _, content -> file.writeText(content) }
         screen.tap(R.id.btnReset)
         assertEquals(emptyList<String>(), engine.allGroups)
-        // A phone with shared storage, and all-files access granted to the app in its settings.
+        // A phone with shared storage: Import first opens the app's all-files access settings,
+        // where the user grants it.
         ShadowEnvironment.addExternalDir("sdcard")
-        shadowOf(AppFixture.app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        val app = AppFixture.app
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_DEFAULT)
+        screen.tap(R.id.btnImport)
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(screen).nextStartedActivityForResult?.intent?.action)
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         screen.tap(R.id.btnImport)
         val picker = shadowOf(screen).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CHOOSER, picker.intent.action)

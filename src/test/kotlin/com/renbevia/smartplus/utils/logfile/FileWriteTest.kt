@@ -39,6 +39,21 @@ class FileWriteTest {
     }
 
     @Test
+    fun aFailedWriteLeavesLaterLinesWritten() {
+        check(AppFixture.until { FileWrite.instance.mQueue.isEmpty() })
+        // the log can't be written for a while: a folder stands in its place
+        log.delete()
+        log.mkdirs()
+        FileWrite.instance.save("not written")
+        AppFixture.until { FileWrite.instance.mQueue.isEmpty() }
+        log.delete()
+
+        FileWrite.instance.save("written")
+
+        assertTrue(AppFixture.until { "Description:written" in logged() })
+    }
+
+    @Test
     fun theLogRollsIntoTheZipAtItsLimit() {
         // this start's mesh-config request logs as it ends: its line is written first, not after the roll
         check(AppFixture.until(60_000) { ShadowLog.getLogsForTag("FileWrite").any { "Mesh server" in it.msg } && FileWrite.instance.mQueue.isEmpty() })
