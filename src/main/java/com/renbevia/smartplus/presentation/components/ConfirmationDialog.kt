@@ -60,7 +60,9 @@ class ConfirmationDialog : DialogFragment(), DialogInterface.OnClickListener {
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog?.setCanceledOnTouchOutside(canDismissFromOutside ?: true)
 
-        isCancelable = false
+        // A dialog that cannot be cancelled ignores outside taps, so only one that may be
+        // dismissed from outside is cancelable.
+        isCancelable = canDismissFromOutside == true
 
         yesButton.setOnClickListener {
             mDialogDelegate?.onYesClicked()

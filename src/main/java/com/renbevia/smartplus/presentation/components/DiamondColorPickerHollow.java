@@ -12,7 +12,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RadialGradient;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.graphics.Shader;
 import android.graphics.SweepGradient;
 import android.util.AttributeSet;
@@ -213,7 +212,8 @@ public class DiamondColorPickerHollow extends View {
 
 
         //设置显示区域
-        canvas.clipRect(boundsRectF, Region.Op.REPLACE);
+        // Intersects with the clip the parent gave: replacing it is refused from Android 9 on.
+        canvas.clipRect(boundsRectF);
 
         canvas.drawPath(combinedPath, donutRingPaint);
 

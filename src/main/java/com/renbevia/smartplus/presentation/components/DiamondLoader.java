@@ -17,8 +17,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.View;
 
 import com.renbevia.smartplus.R;
@@ -234,13 +232,13 @@ public class DiamondLoader extends View {
     }
 
     /**
-     * Converts the strokeWidth from dpi to pixels.
+     * The strokeWidth in pixels: getDimension has already converted the attribute for the display
+     * metrics, so it is not scaled again.
      *
      * @return the strokeWidth in pixels for the display metrics
      */
     private float calculateStrokeWidth() {
-        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mStrokeWidth, displayMetrics);
+        return mStrokeWidth;
     }
 
     @Override
@@ -280,13 +278,13 @@ public class DiamondLoader extends View {
         mWidth = chartWidth;
         mHeight = chartHeight;
 
-        // The measured size already has padding subtracted, so mWidth and mHeight hold the drawing
-        // area.
-        setMeasuredDimension(chartWidth, chartHeight);
+        // The view takes the size it was given; mWidth and mHeight hold the drawing area inside the
+        // padding.
+        setMeasuredDimension(width, height);
 
-        // the paths depend on the measured size, so they are built here
-        mOuterPath = getPath(chartWidth/2, chartHeight/2, chartWidth);
-        mInnerPath = getPath(chartWidth/2, chartHeight/2, chartWidth*0.95f);
+        // the paths depend on the measured size, so they are built here, centred inside the padding
+        mOuterPath = getPath(getPaddingLeft() + chartWidth/2, getPaddingTop() + chartHeight/2, chartWidth);
+        mInnerPath = getPath(getPaddingLeft() + chartWidth/2, getPaddingTop() + chartHeight/2, chartWidth*0.95f);
     }
 
     @Override
@@ -296,7 +294,7 @@ public class DiamondLoader extends View {
         // sweep gradient with a sequence of colors
         Matrix gradientMatrix = getMatrix();
         gradientMatrix.postRotate(mInitialGradientAngle);
-        gradientMatrix.postTranslate(mWidth/2, mHeight/2);
+        gradientMatrix.postTranslate(getPaddingLeft() + mWidth/2, getPaddingTop() + mHeight/2);
 
         mShader.setLocalMatrix(gradientMatrix);
 
@@ -343,10 +341,8 @@ public class DiamondLoader extends View {
         if(mAnimationHandler != null) {
             mAnimationHandler.removeCallbacks(mAnimationRunnable);
         }
-        // After detach the handler is null, so startAnimation() and stopAnimation() return without
-        // doing anything from then on.
-        mAnimationHandler = null;
-        mAnimationRunnable = null;
+        // The handler and runnable stay, so startAnimation() runs the loop again once the view is
+        // attached anew.
         isAnimationRunning = false;
     }
 
@@ -400,6 +396,9 @@ public class DiamondLoader extends View {
 
         isAnimationRunning = false;
         mAnimationHandler.removeCallbacksAndMessages(null);
+        // the frame the runnable re-posted through the View, which a quick restart would run as a
+        // second loop
+        removeCallbacks(mAnimationRunnable);
     }
 
     /**
@@ -419,9 +418,8 @@ public class DiamondLoader extends View {
                 }
 
                 invalidate();
-                // This re-posts through the View, not mAnimationHandler. The loop ends on the
-                // first run after isAnimationRunning turns false, even if that handler's queue was
-                // cleared.
+                // This re-posts through the View, not mAnimationHandler, so stopAnimation() removes
+                // the pending frame from both.
                 postDelayed(this, 16);
             }
         }
@@ -485,6 +483,14 @@ public class DiamondLoader extends View {
      */
     public void drawSharpCorners(boolean drawSharpCorners) {
         mDrawSharpCorners = drawSharpCorners;
+        mOuterPathPaint.setPathEffect(drawSharpCorners
+                ? new SumPathEffect(new CornerPathEffect(mCornerRadius*1.1f), new CornerPathEffect(mCornerRadius*0.6f))
+                : new CornerPathEffect(mCornerRadius));
+        // the shadow paints take the corner style when they are built
+        if(mOuterShadowPaint != null) {
+            initOuterShadow();
+            initInnerShadow();
+        }
         invalidate();
     }
 
@@ -542,10 +548,12 @@ public class DiamondLoader extends View {
     protected void onRestoreInstanceState(Parcelable state) {
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
-            mDrawShadow = bundle.getBoolean(KEY_DRAW_SHADOW);
-            mDrawSharpCorners = bundle.getBoolean(KEY_DRAW_SHARP_CORNERS);
-            mDrawInnerIndicator = bundle.getBoolean(KEY_DRAW_INNER_INDICATOR);
-            isAnimationRunning = bundle.getBoolean(KEY_IS_ANIMATING);
+            // Through the setters, so the paints a restored flag draws with exist and the
+            // animation loop runs.
+            drawShadow(bundle.getBoolean(KEY_DRAW_SHADOW));
+            drawSharpCorners(bundle.getBoolean(KEY_DRAW_SHARP_CORNERS));
+            drawInnerIndicator(bundle.getBoolean(KEY_DRAW_INNER_INDICATOR));
+            if (bundle.getBoolean(KEY_IS_ANIMATING)) startAnimation(); else stopAnimation();
             state = bundle.getParcelable(KEY_SUPER_STATE);
         }
         super.onRestoreInstanceState(state);

@@ -26,6 +26,7 @@ import com.renbevia.smartplus.utils.PermissionManager
 import com.renbevia.smartplus.utils.TestConstants
 import com.renbevia.smartplus.utils.Utility
 import kotlinx.coroutines.launch
+import java.io.File
 
 /**
  * This is a test screen that drives the shared mesh engine from buttons and switches. It also acts
@@ -166,16 +167,19 @@ class MeshTestActivity : AppCompatActivity(R.layout.activity_mesh_test), View.On
 
     /**
      * This resolves a content URI to the file path stored in the MediaStore DATA column. When the
-     * resolver returns no cursor, it falls back to the URI's own path.
+     * resolver returns no cursor, it falls back to the URI's own path. A provider with no DATA
+     * column (or no row) has the picked document copied into the cache, and that copy's path is
+     * returned.
      */
     private fun getRealPathFromURI(contentURI: Uri): String {
         val cursor = contentResolver.query(contentURI, null, null, null, null)
         return if (cursor == null) contentURI.path.toString() else {
-            cursor.moveToFirst()
             val idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-            val path = cursor.getString(idx)
+            val path = if (cursor.moveToFirst() && idx >= 0) cursor.getString(idx) else null
             cursor.close()
-            path
+            path ?: File(cacheDir, "picked_network").also { copy ->
+                contentResolver.openInputStream(contentURI)!!.use { input -> copy.outputStream().use { input.copyTo(it) } }
+            }.path
         }
     }
 

@@ -13,6 +13,7 @@ import com.renbevia.smartplus.utils.TestConstants
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * Switches the mesh SDK when the toggle changes. It exports the current network, deletes it from
@@ -29,9 +30,9 @@ internal class MeshTestActivityOnCheckedChangeListener(private val activity: Mes
             delay(1000)
             MeshEngineManager.shared.mEngine.exportNetworkFile { _, exportName ->
                 if (exportName.isNotEmpty()) {
-                    // This runs as a child coroutine on IO and is not awaited. It can still be
-                    // running while the delete, switch and import below go ahead.
-                    launch(Dispatchers.IO) {
+                    // The copy is written on IO and awaited, so it is kept before the delete,
+                    // switch and import below go ahead.
+                    runBlocking(Dispatchers.IO) {
                         importNetworkBlock(this, exportName)
                     }
 
@@ -69,6 +70,8 @@ internal class MeshTestActivityOnCheckedChangeListener(private val activity: Mes
                         apply()
                     }
                 }
+                // Closes "Changing..." whether or not the export gave a network.
+                activity.hideDialog()
             }
         }
     }

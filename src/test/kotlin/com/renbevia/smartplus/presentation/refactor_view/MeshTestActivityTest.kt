@@ -7,6 +7,7 @@ import android.net.Uri
 import android.provider.Settings
 import android.view.View
 import android.widget.CompoundButton
+import androidx.core.content.FileProvider
 import androidx.preference.PreferenceManager
 import com.renbevia.smartplus.AppFixture
 import com.renbevia.smartplus.R
@@ -115,6 +116,13 @@ class MeshTestActivityTest {
         shadowOf(screen).callOnActivityResult(picker.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         assertTrue(AppFixture.until { engine.allGroups == listOf("Kitchen") })
         assertTrue(AppFixture.until { cloudFile().contains("Kitchen") })
+        // picked again through a document provider that gives no file path (the app's own)
+        screen.tap(R.id.btnReset)
+        assertEquals(emptyList<String>(), engine.allGroups)
+        screen.tap(R.id.btnImport)
+        val document = FileProvider.getUriForFile(screen, "com.renbevia.smartplus.eu.fileprovider", file)
+        shadowOf(screen).callOnActivityResult(shadowOf(screen).nextStartedActivityForResult.requestCode, Activity.RESULT_OK, Intent().setData(document))
+        assertTrue(AppFixture.until { engine.allGroups == listOf("Kitchen") })
     }
 
     @Test

@@ -163,7 +163,7 @@ class AboutActivity : BaseActivity(R.layout.activity_about), View.OnClickListene
                         }
                         3 -> {
                             link =
-                                "https://www.smartplusforum.community/t/controlling-your-sylvania-smart-bluetooth-product-with-amazon-alexa/111 "
+                                "https://www.smartplusforum.community/t/controlling-your-sylvania-smart-bluetooth-product-with-amazon-alexa/111"
                         }
                         else -> {}
                     }

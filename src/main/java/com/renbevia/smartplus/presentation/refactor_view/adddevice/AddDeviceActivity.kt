@@ -155,14 +155,14 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
                         .putString("KEY_LATEST_FIRMWARE_PATH", firmwarePath).apply()
                 }
                 // The tag records which step asked for the JSON. "DOWNLOAD_FIRMWARE" comes from
-                // downloadFirmwareFile() and resumes the download. "OTA_VERSION" comes from
-                // onBleDeviceSelected() and resumes provisioning. Either step resumes only if a
-                // firmware path was found.
+                // downloadFirmwareFile() and resumes the download only if a firmware path was
+                // found. "OTA_VERSION" comes from onBleDeviceSelected() and resumes provisioning,
+                // with or without a firmware entry for the device, as a cached JSON would.
                 if (firmwarePath?.isNotEmpty() == true && it.second?.first == "DOWNLOAD_FIRMWARE") {
                     mViewModel.downloadFirmwareFile(
                         it.second?.third!!, firmwarePath, "Mesh_Firmware"
                     )
-                } else if (firmwarePath?.isNotEmpty() == true && it.second?.first == "OTA_VERSION") {
+                } else if (it.second?.first == "OTA_VERSION") {
                     provisionDevice(mSelectedDevice)
                 } else {
                     mBLEViewModel.mCyBLEAssistant.updateJson = it.second?.second
@@ -171,10 +171,10 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
             } else {
                 Constants.setWorkingWithDevice(false)
                 LogUtil.e(it.third)
-                // A timeout refetches with an empty tag, so the retried result only refreshes the
-                // stored JSON.
+                // A timeout refetches under the same tag and device, so the step that asked
+                // resumes once the JSON arrives.
                 if (it.third.contains("timeout")) {
-                    mViewModel.getOtaFileUrl(at = "" , null)
+                    mViewModel.getOtaFileUrl(at = it.second?.first ?: "", it.second?.third)
                 } else {
                     FileWrite.getInstance().save("getMeshJsonFail ->" + it.third)
                     // If the JSON request fails while a device is waiting to be provisioned,

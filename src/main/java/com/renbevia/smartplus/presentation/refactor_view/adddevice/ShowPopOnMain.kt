@@ -9,7 +9,7 @@ suspend fun AddDeviceActivity.showPopOnMain(isFwUpgradeFailed: Boolean?) {
     // Switches to the main thread because the dialog is committed through supportFragmentManager,
     // while callers may run on any dispatcher.
     withContext(Dispatchers.Main) {
-        val title: String = getString(R.string.provision_failed)
+        val title: String = getString(if (isFwUpgradeFailed == true) R.string.error_ota_upgrade_failed else R.string.provision_failed)
         val message: String = getString(R.string.unknown_error)
         val posBtnTxt: String =  getString(R.string.label_cancel)
 

@@ -27,6 +27,8 @@ class CreateAccountFragment : Fragment(R.layout.fragment_create_account) {
         // Injected through LoginActivity's fragment injector (FragmentModule).
         AndroidSupportInjection.inject(this)
         super.onAttach(context)
+        // Also when the screen is restored after a recreation, which getInstance does not see.
+        mLoginActivity = context as LoginActivity
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

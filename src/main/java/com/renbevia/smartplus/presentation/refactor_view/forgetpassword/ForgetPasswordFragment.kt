@@ -27,6 +27,8 @@ class ForgetPasswordFragment : Fragment(R.layout.fragment_forget_password), ITCM
         // Injected through LoginActivity's fragment injector (FragmentModule).
         AndroidSupportInjection.inject(this)
         super.onAttach(context)
+        // Also when the screen is restored after a recreation, which getInstance does not see.
+        mLoginActivity = context as LoginActivity
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

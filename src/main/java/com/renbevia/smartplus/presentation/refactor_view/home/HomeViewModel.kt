@@ -24,9 +24,15 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     private var oldGroupState: Boolean = false
 
     fun onOnOffButtonClicked(group: String, state: Boolean) {
-        // Switching groups saves the new group at once and does not cancel a timer still pending
-        // for the previous group, which still saves when it finishes.
+        // Switching groups saves the new group at once. A timer still pending for the previous
+        // group is cancelled and its state saved first, so it can neither be lost nor land later
+        // over a newer state.
         if (oldGroupName != null && oldGroupName != group) {
+            if (isTimerActive) {
+                countDownTimer.cancel()
+                isTimerActive = false
+                saveOnOffState(oldGroupName!!, oldGroupState)
+            }
             // A different group was toggled: persist this state right away
             saveOnOffState(group, state)
         } else {

@@ -84,7 +84,8 @@ class LoginActivity : AppCompatActivity(), FragmentNavigatorDelegation, HasAndro
         initMembers()
         showToolbar()
         initListener()
-        loadDefaultFragment()
+        // A recreated activity gets its screens back from the fragment manager.
+        if (savedInstanceState == null) loadDefaultFragment()
         removeNetworkIndicator()
     }
 

@@ -47,6 +47,8 @@ class LoginFragment : Fragment(R.layout.fragment_login) {
         // Injected through LoginActivity's fragment injector (FragmentModule).
         AndroidSupportInjection.inject(this)
         super.onAttach(context)
+        // Also when the screen is restored after a recreation, which getInstance does not see.
+        mLoginActivity = context as LoginActivity
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -400,6 +400,8 @@ class WelcomeViewModel(application: Application):AndroidViewModel(application), 
                                 devices?.body()
                             )
                             insertExistedGroupsInDatabase()
+                        } else {
+                            mInitializeSuccess.postValue(Pair(false, GET_NETWORK_FILE))
                         }
                     }
                 } else {
@@ -469,8 +471,12 @@ class WelcomeViewModel(application: Application):AndroidViewModel(application), 
                                 }
                             }
                             insertExistedGroupsInDatabase()
+                        } else {
+                            mInitializeSuccess.postValue(Pair(false, GET_NETWORK_FILE))
                         }
                     }
+                } else {
+                    mInitializeSuccess.postValue(Pair(false, GET_NETWORK_FILE))
                 }
             }
         }

@@ -34,6 +34,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import java.net.InetAddress
+import java.net.ServerSocket
 
 /**
  * Adding bulbs to a room through the running app, against the bulb stand-in (this class's bulbs
@@ -65,11 +67,15 @@ class AddDeviceActivityTest {
         AppFixture.idle()
     }
 
-    /** Home for a signed-in user (paused behind, as the app leaves it), a room made through the engine, and the add-device screen on it. */
-    private fun screen(email: String): AddDeviceActivity {
+    /**
+     * Home for a signed-in user (paused behind, as the app leaves it), a room made through the
+     * engine, and the add-device screen on it, fetching its firmware list from [firmwareServer].
+     */
+    private fun screen(email: String, firmwareServer: String? = null): AddDeviceActivity {
         LocalFileServer.start()
         shown += AppFixture.home(email).also { it.pause().stop() }
         MeshEngineManager.shared.mEngine.createGroup("Lounge")
+        firmwareServer?.let { System.setProperty(LocalFileServer.BASE_URL_SETTING, it) }
         return AppFixture.start(AddDeviceActivity::class.java, "room_name" to "Lounge").also { shown += it }.get()
     }
 
@@ -235,6 +241,18 @@ class AddDeviceActivityTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         popup.findViewById<View>(R.id.btn_positive).performClick()
         assertTrue(AppFixture.until(20_000) { label(a, "Bulb-CT-3") == text(R.string.label_device_added) })
+    }
+
+    @Test
+    fun aBulbPickedWhileTheFirmwareListTimesOutIsAddedOnceItComesEvenWithoutItsFirmware() {
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { silent ->
+            val a = screen("late@example.com", "http://127.0.0.1:${silent.localPort}/")
+            tap(a, "T-Lamp-CT", R.id.imgAddDevice)
+            AppFixture.idle(2100)
+            Thread.sleep(1000) // the list is asked for again, unanswered; then the server is back
+            LocalFileServer.start()
+            assertTrue(AppFixture.until(40_000) { MeshEngineManager.shared.mEngine.getGroupComponent("Lounge").isNotEmpty() })
+        }
     }
 
     @Test

@@ -193,6 +193,20 @@ class HomeActivityTest {
     }
 
     @Test
+    fun switchingAnotherRoomWithinTwoSecondsKeepsEachRoomsLastStateInTheCloud() {
+        val home = homeWith("onoff2@example.com", "Lounge" to "T-Bulb-RGB", "Den" to "T-Bulb-CT").get()
+        val rooms = home.findViewById<RecyclerView>(R.id.recyclerViewRooms)
+        fun tap(room: String, button: Int) = rooms.row(room).findViewById<View>(button).performClick()
+        fun cloud() = listOf("T-Bulb-RGB", "T-Bulb-CT").map { cloudDevice(it)!!["power"].asBoolean }
+        tap("Lounge", R.id.buttonRoomOff); tap("Den", R.id.buttonRoomOff); tap("Den", R.id.buttonRoomOn)
+        idle(2100)
+        assertEquals(listOf(false, true), cloud())
+        tap("Den", R.id.buttonRoomOff); tap("Lounge", R.id.buttonRoomOn); tap("Den", R.id.buttonRoomOn)
+        idle(2100)
+        assertEquals(listOf(true, true), cloud())
+    }
+
+    @Test
     fun tappingARoomOpensItOnItsControlsOrItsDeviceList() {
         val home = AppFixture.home("tap@example.com").get()
         provision("Hall", "CY-Bulb-W")

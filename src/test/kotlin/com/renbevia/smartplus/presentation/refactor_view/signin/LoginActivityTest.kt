@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 
 /** Signing in, creating and verifying an account and resetting a password, from OnBoarding's "Control with this app". */
@@ -27,12 +28,15 @@ class LoginActivityTest {
     @Before
     fun freshPhone() = AppDatabase.instance.clearAllTables()
 
+    private lateinit var shown: ActivityController<LoginActivity>
+
     /** LoginActivity as OnBoarding starts it. */
     private fun login(): LoginActivity {
         AppFixture.phoneReady()
         AppFixture.start(OnBoardingActivity::class.java).get().findViewById<View>(R.id.buttonLocalControlEU).performClick()
         val intent = StartSteps.started(LoginActivity::class.java)
-        return Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get().also { AppFixture.idle(100) }
+        shown = Robolectric.buildActivity(LoginActivity::class.java, intent).setup()
+        return shown.get().also { AppFixture.idle(100) }
     }
 
     private fun LoginActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
@@ -133,5 +137,15 @@ class LoginActivityTest {
         assertTrue(a.findViewById<View>(R.id.buttonSignIn) != null && !a.isFinishing)
         a.onBackPressed()
         assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun aTurnedPhoneKeepsTheScreenTheUserIsOn() {
+        login().click(R.id.buttonForgotPassword)
+        val a = shown.recreate().get()
+        AppFixture.idle(100)
+        assertTrue(a.findViewById<View>(R.id.buttonSendCode) != null)
+        a.onBackPressed(); AppFixture.idle(100)
+        assertTrue(a.findViewById<View>(R.id.buttonSignIn) != null && !a.isFinishing)
     }
 }

@@ -113,4 +113,15 @@ class WelcomeActivityTest {
         assertEquals(failed, ShadowToast.getTextOfLatestToast())
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(w).getString("user_id", null))
     }
+
+    @Test
+    fun aKeptNetworkThatWillNotImportWithNoneInTheCloudSignsOutToo() {
+        AppFixture.phoneReady()
+        AppFixture.account("ida@example.com")
+        AppFixture.signIn("ida@example.com")
+        AppDatabase.instance.userDao.users.forEach { it.networkJson = "{}"; AppDatabase.instance.userDao.updateUser(it) }
+        val w = AppFixture.start(WelcomeActivity::class.java, "isFirstTimeLogin" to true).get()
+        StartSteps.started(LoginActivity::class.java)
+        assertTrue(w.isFinishing)
+    }
 }

@@ -89,6 +89,8 @@ class GoogleHomeActivity :
      */
     private var versionCode: ByteArray? = null
     private var isUpdate = false
+    /** Timeouts of the firmware list request in a row; the third ends the attempt with its error. */
+    private var otaUrlTimeouts = 0
 
     val mViewModel: AddDeviceViewModel by viewModels()
     private lateinit var mGoogleHomeAdapter: GoogleHomeAdapters
@@ -236,6 +238,7 @@ class GoogleHomeActivity :
         mViewModel.mDevicesData.observe(this) {
             val isSuccess = it.first
             if (isSuccess) {
+                otaUrlTimeouts = 0
                 val serverResult: String = it.second.second
                 val otaFirmwarePath =
                     Utility.getFirmwareUrlFromResponse(serverResult, it.second.third?.name ?: "")
@@ -281,11 +284,12 @@ class GoogleHomeActivity :
                 }
             } else {
                 LogUtil.e(it.third)
-                // A timeout re-requests the URL for the same device. No retry count is kept here,
-                // so each timeout triggers another request.
-                if (it.third.contains("timeout")) {
+                // A timeout re-requests the URL for the same device, twice at most; then, like any
+                // other error, the screen is reset and the error shown.
+                if (it.third.contains("timeout") && ++otaUrlTimeouts < 3) {
                     getOtaUrl("DOWNLOAD_FIRMWARE", it.second.third!!)
                 } else {
+                    otaUrlTimeouts = 0
                     resetUI()
                     Utility.snackBar(it.third, findViewById(R.id.container))
                 }

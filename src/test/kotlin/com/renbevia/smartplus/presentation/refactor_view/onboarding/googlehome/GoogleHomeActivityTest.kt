@@ -14,6 +14,7 @@ import com.renbevia.smartplus.R
 import com.renbevia.smartplus.meshmanagement.MeshEngineBLEManager
 import com.renbevia.smartplus.presentation.refactor_view.home.freshProcess
 import com.renbevia.smartplus.presentation.refactor_view.onboarding.OnBoardingActivity
+import com.renbevia.smartplus.utils.Constants
 import com.telink.ble.mesh.core.ble.UUIDInfo
 import com.telink.ble.mesh.foundation.SimulatedBulb
 import localserver.LocalFileServer
@@ -30,6 +31,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.ServerSocket
 
 /**
  * The voice-assistant screens, started from the onboarding's Google Home and Alexa buttons, against
@@ -114,6 +117,18 @@ class GoogleHomeActivityTest {
         install("com.google.android.apps.chromecast.app")
         tapAppLink(a)
         assertEquals("com.google.android.apps.chromecast.app", AppFixture.nextStarted()!!.component!!.packageName)
+    }
+
+    @Test
+    fun anUnansweredFirmwareListEndsTheUpdateAfterItsRetries() {
+        val a = screen(R.id.buttonGoogleHomeEU)
+        assertTrue(AppFixture.until { row(a, "T-Bulb-CT") != null })
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { silent ->
+            System.setProperty(LocalFileServer.BASE_URL_SETTING, "http://127.0.0.1:${silent.localPort}/")
+            row(a, "T-Bulb-CT")!!.findViewById<View>(R.id.buttonGoogleHomeUpdate).performClick()
+            assertTrue(Constants.isWorkingWithDevice)
+            assertTrue(AppFixture.until(45_000) { !Constants.isWorkingWithDevice && a.findViewById<View>(R.id.swipeContainer).isEnabled })
+        }
     }
 
     @Test
