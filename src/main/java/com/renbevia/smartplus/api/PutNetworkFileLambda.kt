@@ -83,16 +83,16 @@ internal class PutNetworkFileLambda (private val networkFile: String,
                             MeshEngineManager.shared.mEngine.mNetworkName,
                             false
                         )
+                        // The upload was accepted, so the caller is told of success, as above.
+                        callbacks.responseSuccess("putNetworkFile", response)
                     } else {
                         FileWrite.getInstance().save(
                             "putFile error -> code [" + status.code + "] msg [" + status.message + "]",
                             FileWrite.Level.ERROR
                         )
+                        val message = status.errorObj?.message ?: status.message
+                        callbacks.responseError("putNetworkFile", status.code, message)
                     }
-                    // responseError still fires in the accepted-but-unparseable case, after the
-                    // local update above.
-                    val message = status.errorObj?.message ?: status.message
-                    callbacks.responseError("putNetworkFile", status.code, message)
                 }
             }
         }

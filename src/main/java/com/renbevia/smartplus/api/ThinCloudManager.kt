@@ -15,6 +15,7 @@ import co.yonomi.thincloud.tcsdk.thincloud.models.VerifyUser
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.google.gson.annotations.SerializedName
 import com.renbevia.smartplus.SmartPlusApplication
 import com.renbevia.smartplus.ThinCloudTokenManager
@@ -73,10 +74,14 @@ object ThinCloudManager {
                     // same text is logged and parsed below.
                     errorMessage = response.errorBody()?.string() ?: "Not Know Error"
                     Timber.e("Failure: %s", errorMessage)
-                    // errorObj is filled only for a non-success response that has an error body.
-                    // For a thrown error or an empty body it stays null.
-                    errorObject =
+                    // errorObj is filled only for a non-success response that has a JSON error
+                    // body. For a thrown error, an empty body or a body that is no JSON object (a
+                    // proxy's text or HTML page) it stays null, and message keeps the text.
+                    errorObject = try {
                         Gson().fromJson(errorMessage, ErrorObject::class.java)
+                    } catch (e: JsonParseException) {
+                        null
+                    }
                 }
             }
         } else {

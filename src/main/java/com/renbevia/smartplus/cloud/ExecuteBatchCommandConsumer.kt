@@ -38,6 +38,8 @@ class ExecuteBatchCommandConsumer(
                         "update_state" -> {
                             yonomiMeshCommandHandler2.requestDeviceName =
                                 devices[0].deviceName
+                            // hslComponent updates this entry's device in the cloud.
+                            yonomiMeshCommandHandler2.pendingRequestCommand = command
                             // Fields absent from "data" stay null. The null checks below pick
                             // which mesh commands get sent.
                             yonomiMeshCommandHandler2.mCRequest =

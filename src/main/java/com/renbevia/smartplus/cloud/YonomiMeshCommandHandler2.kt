@@ -106,8 +106,16 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
                     }
 
+                    // A device in no room is in none of the chosen groups (and, outside the
+                    // all-device group, not named by checkForAllGroup): it gets its own command,
+                    // as in a batch of single devices.
+                    val inNoRoom = if (groupName.contains("SYLVANIA_ALL_DEVICE_GROUP")) listOf<Command>() else getCommandsInGroup(
+                        MeshEngineManager.shared.mEngine.allDevices - MeshEngineManager.shared.mEngine.allGroups
+                            .flatMap { MeshEngineManager.shared.mEngine.getGroupComponent(it) }, mGroupCommand1
+                    )
                     for (index in 0..mGroupCommand1.size - 1) {
-                        mGroupCommand1[index] = completeBatchCommands(mGroupCommand1[index])
+                        mGroupCommand1[index] = if (mGroupCommand1[index] in inNoRoom) executeBatchCommand(mGroupCommand1[index])
+                        else completeBatchCommands(mGroupCommand1[index])
 
                     }
 
@@ -176,6 +184,9 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
         if (amazonList.size > 0) {
 
+            // Reset once per processing run, as once per batch, so its steps are spaced from 0 ms
+            // upward.
+            masterDelay = 0
             val groupName = checkForAllGroupAlexa(amazonList)
             // The group path is taken only when more than one name comes back. A single name, or
             // none, sends every collected command through the queue one device at a time.
@@ -191,7 +202,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                 amazonList.clear()
             } else {
                 // processQueue runs after every offer, so the queue is drained one command at a
-                // time while this loop runs.
+                // time while this loop runs; each command is posted after the one before.
                 for (deviceCommand: MultiCustom in amazonList!!) {
                     queue.offer(deviceCommand);
                     processQueue();
@@ -206,15 +217,17 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
     fun processQueue() {
         while (queue.size > 0) {
             val deviceCommand = queue.remove();
-            executeQueueCommands(
-                deviceCommand?.mDeviceName!!,
-                deviceCommand.mDeviceCommand,
-                deviceCommand.mDeviceEntity
-            );
-
-            // Spaces successive mesh commands by 250 ms. The sleep holds the thread that called
-            // processQueue.
-            Thread.sleep(250);
+            // Spaces successive mesh commands by delayTime (250 ms), posted on the calling
+            // (main) thread's looper, so that the thread is not held and each command's mesh
+            // callbacks come before the next command replaces the shared request.
+            Handler().postDelayed({
+                executeQueueCommands(
+                    deviceCommand?.mDeviceName!!,
+                    deviceCommand.mDeviceCommand,
+                    deviceCommand.mDeviceEntity
+                );
+            }, masterDelay)
+            masterDelay += delayTime
         }
     }
 
@@ -524,6 +537,9 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
         if (group.isNotEmpty()) {
 
             mIsCommandArrived = true
+            // Kept so that a lone hue or saturation, merged in hslComponent, is sent to the group.
+            pendingRequestCommand = command
+            requestDeviceName = group
 
             if (command.name() == "update_state") {
 
@@ -644,6 +660,9 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
         if (group.isNotEmpty()) {
 
             mIsCommandArrived = true
+            // Kept so that a lone hue or saturation, merged in hslComponent, is sent to the group.
+            pendingRequestCommand = command
+            requestDeviceName = group
 
             //Delta
             if (command.name() == "delta_state") {
@@ -718,8 +737,8 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
                     if (mCRequest?.power == true) {
 
-                        // masterDelay is reset only when a batch_command arrives, so these steps
-                        // continue from its last value.
+                        // masterDelay is reset once per batch_command and once per processing
+                        // run, so these steps follow the run's earlier steps.
                         Handler().postDelayed(
                             SwitchOnGroupRunnable(this, group),
                             masterDelay.toLong()
@@ -1543,8 +1562,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
     ) {
 
 
-        // There is no else branch. A group command also reaches the single-device save below,
-        // using the group name itself.
+        // A group saves each member; a single device saves itself.
         if (isGroupCommand) {
             val subGroupName =
                 MeshEngineManager.shared.mEngine.getGroupComponent(componentName ?: "")
@@ -1567,18 +1585,18 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
                 }
             }
+        } else {
+            val deviceId: String =
+                Utility.getDeviceIDFromName(componentName)
+
+
+            val jObject = JsonObject()
+            jObject.addProperty("power", Constants.KEY_SWITCH_ON)
+            jObject.addProperty("brightness", brightness)
+            AppDatabase.getInstance().getDeviceDao()
+                .updateGroupBrigtness(deviceId, brightness)
+            ThinCloudManager.updateDeviceWithID(deviceId, jObject)
         }
-
-        val deviceId: String =
-            Utility.getDeviceIDFromName(componentName)
-
-
-        val jObject = JsonObject()
-        jObject.addProperty("power", Constants.KEY_SWITCH_ON)
-        jObject.addProperty("brightness", brightness)
-        AppDatabase.getInstance().getDeviceDao()
-            .updateGroupBrigtness(deviceId, brightness)
-        ThinCloudManager.updateDeviceWithID(deviceId, jObject)
 
     }
 

@@ -9,6 +9,7 @@ import com.renbevia.smartplus.AppFixture
 import com.renbevia.smartplus.room.AppDatabase
 import com.renbevia.smartplus.room.DeviceEntity
 import okhttp3.ResponseBody
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -158,5 +159,13 @@ class ThinCloudManagerTest {
         val refused = ask("deleteDevice") { ThinCloudManager.deleteDevice("gone", it) }
         assertEquals(404, refused.error.getValue("deleteDevice").first)
         assertTrue(db.deviceDao.getDeviceInfo("gone").isEmpty() && db.deviceDao.devices.any { it.deviceId == "gone" })
+    }
+
+    @Test
+    fun anErrorPageThatIsNoJsonReachesCallersAsItsText() {
+        val page = "<html><body>502 Bad Gateway</body></html>"
+        val answers = AppFixture.Answers()
+        GetUserHandler(answers).handle(ThinCloudManager.apiSpec.self, Response.error(502, page.toResponseBody()), null)
+        assertEquals(502 to page, answers.error["getUser"])
     }
 }

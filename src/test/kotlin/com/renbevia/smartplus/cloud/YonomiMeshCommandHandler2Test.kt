@@ -113,6 +113,14 @@ class YonomiMeshCommandHandler2Test {
     }
 
     @Test
+    fun getStatesArrivingTogetherAreEachAnsweredWithTheirBulbsPower() {
+        val (ct, cy) = bulbs("gets", "T-Bulb-CT", "CY-Bulb-W")
+        engine.setOnOff(ct.name, false)
+        val ids = listOf(ct, cy).map { send(it, "get_state", "{}") }
+        assertEquals(listOf("""{"power":false}""", """{"power":true}"""), ids.map { result(answer(it)) })
+    }
+
+    @Test
     fun updateStateSwitchesOffAndOn() {
         val (lamp) = bulbs("power", "Living/T-Bulb-CT")
         assertEquals("""{"power":false}""", result(command(lamp, "update_state", """{"power":false}""")))
@@ -163,6 +171,32 @@ class YonomiMeshCommandHandler2Test {
     }
 
     @Test
+    fun batchForABulbInARoomAndOneInNoRoomSwitchesBoth() {
+        val (ct, rgb, cy) = bulbs("mixed", "Living/T-Bulb-CT", "Living/T-Bulb-RGB", "CY-Bulb-W")
+        val off = """{"power":false}"""
+        val answer = batch(Triple(ct, "update_state", off), Triple(cy, "update_state", off))
+        assertEquals(listOf(0, 1, 0), listOf(ct, rgb, cy).map { onOff(it) })
+        assertEquals(listOf("0 completed", "1 completed"), entries(answer))
+    }
+
+    /** A batch's lone hue keeps the bulb's saturation and lightness, for a whole room and for a bulb in no room. */
+    @Test
+    fun batchWithALoneHueForARoomKeepsTheRest() {
+        val (rgb) = bulbs("roomhue", "Living/T-Bulb-RGB", "CY-Bulb-W")
+        engine.setHSL(rgb.name, 120, 80, 30)
+        batch(Triple(rgb, "update_state", """{"hue":240}"""))
+        assertEquals(listOf(240, 80, 30), hsl(rgb))
+    }
+
+    @Test
+    fun batchWithALoneHueForABulbInNoRoomKeepsTheRest() {
+        val (rgb) = bulbs("hue", "T-Bulb-RGB", "CY-Bulb-W")
+        engine.setHSL(rgb.name, 120, 80, 30)
+        batch(Triple(rgb, "update_state", """{"hue":240}"""))
+        assertEquals(listOf(240, 80, 30), hsl(rgb))
+    }
+
+    @Test
     fun batchForEveryBulbSwitchesThemAllThroughTheMasterGroup() {
         val lamps = bulbs("all", "Living/T-Bulb-CT", "Living/T-Bulb-RGB", "Hall/CY-Bulb-W")
         fun power(on: Boolean) = batch(*lamps.map { Triple(it, "update_state", """{"power":$on}""") }.toTypedArray())
@@ -186,5 +220,10 @@ class YonomiMeshCommandHandler2Test {
         val ids = listOf(ct, rgb).map { send(it, "update_state", """{"power":false}""") }
         assertEquals(listOf("""{"power":false}""", """{"power":false}"""), ids.map { result(answer(it)) })
         assertEquals(listOf(0, 0, 1), listOf(ct, rgb, cy).map { onOff(it) })
+        // the next ones are sent as promptly: both rooms within 300 ms of their answers
+        val again = listOf(ct, rgb).map { send(it, "update_state", """{"power":true}""") }
+        check(AppFixture.until { again.all { Cloud.get().command(it).get("state").asString != "PENDING" } })
+        AppFixture.idle(300)
+        assertEquals(listOf(1, 1, 1), listOf(ct, rgb, cy).map { onOff(it) })
     }
 }

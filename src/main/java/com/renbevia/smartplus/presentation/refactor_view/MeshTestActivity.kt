@@ -327,5 +327,11 @@ class MeshTestActivity : AppCompatActivity(R.layout.activity_mesh_test), View.On
         }
     }
 
-    override fun responseSuccess(cmd: String, obj: Any?) {}
+    override fun responseSuccess(cmd: String, obj: Any?) {
+        // An accepted upload, also one whose reply could not be parsed, is shown as "Success".
+        if (cmd == "putNetworkFile") {
+            hideDialog()
+            Utility.snackBar("Success", window.decorView.rootView)
+        }
+    }
 }
