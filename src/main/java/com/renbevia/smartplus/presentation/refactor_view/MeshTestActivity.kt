@@ -317,17 +317,10 @@ class MeshTestActivity : AppCompatActivity(R.layout.activity_mesh_test), View.On
         // the putFile button.
         if (cmd == "putNetworkFile") {
             hideDialog()
-            // An upload error whose message carries Gson's hint to use JsonReader.setLenient(true)
-            // and whose code is -1 is shown as "Success". Every other putNetworkFile error shows
-            // the message. Any other cmd is ignored here.
-            if (code == -1 && message != null && message.contains("Use JsonReader.setLenient(true)")
-            ) {
-                Utility.snackBar("Success", window.decorView.rootView
-                )
-            } else {
-                Utility.snackBar("Error " + message, window.decorView.rootView
-                )
-            }
+            // An accepted upload whose reply could not be parsed comes to responseSuccess, so
+            // every putNetworkFile error shows its message. Any other cmd is ignored here.
+            Utility.snackBar("Error " + message, window.decorView.rootView
+            )
         }
     }
 
