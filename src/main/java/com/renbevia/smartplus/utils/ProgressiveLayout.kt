@@ -23,12 +23,12 @@ class ProgressiveLayout: FrameLayout {
     constructor(context: Context,
                 attrs: AttributeSet,
                 defStyle: Int) : super(context, attrs, defStyle) {
-        initViews(context, attrs)
+        initViews(context, attrs, defStyle)
     }
 
-    private fun initViews(context: Context, attrs: AttributeSet?) {
+    private fun initViews(context: Context, attrs: AttributeSet?, defStyle: Int = 0) {
         // With null attrs, as from the one-argument constructor, both values fall back to 0.
-        val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.ProgressViewGroup, 0, 0)
+        val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.ProgressViewGroup, defStyle, 0)
         try {
             // indices 0 and 1 of the ProgressViewGroup styleable: primary and secondary progress
             primaryProgress = typedArray.getInt(0, 0)

@@ -69,6 +69,12 @@ internal class MeshTestActivityOnCheckedChangeListener(private val activity: Mes
                         // apply() writes asynchronously and does not report failure.
                         apply()
                     }
+                } else {
+                    // Nothing was exported, so the engine and its stored choice stay: the switch
+                    // goes back to them without running this listener again.
+                    compoundButton?.setOnCheckedChangeListener(null)
+                    compoundButton?.isChecked = !isChecked
+                    compoundButton?.setOnCheckedChangeListener(this@MeshTestActivityOnCheckedChangeListener)
                 }
                 // Closes "Changing..." whether or not the export gave a network.
                 activity.hideDialog()

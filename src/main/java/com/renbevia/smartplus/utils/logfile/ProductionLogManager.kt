@@ -32,30 +32,34 @@ object ProductionLogManager {
             var line: String? = null
             // readLine blocks while logcat waits for output, so this loop, and start, end only
             // when the stream closes.
-            while (reader.readLine()?.let { line = it } != null) {
-                line?.let { jsonStr ->
-                    val logcatInfo = LogcatInfo.create(jsonStr)
+            try {
+                while (reader.readLine()?.let { line = it } != null) {
+                    line?.let { jsonStr ->
+                        val logcatInfo = LogcatInfo.create(jsonStr)
 
-                    // The tag test is a substring match on the joined list, so tags such as "Gatt"
-                    // also match.
-                    run {
-                        // Keep lines of this process or of the listed Bluetooth/system tags
-                        if (logcatInfo != null && ((android.os.Process.myPid()
-                                .toString() == logcatInfo.pid)
-                                    || logcatInfo.tag.toString() in "SmartHome,BtGatt.GattService,BluetoothGatt,GATT,BtGatt.ScanManager,BluetoothAdapter,ScanRecord,BtGatt.ContextMap,BluetoothEventManager,BluetoothRemoteDevices,BluetoothUtils,Exception,runtime")
-                        ) {
-                            // The first kept line creates the file; later lines append.
-                            if (logFile.exists()) {
-                                logFile.appendText("" + logcatInfo.toString() + "\n")
-                            } else {
-                                logFile.writeText("" + logcatInfo.toString() + "\n")
+                        // The tag test is a substring match on the joined list, so tags such as "Gatt"
+                        // also match.
+                        run {
+                            // Keep lines of this process or of the listed Bluetooth/system tags
+                            if (logcatInfo != null && ((android.os.Process.myPid()
+                                    .toString() == logcatInfo.pid)
+                                        || logcatInfo.tag.toString() in "SmartHome,BtGatt.GattService,BluetoothGatt,GATT,BtGatt.ScanManager,BluetoothAdapter,ScanRecord,BtGatt.ContextMap,BluetoothEventManager,BluetoothRemoteDevices,BluetoothUtils,Exception,runtime")
+                            ) {
+                                // The first kept line creates the file; later lines append.
+                                if (logFile.exists()) {
+                                    logFile.appendText("" + logcatInfo.toString() + "\n")
+                                } else {
+                                    logFile.writeText("" + logcatInfo.toString() + "\n")
+                                }
                             }
                         }
                     }
                 }
+            } finally {
+                // Closed however the loop ends, also when a read or write throws.
+                reader.close()
+                process.destroy()
             }
-            reader.close()
-            process.destroy()
             IS_START = false
             LogUtil.e("stopWriteFail")
             // Clearing the buffer keeps a restart from reading the same lines again.
