@@ -42,7 +42,7 @@ class NetworkQueue private constructor() {
      * Command 0: publishes the mesh's rooms on mRefreshGroup, which the home screen lists, and
      * ends the command with them.
      */
-    var method1: () -> Unit = {
+    var publishGroups: () -> Unit = {
         val groups = MeshEngineManager.shared.mEngine.allGroups
         mRefreshGroup.postValue(groups)
         sendCallbackToQueue(true, groups)
@@ -52,7 +52,7 @@ class NetworkQueue private constructor() {
      * Command 1: exports the mesh and uploads it as the user's network file. The upload's answer
      * ends the command; an empty export ends it as failed.
      */
-    var method2: () -> Unit = {
+    var uploadNetwork: () -> Unit = {
         MeshEngineManager.shared.mEngine.exportNetworkFile { _, export ->
             if (export.isEmpty()) {
                 uploadCallback.responseError("putNetworkFile", -1, "empty export")
@@ -89,9 +89,9 @@ class NetworkQueue private constructor() {
      * Call exactly once per finished command. With an empty queue, poll returns null, so no
      * callback runs, but the flag is still cleared.
      */
-    fun sendCallbackToQueue(request: Boolean, data: Any? = null) {
+    fun sendCallbackToQueue(success: Boolean, data: Any? = null) {
         val callback = mQueue.poll()?.second
-        callback?.invoke(request, data)
+        callback?.invoke(success, data)
         isProcessing = false
         nextQueue()
     }
@@ -102,18 +102,18 @@ class NetworkQueue private constructor() {
         // running entry at the head for sendCallbackToQueue.
         if (isProcessing) return
         LogUtil.e("nextQueue size->${mQueue.size}")
-        val type = mQueue.peek()
-        if (type != null) {
+        val head = mQueue.peek()
+        if (head != null) {
             isProcessing = true
-            when (type.first) {
+            when (head.first) {
                 GET_USER_FILE -> {
                     LogUtil.d("###---###--method1 true invoked")
-                    method1.invoke()
+                    publishGroups.invoke()
                 }
 
                 PUT_USER_FILE -> {
                     LogUtil.d("###---###--method2 true invoked")
-                    method2.invoke()
+                    uploadNetwork.invoke()
                 }
 
 
