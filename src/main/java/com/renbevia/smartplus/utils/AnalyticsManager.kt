@@ -136,10 +136,10 @@ class AnalyticsManager(private val mFireBaseAnalytics: FirebaseAnalytics) {
         }
     }
 
-    fun sendEventToFirebase(result: String?) {
+    fun sendEventToFirebase(address: String?) {
         val params = Bundle()
         params.putString(FirebaseAnalytics.Param.ITEM_ID, "user_address" + System.currentTimeMillis())
-        params.putString(FirebaseAnalytics.Param.ITEM_NAME, result)
+        params.putString(FirebaseAnalytics.Param.ITEM_NAME, address)
         params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "user_address")
         sendEvent("user_address", params)
     }

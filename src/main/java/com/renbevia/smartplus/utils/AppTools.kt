@@ -53,7 +53,7 @@ object AppTools {
 
     private fun getComparator(): Comparator<String> {
         // This is plain String order, case-sensitive by UTF-16 code unit, so "B" sorts before "a".
-        return Comparator { obj1, obj2 -> obj1.compareTo(obj2) }
+        return Comparator { first, second -> first.compareTo(second) }
     }
 
     private fun sort(e: JsonElement) {
@@ -68,8 +68,8 @@ object AppTools {
         // Array element order is kept; only objects inside the array are sorted.
         if (e.isJsonArray) {
             val array = e.asJsonArray
-            for (i in array) {
-                sort(i)
+            for (element in array) {
+                sort(element)
             }
             return
         }
@@ -101,8 +101,8 @@ object AppTools {
     fun filterName(originName: String): String {
         var displayName = originName.trim()
         // Unless there is exactly one '-', drop the first '-' together with the character before it
-        val filterList = displayName.filter { it == '-' }
-        if (filterList.length == 1) {
+        val dashes = displayName.filter { it == '-' }
+        if (dashes.length == 1) {
             return displayName
         } else {
             val firstIndex = displayName.indexOf('-')

@@ -154,10 +154,10 @@ class ReadDeviceVersion : BluetoothGattCallback() {
     }
 
     // keeps only ASCII bytes and drops the last one
-    private fun convertAsciiBytestoStringFilter(name: ByteArray): String {
+    private fun convertAsciiBytestoStringFilter(data: ByteArray): String {
         val sb = StringBuilder()
         val bytes = ArrayList<Byte>()
-        for (b in name) {
+        for (b in data) {
             if (b >= 0) {
                 bytes.add(b)
             }
