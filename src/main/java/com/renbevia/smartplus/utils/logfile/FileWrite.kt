@@ -25,7 +25,7 @@ class FileWrite {
      * Main is single-threaded, so the isProcessing check and set in writeFile cannot interleave
      * between two writes.
      */
-    private var job: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private var scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     @Volatile
     var isProcessing = false
     /**
@@ -50,7 +50,7 @@ class FileWrite {
         File(SmartPlusApplication.appContext.filesDir, "com.renbevia.log.zip")
 
     fun initFile() {
-        job.launch(Dispatchers.IO) {
+        scope.launch(Dispatchers.IO) {
             if (!fileDirectory.exists()) {
                 LogUtil.e("make fileDirectory")
                 fileDirectory.mkdir()
@@ -81,7 +81,7 @@ class FileWrite {
         val fileName = trace.fileName
         val lineNumber = trace.lineNumber
         val calendar: Calendar = Calendar.getInstance()
-        val temp = "Time[$timestamp]->[" +
+        val entry = "Time[$timestamp]->[" +
                 calendar.timeZone.id + "[" +
                 calendar.timeZone.getDisplayName(false, TimeZone.SHORT) +
                 "]]," +
@@ -96,12 +96,12 @@ class FileWrite {
         val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
             LogUtil.e(throwable) // handle coroutine exception
         }
-        job.launch(exceptionHandler) {
+        scope.launch(exceptionHandler) {
             withContext(Dispatchers.Main) {
                 mQueue.add(
                     {
                         writeFile(
-                            temp
+                            entry
                         )
                     },
                 )

@@ -34,8 +34,8 @@ object ProductionLogManager {
             // when the stream closes.
             try {
                 while (reader.readLine()?.let { line = it } != null) {
-                    line?.let { jsonStr ->
-                        val logcatInfo = LogcatInfo.create(jsonStr)
+                    line?.let { logLine ->
+                        val logcatInfo = LogcatInfo.create(logLine)
 
                         // The tag test is a substring match on the joined list, so tags such as "Gatt"
                         // also match.
