@@ -68,11 +68,11 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
     internal var otaHolder: BleDeviceViewHolder? = null
     internal var provisioningHolder: BleDeviceViewHolder? = null
     private var mHasOTAUpgradeStarted = false
-    internal var provistion = 0
+    internal var provisionStatus = 0
     internal var isBackAllow = true
     private var mOldDeviceName = ""
     internal var homeKitToMeshFirmware = ""
-    private lateinit var mDeviceName: List<String>
+    private lateinit var mDeviceNameParts: List<String>
     internal lateinit var mBleDeviceListAdapter: AddDeviceListAdapters
     internal lateinit var mBLEViewModel: MeshEngineBLEManager
 
@@ -123,9 +123,9 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
                         Utility.snackBar(getString(R.string.try_after_some_time), addDeviceContainer)
                     }
                 }
-            },{ otaStatus, otaState, statusCode ->
+            },{ otaStatus, percentage, statusCode ->
                 lifecycleScope.launch(Dispatchers.Main) {
-                    handleOtaStatus(otaStatus, otaState, statusCode)
+                    handleOtaStatus(otaStatus, percentage, statusCode)
                 }
             },
             AddDeviceActivityInitObserver3(this)
@@ -260,11 +260,11 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
         mViewModel.readVersionCode(AddDeviceActivityGetDeviceVersionCallback(this@AddDeviceActivity,bleName))
     }
 
-    internal fun deviceOtaOrProvision(folder: String, localVersion: String?) {
+    internal fun deviceOtaOrProvision(bleName: String, localVersion: String?) {
         lifecycleScope.launch(Dispatchers.Main) {
-            val version = mViewModel.getDeviceVersion(folder)
+            val version = mViewModel.getDeviceVersion(bleName)
             FileWrite.getInstance()
-                .save("device[${folder}]---->localVersion->${localVersion} networkVersion->${version}")
+                .save("device[${bleName}]---->localVersion->${localVersion} networkVersion->${version}")
             // Provisioning resumes when the cloud has no version or the device reports none. When
             // old versions are not allowed and an update is available, only confirmDialog() runs,
             // and provisioning is not resumed from here.
@@ -292,7 +292,7 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
     /**
      * Keeps the old name unless the engine reported ENGINE_SUCCESS.
      */
-    internal fun renameVoid(value: Int, name: String, oldName: String): String {
+    internal fun nameAfterRename(value: Int, name: String, oldName: String): String {
         return if (value == MeshState.ENGINE_SUCCESS.value) name else oldName
     }
 
@@ -555,7 +555,7 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
         lifecycleScope.launch {
             LogUtil.e("unProvision->" + device?.deviceName)
             FileWrite.getInstance().save("provision device ${mHolder.bleDeviceName.tag}", FileWrite.Level.ERROR)
-            provistion = 0
+            provisionStatus = 0
             // While false, back navigation is blocked and startBLEScan() will not restart;
             // reScan() sets it back to true.
             isBackAllow = false
@@ -584,12 +584,12 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
         val result =
             MeshEngineManager.shared.mEngine.forceProvisionDevice(mGroupName, device?.uuid!!, device.deviceName , { _, value ->
                 if (value == MeshState.ENGINE_TIME_OUT.value) {
-                    // On timeout the value of provistion picks the reaction. 0, 2 or 3 show the
+                    // On timeout the value of provisionStatus picks the reaction. 0, 2 or 3 show the
                     // try-again popup, and 4 or 6 show the other popup. Any other value rescans.
-                    if (provistion == 2 || provistion == 3 || provistion == 0) {
+                    if (provisionStatus == 2 || provisionStatus == 3 || provisionStatus == 0) {
                         showPopTryAgain()
                         return@forceProvisionDevice
-                    } else if (provistion == 6 || provistion == 4) {
+                    } else if (provisionStatus == 6 || provisionStatus == 4) {
                         showPop()
                         return@forceProvisionDevice
                     }
@@ -625,10 +625,10 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
         // A name like "Lamp-1A2B" is split on "-". Only "Lamp" is offered for editing, and
         // onSaveClicked() puts the last part back.
         mOldDeviceName = deviceName!!
-        mDeviceName = deviceName.split("-")
+        mDeviceNameParts = deviceName.split("-")
         val dialog = AddEditDialog.newInstance(
             getString(R.string.title_edit_node_name),
-            mDeviceName[0]
+            mDeviceNameParts[0]
         )
         dialog?.setDialogDelegate(this)
         // Caps the name the user types at 25 characters.
@@ -739,23 +739,23 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
         var newName = name
 
         // The suffix is re-attached, so editing "Lamp-1A2B" to "Desk" saves "Desk-1A2B".
-        if (mDeviceName.size > 1) {
-            newName = "$name-${mDeviceName[mDeviceName.size - 1]}"
+        if (mDeviceNameParts.size > 1) {
+            newName = "$name-${mDeviceNameParts[mDeviceNameParts.size - 1]}"
         }
 
         if (mOldDeviceName != newName) {
-            var usName = newName
+            var engineName = newName
             // The engine gets the name cut before the first "(" with trailing space removed. For
             // example, "Desk (1)-1A2B" becomes "Desk". The database and the list keep the full
             // newName.
             if (newName.contains('(')) {
-                usName = newName.substring(0, newName.indexOf('('))
+                engineName = newName.substring(0, newName.indexOf('('))
             }
-            usName = Utility.removedSpaceAtLast(usName)
+            engineName = Utility.removedSpaceAtLast(engineName)
 
             MeshEngineManager.shared.mEngine.renameCom(
                 mOldDeviceName,
-                usName
+                engineName
             ) { _, value ->
                 if (value == MeshState.ENGINE_SUCCESS.value) {
                     mViewModel.changeDeviceNameInDatabase(mOldDeviceName, newName)

@@ -27,7 +27,7 @@ internal class AddDeviceActivityInitObserver4Lambda1(
         // Every status is appended to this history before it is handled. The FAILED branch reads
         // it back to pick a popup.
         activity.mViewModel.mProvisionState.add(status)
-        activity.provistion = status
+        activity.provisionStatus = status
 
         when (status) {
             // Progress only rises through the states: 20, 30, 40, 60, 80, 90. It reaches 100 only
@@ -104,10 +104,10 @@ internal class AddDeviceActivityInitObserver4Lambda1(
                     MeshEngineManager.shared.mEngine.renameCom(
                         name,
                         productName
-                    ) { meshCommand: MeshCommand, index: Int ->
-                        productName = activity.renameVoid(index, productName, name)
+                    ) { meshCommand: MeshCommand, value: Int ->
+                        productName = activity.nameAfterRename(value, productName, name)
                         // These steps run only inside the rename callback, so they use the name
-                        // returned by renameVoid.
+                        // returned by nameAfterRename.
                         activity.mViewModel.onCreateDevice(productName, name)
                         //Used to add device to database
                         activity.mViewModel.addProvisionedDeviceToDatabase(productName)
