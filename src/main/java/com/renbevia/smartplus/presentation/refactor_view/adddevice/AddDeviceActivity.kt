@@ -105,7 +105,7 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
         // The empty tag means the fetched JSON goes to the else branch of the mDevicesData
         // observer. There it is only handed to the BLE assistant, and no download or provisioning
         // starts.
-        mViewModel.getOtaFileUrl(at = "" , null)
+        mViewModel.getOtaFileUrl(tag = "" , null)
 
     }
     private fun initObserver() {
@@ -174,7 +174,7 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
                 // A timeout refetches under the same tag and device, so the step that asked
                 // resumes once the JSON arrives.
                 if (it.third.contains("timeout")) {
-                    mViewModel.getOtaFileUrl(at = it.second?.first ?: "", it.second?.third)
+                    mViewModel.getOtaFileUrl(tag = it.second?.first ?: "", it.second?.third)
                 } else {
                     FileWrite.getInstance().save("getMeshJsonFail ->" + it.third)
                     // If the JSON request fails while a device is waiting to be provisioned,
@@ -502,9 +502,9 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
             // Without cached cloud JSON, the JSON is fetched first under the "DOWNLOAD_FIRMWARE"
             // tag, and the mDevicesData observer starts the download. With it cached, the URL is
             // looked up directly.
-            if (mViewModel.mBluData.isNotEmpty()) {
+            if (mViewModel.mFirmwareList.isNotEmpty()) {
                 val url = mViewModel.getDeviceSpecificURL(device.deviceName)
-                LogUtil.e("升级设备DeviceName ${device.deviceName} 升级地址 $url 总json文件 ${mViewModel.mBluData.length}")
+                LogUtil.e("升级设备DeviceName ${device.deviceName} 升级地址 $url 总json文件 ${mViewModel.mFirmwareList.length}")
                 FileWrite.getInstance().save("startOTAUpgrade deviceName[${device.deviceName}]", FileWrite.Level.INFO)
                 if (url.isNotEmpty()) {
                     mOTACompleted = false
@@ -525,7 +525,7 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
                 mSelectedDevice = device
                 updateUI("UPGRADE_INPROGRESS", 0, "DOWNLOAD", otaHolder)
                 FileWrite.getInstance().save("mBluData is null,so request network", FileWrite.Level.INFO)
-                mViewModel.getOtaFileUrl(at = "DOWNLOAD_FIRMWARE", device.device)
+                mViewModel.getOtaFileUrl(tag = "DOWNLOAD_FIRMWARE", device.device)
             }
         } else {
             Utility.snackBar(getString(R.string.NO_INTERNET), addDeviceContainer)
@@ -570,11 +570,11 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
                 delay(2000)
             }
             mSelectedDevice = device
-            if (mViewModel.mBluData.isNotEmpty()) {
+            if (mViewModel.mFirmwareList.isNotEmpty()) {
                 provisionDevice(mSelectedDevice)
             } else {
                 FileWrite.getInstance().save("Start by downloading the JSON from the cloud")
-                mViewModel.getOtaFileUrl(at = "OTA_VERSION", mSelectedDevice?.device)
+                mViewModel.getOtaFileUrl(tag = "OTA_VERSION", mSelectedDevice?.device)
             }
         }
     }

@@ -53,32 +53,32 @@ class AddDeviceViewModel(application: Application) : AndroidViewModel(applicatio
     val mProvisionState = ArrayList<Int>()
 
     /** The last firmware list fetched; empty until one arrives. */
-    var mBluData = ""
+    var mFirmwareList = ""
 
     /** The running firmware download, so a leaving screen can cancel it. */
-    var downLoadManager: Job? = null
+    var downloadJob: Job? = null
 
     private val client = OkHttpClient()
 
-    /** Fetches the mesh firmware list; at tags the answer with the step that asked. */
-    fun getOtaFileUrl(at: String, device: BluetoothDevice?) = getFirmwareList(MESH_LIST, at, device)
+    /** Fetches the mesh firmware list; tag names the step that asked and comes back with the answer. */
+    fun getOtaFileUrl(tag: String, device: BluetoothDevice?) = getFirmwareList(MESH_LIST, tag, device)
 
-    fun getOtaFileUrlForGoogle(at: String, device: BluetoothDevice) = getFirmwareList(GOOGLE_LIST, at, device)
+    fun getOtaFileUrlForGoogle(tag: String, device: BluetoothDevice) = getFirmwareList(GOOGLE_LIST, tag, device)
 
-    fun getOtaFileUrlForAmazon(at: String, device: BluetoothDevice) = getFirmwareList(AMAZON_LIST, at, device)
+    fun getOtaFileUrlForAmazon(tag: String, device: BluetoothDevice) = getFirmwareList(AMAZON_LIST, tag, device)
 
-    private fun getFirmwareList(path: String, at: String, device: BluetoothDevice?) {
+    private fun getFirmwareList(path: String, tag: String, device: BluetoothDevice?) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val json = client.newCall(request(path)).execute().use { response ->
                     if (!response.isSuccessful) throw IllegalStateException("firmware list: HTTP ${response.code}")
                     response.body!!.string()
                 }
-                mBluData = json
-                mDevicesData.postValue(Triple(true, Triple(at, json, device), ""))
+                mFirmwareList = json
+                mDevicesData.postValue(Triple(true, Triple(tag, json, device), ""))
             } catch (e: Exception) {
                 LogUtil.e(e)
-                mDevicesData.postValue(Triple(false, Triple(at, "", device), e.message ?: e.toString()))
+                mDevicesData.postValue(Triple(false, Triple(tag, "", device), e.message ?: e.toString()))
             }
         }
     }
@@ -89,12 +89,12 @@ class AddDeviceViewModel(application: Application) : AndroidViewModel(applicatio
         .build()
 
     /** The firmware URL for this bulb from the last list, or "" when none fits. */
-    fun getDeviceSpecificURL(deviceName: String): String = Utility.getFirmwareUrlFromResponse(mBluData, deviceName)
+    fun getDeviceSpecificURL(deviceName: String): String = Utility.getFirmwareUrlFromResponse(mFirmwareList, deviceName)
 
     /** The firmware version for this bulb from the last list (matched as its URL is), or "". */
     fun getDeviceVersion(deviceName: String): String {
-        if (mBluData.isEmpty()) return ""
-        val list = JSONObject(mBluData).optJSONArray("firmware") ?: return ""
+        if (mFirmwareList.isEmpty()) return ""
+        val list = JSONObject(mFirmwareList).optJSONArray("firmware") ?: return ""
         for (i in 0 until list.length()) {
             val entry = list.getJSONObject(i)
             val name = entry.optString("name")
@@ -120,8 +120,8 @@ class AddDeviceViewModel(application: Application) : AndroidViewModel(applicatio
      */
     fun downloadFirmwareFile(device: BluetoothDevice, url: String, folder: String) {
         FileWrite.instance.save("download firmware for ${device.address} from $url", FileWrite.Level.INFO)
-        downLoadManager?.cancel()
-        downLoadManager = viewModelScope.launch(Dispatchers.IO) {
+        downloadJob?.cancel()
+        downloadJob = viewModelScope.launch(Dispatchers.IO) {
             try {
                 val file = File(File(getApplication<Application>().filesDir, folder), url.substringAfterLast('/'))
                 file.parentFile?.mkdirs()

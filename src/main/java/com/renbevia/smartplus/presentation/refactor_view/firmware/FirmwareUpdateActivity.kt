@@ -78,7 +78,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update) {
 
         mDevices.addAll(MeshEngineManager.shared.mEngine.allDevices.map { OtaDevice(it) })
         mAdapter.notifyDataSetChanged()
-        mViewModel.getOtaFileUrl(at = "FIRMWARE_UPDATE", null)
+        mViewModel.getOtaFileUrl(tag = "FIRMWARE_UPDATE", null)
         readNextVersion()
     }
 

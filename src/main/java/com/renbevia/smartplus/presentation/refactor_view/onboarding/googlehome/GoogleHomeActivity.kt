@@ -634,7 +634,7 @@ class GoogleHomeActivity :
      * activity's views after it is destroyed.
      */
     override fun onDestroy() {
-        mViewModel.downLoadManager?.cancel()
+        mViewModel.downloadJob?.cancel()
         mBLEViewModel.stopUnProvisionedOTAUpgrade()
         mBLEViewModel.removeObserver(this)
         webView_google.destroy()
@@ -683,9 +683,9 @@ class GoogleHomeActivity :
             mGoogleHomeAdapter.setMUpdateDevice(Triple(mDeviceName, 0, 0))
             mGoogleHomeAdapter.upgradeItem(mDeviceName)
             Constants.isWorkingWithDevice = true
-            // If mBluData is empty, the URL is fetched from the server and the download starts
+            // If mFirmwareList is empty, the URL is fetched from the server and the download starts
             // from the mDevicesData observer. Otherwise the locally held URL is used directly.
-            if (mViewModel.mBluData.isEmpty()) {
+            if (mViewModel.mFirmwareList.isEmpty()) {
                 isUpdate = false
                 getOtaUrl("DOWNLOAD_FIRMWARE", device.device)
             } else {
@@ -759,7 +759,7 @@ class GoogleHomeActivity :
             mGoogleHomeAdapter.setMUpdateDevice(Triple(mDeviceName, 0, 0))
             mGoogleHomeAdapter.upgradeItem(mDeviceName)
             Constants.isWorkingWithDevice = true
-            if (mViewModel.mBluData.isEmpty()) {
+            if (mViewModel.mFirmwareList.isEmpty()) {
                 isUpdate = true
                 getOtaUrl("DOWNLOAD_FIRMWARE", device.device)
             } else {
