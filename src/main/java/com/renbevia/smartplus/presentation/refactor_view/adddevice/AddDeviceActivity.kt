@@ -20,6 +20,9 @@ import com.renbevia.smartplus.ext.gone
 import com.renbevia.smartplus.ext.hide
 import com.renbevia.smartplus.ext.show
 import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_GENERIC_ON_OFF_SERVER
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_LIGHT_CTL
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_LIGHT_DIMMABLE
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_LIGHT_HSL
 import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_VENDOR_SPECIFIC
 import com.renbevia.smartplus.meshmanagement.MeshEngineBLEAssistant
 import com.renbevia.smartplus.meshmanagement.MeshEngineBLEManager
@@ -640,11 +643,11 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
         var isSwitch = false
 
         val type = MeshEngineManager.shared.mEngine.getComponentType(deviceName ?: "")
-        // Components that report type 5, 0x07 or 0x08 are tested by blinking.
-        if (type.contains(5)) {
+        // Dimmable, HSL and CTL lights are tested by blinking.
+        if (type.contains(DEVICE_TYPE_LIGHT_DIMMABLE)) {
             isSwitch = true
-        } else if (MeshEngineManager.shared.mEngine.getComponentType(deviceName ?: "").contains(0x07)
-            || MeshEngineManager.shared.mEngine.getComponentType(deviceName ?: "").contains(0x08)
+        } else if (MeshEngineManager.shared.mEngine.getComponentType(deviceName ?: "").contains(DEVICE_TYPE_LIGHT_HSL)
+            || MeshEngineManager.shared.mEngine.getComponentType(deviceName ?: "").contains(DEVICE_TYPE_LIGHT_CTL)
         ) {
             isSwitch = true
         }

@@ -782,12 +782,12 @@ class HomeActivity :
 
 
     /**
-     * Queues command 0. Its callback reloads the home list, and the room observers then end the
+     * Queues GET_USER_FILE. Its callback reloads the home list, and the room observers then end the
      * spinner.
      */
     private fun refreshGroupList() {
         FileWrite.instance.save("Manually pull down refresh getHomePageList start", FileWrite.Level.INFO)
-        NetworkQueue.instance.addCommandToQueue(0) { _, _ ->
+        NetworkQueue.instance.addCommandToQueue(NetworkQueue.GET_USER_FILE) { _, _ ->
             FileWrite.instance.save("Manually pull down refresh getHomePageList End")
             lifecycleScope.launch {
                 mViewModel.getHomePageList()
@@ -871,7 +871,7 @@ class HomeActivity :
     }
 
     /**
-     * Queues command 1 to upload the network. The spinner is turned on first and turned off in the
+     * Queues PUT_USER_FILE to upload the network. The spinner is turned on first and turned off in the
      * command's callback. Choosing Cancel only ends the spinner.
      */
     private fun syncNetworkLogic(yesClicked: Boolean) {
@@ -879,7 +879,7 @@ class HomeActivity :
             LogUtil.d("start to put file after user drag down")
             FileWrite.instance.save("start to put file after user drag down ")
             swipeContainer.isRefreshing = true
-            NetworkQueue.instance.addCommandToQueue(1) { _, _ ->
+            NetworkQueue.instance.addCommandToQueue(NetworkQueue.PUT_USER_FILE) { _, _ ->
                 swipeContainer.isRefreshing = false
             }
         } else {

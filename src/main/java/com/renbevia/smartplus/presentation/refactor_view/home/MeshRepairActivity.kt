@@ -8,6 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import com.renbevia.smartplus.R
 import com.renbevia.smartplus.meshmanagement.MeshEngine
 import com.renbevia.smartplus.meshmanagement.MeshEngineManager
+import com.renbevia.smartplus.meshmanagement.MeshState
 import com.renbevia.smartplus.presentation.components.ConfirmationDialog
 import com.renbevia.smartplus.refactor_common.BaseActivity
 import com.renbevia.smartplus.utils.AnalyticsManager
@@ -88,7 +89,7 @@ class MeshRepairActivity : BaseActivity(R.layout.activity_mesh_repair) {
         mEngine.createNetwork(provisionName, networkName)
         mEngine.openNetwork(provisionName, networkName) { _, status ->
             // Every room hangs under the master group, made once the new network is open.
-            if (status == 0) mEngine.createGroup("SYLVANIA_ALL_DEVICE_GROUP")
+            if (status == MeshState.ENGINE_SUCCESS.value) mEngine.createGroup("SYLVANIA_ALL_DEVICE_GROUP")
             runOnUiThread { showState() }
         }
         mEngine.mCurrentNetworkHealthy = MeshEngine.NetworkInfoHealthy.HEALTHY

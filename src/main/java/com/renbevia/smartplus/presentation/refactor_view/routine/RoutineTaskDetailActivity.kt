@@ -20,6 +20,10 @@ import com.renbevia.smartplus.ext.gone
 import com.renbevia.smartplus.ext.getSp
 import com.renbevia.smartplus.ext.show
 import com.renbevia.smartplus.ext.toChangedTextSize
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_GENERIC_ON_OFF_SERVER
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_LIGHT_CTL
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_LIGHT_DIMMABLE
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_LIGHT_HSL
 import com.renbevia.smartplus.meshmanagement.MeshEngineManager
 import com.renbevia.smartplus.meshmanagement.MeshState
 import com.renbevia.smartplus.presentation.components.CustomSeekBar
@@ -78,18 +82,18 @@ class RoutineTaskDetailActivity : BaseActivity(R.layout.activity_routine_task_de
             // The first matching branch wins, so a node reporting several of these component types
             // gets the type of the earliest check. Reordering these checks changes the device
             // type. If nothing matches, mDeviceType and deviceType keep their earlier values.
-            if (componentSet.contains(7)) {
+            if (componentSet.contains(DEVICE_TYPE_LIGHT_HSL)) {
                 mDeviceType = "Device"
                 mViewModel.routineTask.deviceType = DeviceType.DEVICE_TYPE_HSL
                 imageNodeCCTPicker.gone()
                 imageNodeColorPicker.show()
-            } else if (componentSet.contains(8)) {
+            } else if (componentSet.contains(DEVICE_TYPE_LIGHT_CTL)) {
                 mDeviceType = "Device"
                 mViewModel.routineTask.deviceType = DeviceType.DEVICE_TYPE_CTL
                 imageNodeColorPicker.gone()
                 colorPickerGroup.gone()
                 imageNodeCCTPicker.show()
-            } else if (componentSet.contains(5)) {
+            } else if (componentSet.contains(DEVICE_TYPE_LIGHT_DIMMABLE)) {
                 mDeviceType = "Device"
                 mViewModel.routineTask.deviceType = DeviceType.DEVICE_TYPE_LIGHT_DIMMABLE
                 textProgressPercentNode.gone()
@@ -98,7 +102,7 @@ class RoutineTaskDetailActivity : BaseActivity(R.layout.activity_routine_task_de
                 imageNodeColorPicker.gone()
                 imageNodeCCTPicker.gone()
                 customSeekBar.show()
-            } else if (componentSet.contains(3)) {
+            } else if (componentSet.contains(DEVICE_TYPE_GENERIC_ON_OFF_SERVER)) {
                 mDeviceType = "Switch"
                 mViewModel.routineTask.deviceType = DeviceType.DEVICE_TYPE_SWITCH
                 textProgressPercentNode.gone()
