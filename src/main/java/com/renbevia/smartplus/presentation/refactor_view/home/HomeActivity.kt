@@ -509,7 +509,7 @@ class HomeActivity :
         }
     }
 
-    private fun openAddDeviceActivity() {
+    private fun openCreateRoomActivity() {
         val intent = Intent(this, CreateRoomActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivityForResult(intent, 1002)
@@ -529,7 +529,7 @@ class HomeActivity :
     override fun onClick(view: View) {
         when (view.id) {
             R.id.buttonAddRoom -> {
-                openAddDeviceActivity()
+                openCreateRoomActivity()
             }
             R.id.linearOtherHomeExperiences -> {
                 logoutFromHome()
@@ -565,10 +565,10 @@ class HomeActivity :
         dialog.mTitleText = resources.getString(R.string.label_other_option)
         dialog.sureClick {
             logoutOperation()
-            moveTOLogin()
+            moveToLogin()
         }
         dialog.cancelClick {
-            moveTOLogin()
+            moveToLogin()
         }
         dialog.show(
             supportFragmentManager,
@@ -591,8 +591,8 @@ class HomeActivity :
                     imageViewNetworkStatus.setImageResource(R.drawable.network_indicator_yellow)
                     textViewNetworkStatusName.text = getString(R.string.network_searching_for_network)
                     val ibConnectNetwork = item.actionView!!.findViewById<ImageView>(R.id.ibConnectNetwork)
-                    val hyperspaceJumpAnimation = AnimationUtils.loadAnimation(this, R.anim.rotation)
-                    hyperspaceJumpAnimation.isFillEnabled = true
+                    val rotationFromResource = AnimationUtils.loadAnimation(this, R.anim.rotation)
+                    rotationFromResource.isFillEnabled = true
                     val rotateAnim = RotateAnimation(
                         360f,
                         0.0f,
@@ -862,7 +862,7 @@ class HomeActivity :
      * NEW_TASK together with CLEAR_TASK removes this activity and the rest of the back stack, so
      * Back from onboarding cannot return here.
      */
-    private fun moveTOLogin() {
+    private fun moveToLogin() {
         val intent = Intent(this, OnBoardingActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         intent.putExtra("ifNoClicked", true)

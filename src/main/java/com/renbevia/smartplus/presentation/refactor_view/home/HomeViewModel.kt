@@ -94,11 +94,11 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 }
 
                 if (!isDeviceAlreadyPresent) {
-                    val list = ProvisionedDeviceEntity().apply {
+                    val entity = ProvisionedDeviceEntity().apply {
                         this.deviceName = meshDevice
                     }
 
-                    AppDatabase.getInstance().provisionedDeviceDao.insertDevice(list)
+                    AppDatabase.getInstance().provisionedDeviceDao.insertDevice(entity)
                 }
             }
         }

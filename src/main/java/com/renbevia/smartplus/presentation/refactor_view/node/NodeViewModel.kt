@@ -96,13 +96,13 @@ class NodeViewModel(application: Application): AndroidViewModel(application), IT
         }
     }
 
-    fun changeDeviceNameInDatabase(mNodeName: String, reNameDevice: String)
+    fun changeDeviceNameInDatabase(oldName: String, newName: String)
     {
         // Every provisioned device stored under the old name is renamed; no match leaves the
         // database unchanged.
-        val devices = AppDatabase.getInstance().provisionedDeviceDao.getDevicesFromName(mNodeName)
+        val devices = AppDatabase.getInstance().provisionedDeviceDao.getDevicesFromName(oldName)
         for(device in devices) {
-            device.deviceName = reNameDevice
+            device.deviceName = newName
             AppDatabase.getInstance().provisionedDeviceDao.updateProvisionedDevice(device)
         }
     }
@@ -132,12 +132,12 @@ class NodeViewModel(application: Application): AndroidViewModel(application), IT
     }
 
     fun deleteDeviceFromCloud(deviceName: String) {
-         val deviceIDFromName =
+         val devices =
              AppDatabase.getInstance().deviceDao.getDevicesWithId(deviceName)
          // Only the first record matching the name is deleted from the cloud; none found means
          // nothing is sent.
-         if(deviceIDFromName.isNotEmpty()) {
-             ThinCloudManager.deleteDevice(deviceIDFromName[0].deviceId, this)
+         if(devices.isNotEmpty()) {
+             ThinCloudManager.deleteDevice(devices[0].deviceId, this)
          }
     }
 

@@ -48,9 +48,9 @@ class RoutineTaskDetailViewModel(application: Application) : AndroidViewModel(ap
         routineTask.deviceType = DeviceType.DEVICE_TYPE_CTL
     }
 
-    fun saveOnOffState(onOff: Boolean) {
-        // The flag is stored as given, so onOff true marks the task as off.
-        routineTask.isOff = onOff
+    fun saveOnOffState(isOff: Boolean) {
+        // The flag is stored as given, so true marks the task as off.
+        routineTask.isOff = isOff
     }
 
     fun onWheelSelected(lightness: Int) {
