@@ -20,6 +20,9 @@ import com.renbevia.smartplus.ext.gone
 import com.renbevia.smartplus.ext.hide
 import com.renbevia.smartplus.ext.show
 import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_GENERIC_ON_OFF_SERVER
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_LIGHT_CTL
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_LIGHT_DIMMABLE
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_LIGHT_HSL
 import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_VENDOR_SPECIFIC
 import com.renbevia.smartplus.meshmanagement.MeshEngineBLEAssistant
 import com.renbevia.smartplus.meshmanagement.MeshEngineBLEManager
@@ -68,11 +71,11 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
     internal var otaHolder: BleDeviceViewHolder? = null
     internal var provisioningHolder: BleDeviceViewHolder? = null
     private var mHasOTAUpgradeStarted = false
-    internal var provistion = 0
+    internal var provisionStatus = 0
     internal var isBackAllow = true
     private var mOldDeviceName = ""
     internal var homeKitToMeshFirmware = ""
-    private lateinit var mDeviceName: List<String>
+    private lateinit var mDeviceNameParts: List<String>
     internal lateinit var mBleDeviceListAdapter: AddDeviceListAdapters
     internal lateinit var mBLEViewModel: MeshEngineBLEManager
 
@@ -105,7 +108,7 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
         // The empty tag means the fetched JSON goes to the else branch of the mDevicesData
         // observer. There it is only handed to the BLE assistant, and no download or provisioning
         // starts.
-        mViewModel.getOtaFileUrl(at = "" , null)
+        mViewModel.getOtaFileUrl(tag = "" , null)
 
     }
     private fun initObserver() {
@@ -123,9 +126,9 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
                         Utility.snackBar(getString(R.string.try_after_some_time), addDeviceContainer)
                     }
                 }
-            },{ otaStatus, otaState, statusCode ->
+            },{ otaStatus, percentage, statusCode ->
                 lifecycleScope.launch(Dispatchers.Main) {
-                    handleOtaStatus(otaStatus, otaState, statusCode)
+                    handleOtaStatus(otaStatus, percentage, statusCode)
                 }
             },
             AddDeviceActivityInitObserver3(this)
@@ -174,7 +177,7 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
                 // A timeout refetches under the same tag and device, so the step that asked
                 // resumes once the JSON arrives.
                 if (it.third.contains("timeout")) {
-                    mViewModel.getOtaFileUrl(at = it.second?.first ?: "", it.second?.third)
+                    mViewModel.getOtaFileUrl(tag = it.second?.first ?: "", it.second?.third)
                 } else {
                     FileWrite.getInstance().save("getMeshJsonFail ->" + it.third)
                     // If the JSON request fails while a device is waiting to be provisioned,
@@ -260,11 +263,11 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
         mViewModel.readVersionCode(AddDeviceActivityGetDeviceVersionCallback(this@AddDeviceActivity,bleName))
     }
 
-    internal fun deviceOtaOrProvision(folder: String, localVersion: String?) {
+    internal fun deviceOtaOrProvision(bleName: String, localVersion: String?) {
         lifecycleScope.launch(Dispatchers.Main) {
-            val version = mViewModel.getDeviceVersion(folder)
+            val version = mViewModel.getDeviceVersion(bleName)
             FileWrite.getInstance()
-                .save("device[${folder}]---->localVersion->${localVersion} networkVersion->${version}")
+                .save("device[${bleName}]---->localVersion->${localVersion} networkVersion->${version}")
             // Provisioning resumes when the cloud has no version or the device reports none. When
             // old versions are not allowed and an update is available, only confirmDialog() runs,
             // and provisioning is not resumed from here.
@@ -292,7 +295,7 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
     /**
      * Keeps the old name unless the engine reported ENGINE_SUCCESS.
      */
-    internal fun renameVoid(value: Int, name: String, oldName: String): String {
+    internal fun nameAfterRename(value: Int, name: String, oldName: String): String {
         return if (value == MeshState.ENGINE_SUCCESS.value) name else oldName
     }
 
@@ -502,9 +505,9 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
             // Without cached cloud JSON, the JSON is fetched first under the "DOWNLOAD_FIRMWARE"
             // tag, and the mDevicesData observer starts the download. With it cached, the URL is
             // looked up directly.
-            if (mViewModel.mBluData.isNotEmpty()) {
+            if (mViewModel.mFirmwareList.isNotEmpty()) {
                 val url = mViewModel.getDeviceSpecificURL(device.deviceName)
-                LogUtil.e("升级设备DeviceName ${device.deviceName} 升级地址 $url 总json文件 ${mViewModel.mBluData.length}")
+                LogUtil.e("升级设备DeviceName ${device.deviceName} 升级地址 $url 总json文件 ${mViewModel.mFirmwareList.length}")
                 FileWrite.getInstance().save("startOTAUpgrade deviceName[${device.deviceName}]", FileWrite.Level.INFO)
                 if (url.isNotEmpty()) {
                     mOTACompleted = false
@@ -525,7 +528,7 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
                 mSelectedDevice = device
                 updateUI("UPGRADE_INPROGRESS", 0, "DOWNLOAD", otaHolder)
                 FileWrite.getInstance().save("mBluData is null,so request network", FileWrite.Level.INFO)
-                mViewModel.getOtaFileUrl(at = "DOWNLOAD_FIRMWARE", device.device)
+                mViewModel.getOtaFileUrl(tag = "DOWNLOAD_FIRMWARE", device.device)
             }
         } else {
             Utility.snackBar(getString(R.string.NO_INTERNET), addDeviceContainer)
@@ -555,7 +558,7 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
         lifecycleScope.launch {
             LogUtil.e("unProvision->" + device?.deviceName)
             FileWrite.getInstance().save("provision device ${mHolder.bleDeviceName.tag}", FileWrite.Level.ERROR)
-            provistion = 0
+            provisionStatus = 0
             // While false, back navigation is blocked and startBLEScan() will not restart;
             // reScan() sets it back to true.
             isBackAllow = false
@@ -570,11 +573,11 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
                 delay(2000)
             }
             mSelectedDevice = device
-            if (mViewModel.mBluData.isNotEmpty()) {
+            if (mViewModel.mFirmwareList.isNotEmpty()) {
                 provisionDevice(mSelectedDevice)
             } else {
                 FileWrite.getInstance().save("Start by downloading the JSON from the cloud")
-                mViewModel.getOtaFileUrl(at = "OTA_VERSION", mSelectedDevice?.device)
+                mViewModel.getOtaFileUrl(tag = "OTA_VERSION", mSelectedDevice?.device)
             }
         }
     }
@@ -584,12 +587,12 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
         val result =
             MeshEngineManager.shared.mEngine.forceProvisionDevice(mGroupName, device?.uuid!!, device.deviceName , { _, value ->
                 if (value == MeshState.ENGINE_TIME_OUT.value) {
-                    // On timeout the value of provistion picks the reaction. 0, 2 or 3 show the
+                    // On timeout the value of provisionStatus picks the reaction. 0, 2 or 3 show the
                     // try-again popup, and 4 or 6 show the other popup. Any other value rescans.
-                    if (provistion == 2 || provistion == 3 || provistion == 0) {
+                    if (provisionStatus == 2 || provisionStatus == 3 || provisionStatus == 0) {
                         showPopTryAgain()
                         return@forceProvisionDevice
-                    } else if (provistion == 6 || provistion == 4) {
+                    } else if (provisionStatus == 6 || provisionStatus == 4) {
                         showPop()
                         return@forceProvisionDevice
                     }
@@ -625,10 +628,10 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
         // A name like "Lamp-1A2B" is split on "-". Only "Lamp" is offered for editing, and
         // onSaveClicked() puts the last part back.
         mOldDeviceName = deviceName!!
-        mDeviceName = deviceName.split("-")
+        mDeviceNameParts = deviceName.split("-")
         val dialog = AddEditDialog.newInstance(
             getString(R.string.title_edit_node_name),
-            mDeviceName[0]
+            mDeviceNameParts[0]
         )
         dialog?.setDialogDelegate(this)
         // Caps the name the user types at 25 characters.
@@ -640,11 +643,11 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
         var isSwitch = false
 
         val type = MeshEngineManager.shared.mEngine.getComponentType(deviceName ?: "")
-        // Components that report type 5, 0x07 or 0x08 are tested by blinking.
-        if (type.contains(5)) {
+        // Dimmable, HSL and CTL lights are tested by blinking.
+        if (type.contains(DEVICE_TYPE_LIGHT_DIMMABLE)) {
             isSwitch = true
-        } else if (MeshEngineManager.shared.mEngine.getComponentType(deviceName ?: "").contains(0x07)
-            || MeshEngineManager.shared.mEngine.getComponentType(deviceName ?: "").contains(0x08)
+        } else if (MeshEngineManager.shared.mEngine.getComponentType(deviceName ?: "").contains(DEVICE_TYPE_LIGHT_HSL)
+            || MeshEngineManager.shared.mEngine.getComponentType(deviceName ?: "").contains(DEVICE_TYPE_LIGHT_CTL)
         ) {
             isSwitch = true
         }
@@ -739,23 +742,23 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_create_device),
         var newName = name
 
         // The suffix is re-attached, so editing "Lamp-1A2B" to "Desk" saves "Desk-1A2B".
-        if (mDeviceName.size > 1) {
-            newName = "$name-${mDeviceName[mDeviceName.size - 1]}"
+        if (mDeviceNameParts.size > 1) {
+            newName = "$name-${mDeviceNameParts[mDeviceNameParts.size - 1]}"
         }
 
         if (mOldDeviceName != newName) {
-            var usName = newName
+            var engineName = newName
             // The engine gets the name cut before the first "(" with trailing space removed. For
             // example, "Desk (1)-1A2B" becomes "Desk". The database and the list keep the full
             // newName.
             if (newName.contains('(')) {
-                usName = newName.substring(0, newName.indexOf('('))
+                engineName = newName.substring(0, newName.indexOf('('))
             }
-            usName = Utility.removedSpaceAtLast(usName)
+            engineName = Utility.removedSpaceAtLast(engineName)
 
             MeshEngineManager.shared.mEngine.renameCom(
                 mOldDeviceName,
-                usName
+                engineName
             ) { _, value ->
                 if (value == MeshState.ENGINE_SUCCESS.value) {
                     mViewModel.changeDeviceNameInDatabase(mOldDeviceName, newName)

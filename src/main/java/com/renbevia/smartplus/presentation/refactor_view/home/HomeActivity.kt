@@ -509,7 +509,7 @@ class HomeActivity :
         }
     }
 
-    private fun openAddDeviceActivity() {
+    private fun openCreateRoomActivity() {
         val intent = Intent(this, CreateRoomActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivityForResult(intent, 1002)
@@ -529,7 +529,7 @@ class HomeActivity :
     override fun onClick(view: View) {
         when (view.id) {
             R.id.buttonAddRoom -> {
-                openAddDeviceActivity()
+                openCreateRoomActivity()
             }
             R.id.linearOtherHomeExperiences -> {
                 logoutFromHome()
@@ -565,10 +565,10 @@ class HomeActivity :
         dialog.mTitleText = resources.getString(R.string.label_other_option)
         dialog.sureClick {
             logoutOperation()
-            moveTOLogin()
+            moveToLogin()
         }
         dialog.cancelClick {
-            moveTOLogin()
+            moveToLogin()
         }
         dialog.show(
             supportFragmentManager,
@@ -591,8 +591,8 @@ class HomeActivity :
                     imageViewNetworkStatus.setImageResource(R.drawable.network_indicator_yellow)
                     textViewNetworkStatusName.text = getString(R.string.network_searching_for_network)
                     val ibConnectNetwork = item.actionView!!.findViewById<ImageView>(R.id.ibConnectNetwork)
-                    val hyperspaceJumpAnimation = AnimationUtils.loadAnimation(this, R.anim.rotation)
-                    hyperspaceJumpAnimation.isFillEnabled = true
+                    val rotationFromResource = AnimationUtils.loadAnimation(this, R.anim.rotation)
+                    rotationFromResource.isFillEnabled = true
                     val rotateAnim = RotateAnimation(
                         360f,
                         0.0f,
@@ -782,12 +782,12 @@ class HomeActivity :
 
 
     /**
-     * Queues command 0. Its callback reloads the home list, and the room observers then end the
+     * Queues GET_USER_FILE. Its callback reloads the home list, and the room observers then end the
      * spinner.
      */
     private fun refreshGroupList() {
         FileWrite.instance.save("Manually pull down refresh getHomePageList start", FileWrite.Level.INFO)
-        NetworkQueue.instance.addCommandToQueue(0) { _, _ ->
+        NetworkQueue.instance.addCommandToQueue(NetworkQueue.GET_USER_FILE) { _, _ ->
             FileWrite.instance.save("Manually pull down refresh getHomePageList End")
             lifecycleScope.launch {
                 mViewModel.getHomePageList()
@@ -862,7 +862,7 @@ class HomeActivity :
      * NEW_TASK together with CLEAR_TASK removes this activity and the rest of the back stack, so
      * Back from onboarding cannot return here.
      */
-    private fun moveTOLogin() {
+    private fun moveToLogin() {
         val intent = Intent(this, OnBoardingActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         intent.putExtra("ifNoClicked", true)
@@ -871,7 +871,7 @@ class HomeActivity :
     }
 
     /**
-     * Queues command 1 to upload the network. The spinner is turned on first and turned off in the
+     * Queues PUT_USER_FILE to upload the network. The spinner is turned on first and turned off in the
      * command's callback. Choosing Cancel only ends the spinner.
      */
     private fun syncNetworkLogic(yesClicked: Boolean) {
@@ -879,7 +879,7 @@ class HomeActivity :
             LogUtil.d("start to put file after user drag down")
             FileWrite.instance.save("start to put file after user drag down ")
             swipeContainer.isRefreshing = true
-            NetworkQueue.instance.addCommandToQueue(1) { _, _ ->
+            NetworkQueue.instance.addCommandToQueue(NetworkQueue.PUT_USER_FILE) { _, _ ->
                 swipeContainer.isRefreshing = false
             }
         } else {
