@@ -91,13 +91,13 @@ public class CircleI extends View {
         // For example, width 80 at density 3 gives 80 × 0.6 = 48. A non-tablet with density at or
         // below 1.5 also falls through to 0.6.
         if (density > 1.5 && density <=2){
-            ballR = (float) (mWidth *0.5f);
+            ballR = mWidth *0.5f;
         } else if (density>2 && density <=3){
-            ballR = (float) (mWidth *0.6f);
+            ballR = mWidth *0.6f;
         } else if (getResources().getBoolean(R.bool.isTablet)){
-            ballR = (float) (mWidth *0.65f);
+            ballR = mWidth *0.65f;
         } else {
-            ballR = (float) (mWidth *0.6f);
+            ballR = mWidth *0.6f;
         }
         // This replaces the STROKE style set in init, so the disc is filled.
         paint.setStyle(Paint.Style.FILL);
