@@ -315,8 +315,7 @@ public class DiamondLoader extends View {
 
         // view specific properties
         setClipToOutline(true);
-        int color = 0;
-        setBackgroundColor(color);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override
