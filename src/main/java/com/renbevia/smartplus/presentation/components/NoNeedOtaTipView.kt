@@ -78,7 +78,7 @@ class NoNeedOtaTipView @JvmOverloads constructor(context: Context, attrs: Attrib
      * True means expanded. It flips when an animation starts, so a tap during an animation already
      * runs the opposite one.
      */
-    private var currentStateIsUp = true
+    private var isExpanded = true
     private fun initListener() {
         downOrUp.setOnClickListener(this)
         packUpAnim.addListener(object : Animator.AnimatorListener {
@@ -116,7 +116,7 @@ class NoNeedOtaTipView @JvmOverloads constructor(context: Context, attrs: Attrib
     override fun onClick(v: View) {
         when (v.id) {
             R.id.downOrUp -> {
-                if (currentStateIsUp) {
+                if (isExpanded) {
                     packUp()
                 } else {
                     expand()
@@ -127,12 +127,12 @@ class NoNeedOtaTipView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     fun packUp() {
         packUpAnim.start()
-        currentStateIsUp = false
+        isExpanded = false
     }
 
     fun expand() {
         expandAnim.start()
-        currentStateIsUp = true
+        isExpanded = true
     }
 
     enum class Mode {
