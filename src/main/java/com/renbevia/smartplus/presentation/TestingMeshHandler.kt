@@ -42,8 +42,8 @@ object TestingMeshHandler {
             // The file is read on the IO dispatcher, while the engine import is started on the
             // main thread.
             withContext(Dispatchers.Main) {
-                MeshEngineManager.shared.mEngine.importNetworkFile(text) { type, i ->
-                    if (i == MeshState.ENGINE_SUCCESS.value) {
+                MeshEngineManager.shared.mEngine.importNetworkFile(text) { command, status ->
+                    if (status == MeshState.ENGINE_SUCCESS.value) {
                         ThinCloudManager.putNetworkFile(
                             "meshNetwork",
                             text,
