@@ -23,11 +23,11 @@ class CustomSeekBar @JvmOverloads constructor(
 ) : View(context, attrs, defStyleAttr) {
 
     /**
-     * onProgressChanged: fromUser is true for a touch, and time is true while that touch is still
-     * down; setProgress reports both false. onStopTrackingTouch carries the released progress.
+     * onProgressChanged: fromUser is true for a touch, and isTracking is true while that touch is
+     * still down; setProgress reports both false. onStopTrackingTouch carries the released progress.
      */
     interface OnCircularSeekBarChangeListener {
-        fun onProgressChanged(circularSeekBar: CustomSeekBar?, progress: Int, fromUser: Boolean, time: Boolean)
+        fun onProgressChanged(circularSeekBar: CustomSeekBar?, progress: Int, fromUser: Boolean, isTracking: Boolean)
         fun onStartTrackingTouch(seekBar: CustomSeekBar?)
         fun onStopTrackingTouch(seekBar: CustomSeekBar?, progress: Int)
     }

@@ -19,7 +19,7 @@ class CustomSeekBarTest {
         bar.layout(0, 0, 200, 200)
         val calls = mutableListOf<String>()
         bar.setOnSeekBarChangeListener(object : CustomSeekBar.OnCircularSeekBarChangeListener {
-            override fun onProgressChanged(circularSeekBar: CustomSeekBar?, progress: Int, fromUser: Boolean, time: Boolean) {
+            override fun onProgressChanged(circularSeekBar: CustomSeekBar?, progress: Int, fromUser: Boolean, isTracking: Boolean) {
                 calls += "changed $progress $fromUser"
             }
             override fun onStartTrackingTouch(seekBar: CustomSeekBar?) { calls += "start" }

@@ -392,7 +392,7 @@ class RoutineTaskDetailActivity : BaseActivity(R.layout.activity_routine_task_de
         setBrightnessLevel(seekBar.progress)
     }
 
-    override fun onProgressChanged(circularSeekBar: CustomSeekBar?, progress: Int, fromUser: Boolean, time: Boolean) {
+    override fun onProgressChanged(circularSeekBar: CustomSeekBar?, progress: Int, fromUser: Boolean, isTracking: Boolean) {
         if (fromUser) setBrightnessLevel(progress)
     }
 
