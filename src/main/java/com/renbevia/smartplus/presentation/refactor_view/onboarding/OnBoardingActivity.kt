@@ -19,6 +19,7 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 
+import com.renbevia.smartplus.BuildConfig
 import com.renbevia.smartplus.R
 import com.renbevia.smartplus.SmartPlusApplication
 import com.renbevia.smartplus.data.MeshConfig
@@ -223,9 +224,9 @@ class OnBoardingActivity : BaseActivity(R.layout.activity_onboarding),
 
     internal fun showNewAppSuggestion(isForce: Boolean, meshConfig: MeshConfig) {
         // Nothing is shown only when the upgrade type is 0 and the target version is at most
-        // 20110. For example, type 0 with target 20110 returns here, type 0 with target 20111
-        // shows the dialog, and any nonzero type always shows it.
-        if (meshConfig.targetAppUpgradeType == 0 && 20110 >= meshConfig.targetVersionAndroid) {
+        // this build's version code (20110). For example, type 0 with target 20110 returns here,
+        // type 0 with target 20111 shows the dialog, and any nonzero type always shows it.
+        if (meshConfig.targetAppUpgradeType == 0 && BuildConfig.VERSION_CODE >= meshConfig.targetVersionAndroid) {
             return
         }
 
@@ -279,9 +280,9 @@ class OnBoardingActivity : BaseActivity(R.layout.activity_onboarding),
     }
 
     private fun setUpForUS() {
-        // The literal "euProd" contains "eu" but not "us", so the else branch runs and the Wi-Fi
+        // The flavor "euProd" contains "eu" but not "us", so the else branch runs and the Wi-Fi
         // product label and button are hidden.
-        if ("euProd".contains("us")) {
+        if (BuildConfig.FLAVOR.contains("us")) {
             val layoutBLESupports = findViewById<LinearLayout>(R.id.relative_bluetooth_supports)
             layoutBLESupports.gone()
         } else {
@@ -294,9 +295,9 @@ class OnBoardingActivity : BaseActivity(R.layout.activity_onboarding),
     }
 
     private fun buttonSelections() {
-        // Always true for the literal "euProd", so the EU layout and the Bluetooth support section
+        // Always true for the flavor "euProd", so the EU layout and the Bluetooth support section
         // are shown.
-        if ("euProd".contains("eu")) {
+        if (BuildConfig.FLAVOR.contains("eu")) {
             val layoutBLESupports = findViewById<LinearLayout>(R.id.relative_bluetooth_supports)
             layoutBLESupports.show()
             val layout = findViewById<RelativeLayout>(R.id.relativeOnBoardingEU)
@@ -327,7 +328,7 @@ class OnBoardingActivity : BaseActivity(R.layout.activity_onboarding),
 
     fun initView() {
         // The logo is shown only for the "eu" configuration.
-        if ("euProd".contains("eu")) {
+        if (BuildConfig.FLAVOR.contains("eu")) {
             val img = findViewById<ImageView>(R.id.imgLogo)
             img.show()
         }
@@ -397,7 +398,7 @@ class OnBoardingActivity : BaseActivity(R.layout.activity_onboarding),
     private fun loadUrl() {
         var mUrl = "https://www.renbevia.com/consumer/smart/faq/faq-for-smart-zigbee-products"
 
-        if ("euProd".contains("eu")) {
+        if (BuildConfig.FLAVOR.contains("eu")) {
             val language: String = Locale.getDefault().language
 
             // Matches on the ISO language code only, so regional variants such as fr-CA also get

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
+import com.renbevia.smartplus.BuildConfig
 import com.renbevia.smartplus.R
 import com.renbevia.smartplus.ThinCloudTokenManager
 import dagger.android.AndroidInjection
@@ -113,7 +114,7 @@ class LoginActivity : AppCompatActivity(), FragmentNavigatorDelegation, HasAndro
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = ""
-        if ("euProd".contains("eu")) {
+        if (BuildConfig.FLAVOR.contains("eu")) {
             findViewById<ImageView>(R.id.imgLogoEu).visibility = View.VISIBLE
         }
     }

@@ -26,6 +26,7 @@ import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import com.renbevia.smartplus.BuildConfig
 import com.renbevia.smartplus.R
 import com.renbevia.smartplus.ext.gone
 import com.renbevia.smartplus.ext.show
@@ -430,14 +431,14 @@ class GoogleHomeActivity :
     }
 
     private fun removeGoogleHomeForEU() {
-        if ("euProd".contains("eu")) {
+        if (BuildConfig.FLAVOR.contains("eu")) {
             button_google_home.gone()
             txt_to_open_google_home.gone()
         }
     }
 
     private fun setUpGoogleText() {
-        if ("euProd".contains("eu")) {
+        if (BuildConfig.FLAVOR.contains("eu")) {
             if (isAlexa)
                 setUpWebForEU(R.string.label_alexa_html_data)
             else
@@ -494,7 +495,7 @@ class GoogleHomeActivity :
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = ""
-        if ("euProd".contains("eu")) {
+        if (BuildConfig.FLAVOR.contains("eu")) {
             imgLogoEu.show()
         }
         setUpRecyclerView()
@@ -568,7 +569,7 @@ class GoogleHomeActivity :
     // endregion
 
     private fun loadUrl() {
-        val url = if ("euProd".contains("eu")) {
+        val url = if (BuildConfig.FLAVOR.contains("eu")) {
             when (Locale.getDefault().language) {
                 "de" -> "https://de.smartlight.example/consumer/smart/faq/faq-fuer-smart-bluetooth-produkte/index.jsp"
                 else -> "https://www.smartlight.example/consumer/smart/faq/faq-for-smart-bluetooth-products/index.jsp"
@@ -605,7 +606,7 @@ class GoogleHomeActivity :
                 startActivity(packageManager.getLaunchIntentForPackage(packageName)) /* Google Home found */
             }
         } else {
-            if (!"euProd".contains("eu")) {
+            if (!BuildConfig.FLAVOR.contains("eu")) {
                 // The market scheme throws ActivityNotFoundException when no store app handles it,
                 // so the store web page is opened instead.
                 try {
