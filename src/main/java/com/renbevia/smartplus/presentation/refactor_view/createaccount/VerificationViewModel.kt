@@ -5,6 +5,7 @@ import android.content.res.Resources
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import com.renbevia.smartplus.R
+import com.renbevia.smartplus.api.ApiResponseCodes
 import com.renbevia.smartplus.api.ITCManagerCallback
 import com.renbevia.smartplus.api.ThinCloudManager
 import com.renbevia.smartplus.utils.LogUtil
@@ -118,7 +119,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
                     val intValue = obj as Int
                     ThinCloudManager.loginUser(mUserName, mPassword, this)
                     val id = when (intValue) {
-                        204 -> R.string.user_created
+                        ApiResponseCodes.RESPONSE_CODE_NO_CONTENT -> R.string.user_created
                         else -> R.string.empty_string
                     }
                     mVerificationSuccess.value = resource?.getString(id) ?: ""
@@ -141,9 +142,9 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
             // maps to the connectivity message.
             errorMessage?.let {
                 val id = when (code) {
-                    0 -> R.string.check_internet_connection
-                    400 -> R.string.correct_verification_code
-                    401 -> R.string.user_does_not_exist
+                    ApiResponseCodes.RESPONSE_CODE_NO_INTERNET -> R.string.check_internet_connection
+                    ApiResponseCodes.RESPONSE_CODE_BAD_REQUEST -> R.string.correct_verification_code
+                    ApiResponseCodes.RESPONSE_CODE_UNAUTHORIZED -> R.string.user_does_not_exist
                     else -> R.string.unknown_error
                 }
                 mVerificationError.value = resource?.getString(id)

@@ -13,6 +13,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.renbevia.smartplus.SmartPlusApplication
 import com.renbevia.smartplus.ThinCloudTokenManager
+import com.renbevia.smartplus.api.ApiResponseCodes
 import com.renbevia.smartplus.api.ITCManagerCallback
 import com.renbevia.smartplus.api.ThinCloudManager
 import com.renbevia.smartplus.api.model.NetWorkFileBean
@@ -343,7 +344,7 @@ class WelcomeViewModel(application: Application):AndroidViewModel(application), 
         if ("getUser" == cmd) {
             FileWrite.instance.save("getUser error code->$code msg->$message", FileWrite.Level.ERROR)
             // A 404 deletes the stored user as well as reporting the failure.
-            if (code == 404) {
+            if (code == ApiResponseCodes.RESPONSE_CODE_NOT_FOUND) {
                 ThinCloudTokenManager.instance.deleteUser()
                 LogUtil.d("checked the GET_USER 404! Delete user!", tag)
             }
@@ -354,7 +355,7 @@ class WelcomeViewModel(application: Application):AndroidViewModel(application), 
         } else if ("getNetworkFile" == cmd) {
             FileWrite.instance.save("get networkFile error code->$code msg->$message", FileWrite.Level.ERROR)
 
-            if (code == 404) {
+            if (code == ApiResponseCodes.RESPONSE_CODE_NOT_FOUND) {
                 if (registered) {
                     FileWrite.instance.save("user not exist mesh,so create mesh", FileWrite.Level.ERROR)
                     LogUtil.e(message, tag)
