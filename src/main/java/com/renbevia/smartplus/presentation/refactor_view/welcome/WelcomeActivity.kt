@@ -157,8 +157,8 @@ class WelcomeActivity : BaseActivity(R.layout.activity_welcome),
             userEntity.accessToken = ""
             AppDatabase.instance!!.userDao.updateUser(userEntity)
         }
-        val mPrefs = PreferenceManager.getDefaultSharedPreferences(SmartPlusApplication.appContext)
-        val editor = mPrefs.edit()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(SmartPlusApplication.appContext)
+        val editor = prefs.edit()
         editor.putString("user_id", "")
         editor.apply()
         val loginIntent = Intent(this@WelcomeActivity, LoginActivity::class.java)
@@ -385,15 +385,15 @@ class WelcomeActivity : BaseActivity(R.layout.activity_welcome),
         }
     }
 
-    private fun circularReveal(cx: Int, cy: Int, mView: View) {
+    private fun circularReveal(cx: Int, cy: Int, view: View) {
         // get the final radius for the clipping circle
         val finalRadius = hypot(cx.toDouble(), cy.toDouble()).toFloat()
         // create the animator for this view (the start radius is zero)
-        val anim = ViewAnimationUtils.createCircularReveal(mView, cx, cy, 0f, finalRadius)
+        val anim = ViewAnimationUtils.createCircularReveal(view, cx, cy, 0f, finalRadius)
         anim.duration = 400
         anim.interpolator = AccelerateInterpolator()
         // make the view visible and start the animation
-        mView.visibility = View.VISIBLE
+        view.visibility = View.VISIBLE
         anim.start()
     }
 
@@ -417,12 +417,12 @@ class WelcomeActivity : BaseActivity(R.layout.activity_welcome),
             img.translationY = animatedValue
         }
 
-        val valueAnimator2 = ValueAnimator.ofFloat(-300f, 100f)
-        valueAnimator2.interpolator = AccelerateDecelerateInterpolator()
-        valueAnimator2.duration = 300
+        val firstLampDrop = ValueAnimator.ofFloat(-300f, 100f)
+        firstLampDrop.interpolator = AccelerateDecelerateInterpolator()
+        firstLampDrop.duration = 300
         // img_two starts at once and img_one follows 150 ms later.
-        valueAnimator2.startDelay = 150
-        valueAnimator2.addUpdateListener { valueAnimator: ValueAnimator ->
+        firstLampDrop.startDelay = 150
+        firstLampDrop.addUpdateListener { valueAnimator: ValueAnimator ->
             val animatedValue = valueAnimator.animatedValue as Float
             val img = findViewById<ImageView>(R.id.img_one)
             // img_one is made visible only once its delayed drop produces a frame.
@@ -435,10 +435,10 @@ class WelcomeActivity : BaseActivity(R.layout.activity_welcome),
                 mValueAnimatorFirstLamp?.start()
             }
         }
-        val valueAnimator3 = ValueAnimator.ofFloat(-300f, 100f)
-        valueAnimator3.interpolator = AccelerateDecelerateInterpolator()
-        valueAnimator3.duration = 300
-        valueAnimator3.addUpdateListener { valueAnimator: ValueAnimator ->
+        val secondLampDrop = ValueAnimator.ofFloat(-300f, 100f)
+        secondLampDrop.interpolator = AccelerateDecelerateInterpolator()
+        secondLampDrop.duration = 300
+        secondLampDrop.addUpdateListener { valueAnimator: ValueAnimator ->
             val animatedValue = valueAnimator.animatedValue as Float
 
             if (animatedValue == 100f) {
@@ -447,8 +447,8 @@ class WelcomeActivity : BaseActivity(R.layout.activity_welcome),
             val img = findViewById<ImageView>(R.id.img_two)
             img.translationY = animatedValue
         }
-        valueAnimator3.start()
-        valueAnimator2.start()
+        secondLampDrop.start()
+        firstLampDrop.start()
     }
 
     /**
@@ -459,7 +459,7 @@ class WelcomeActivity : BaseActivity(R.layout.activity_welcome),
         // Create the builder if it's not already initialized
         if (mAlertDialog == null) {
             mAlertDialog = AlertDialog.Builder(this).setMessage(updateMsg)
-                .setPositiveButton(getString(R.string.label_update)) { dialogInterface: DialogInterface?, i: Int ->
+                .setPositiveButton(getString(R.string.label_update)) { dialogInterface: DialogInterface?, which: Int ->
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(updateUrl))
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent)

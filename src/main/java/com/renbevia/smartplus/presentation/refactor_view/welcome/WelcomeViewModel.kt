@@ -129,11 +129,11 @@ class WelcomeViewModel(application: Application):AndroidViewModel(application), 
     private suspend fun openMesh(): Boolean {
         return suspendCoroutine<Boolean> { continuation ->
             // the engine may report more than once; only the first status resumes
-            var meshFlag: Boolean = false
+            var hasResumed: Boolean = false
             MeshEngineManager.shared.mEngine.let {
                 it.openNetwork(it.mProvisionName, it.mNetworkName) { _, status ->
-                    if (meshFlag) return@openNetwork
-                    meshFlag = true
+                    if (hasResumed) return@openNetwork
+                    hasResumed = true
                     if (status == 0) {
                         continuation.resume(true)
                     } else {
@@ -168,9 +168,9 @@ class WelcomeViewModel(application: Application):AndroidViewModel(application), 
             // setValue, unlike postValue, must be called on the main thread.
             mInitializeText.value = WelcomeActivity.Init.CHECKING_FOR_NETWORK
             if (response.body() != null) {
-                val response = response.body()
-                if (response != null) {
-                    AppDatabase.instance.resetUser(response)
+                val user = response.body()
+                if (user != null) {
+                    AppDatabase.instance.resetUser(user)
                 }
             }
             response.body()?.custom()?.let { networkVersion = it.networkJsonVersion() }
@@ -179,12 +179,12 @@ class WelcomeViewModel(application: Application):AndroidViewModel(application), 
             // edit. Time since the sync can then be measured with the monotonic clock. getDevices
             // is only issued once they are saved.
             viewModelScope.launch(Dispatchers.Main) {
-                val servertime = ThinCloudSyncUtils.getGMTTimeByNTP(SntpClient())
-                val editot = PreferenceManager.getDefaultSharedPreferences(SmartPlusApplication.appContext).edit()
-                editot.putLong("server_time", servertime)
-                FileWrite.instance.save("---------- setting timestamp $servertime  ------------", FileWrite.Level.DEBUG)
-                editot.putLong("elapse_real_time", SystemClock.elapsedRealtime())
-                editot.apply()
+                val serverTime = ThinCloudSyncUtils.getGMTTimeByNTP(SntpClient())
+                val editor = PreferenceManager.getDefaultSharedPreferences(SmartPlusApplication.appContext).edit()
+                editor.putLong("server_time", serverTime)
+                FileWrite.instance.save("---------- setting timestamp $serverTime  ------------", FileWrite.Level.DEBUG)
+                editor.putLong("elapse_real_time", SystemClock.elapsedRealtime())
+                editor.apply()
                 ThinCloudManager.getDevices(
                     this@WelcomeViewModel
                 )
@@ -197,20 +197,20 @@ class WelcomeViewModel(application: Application):AndroidViewModel(application), 
                     val cloudJson = networkJson
                     // This matches on the userId field set from the getUser response, not on the
                     // stored preference.
-                    val localJson = AppDatabase.instance.userDao.users.find {
+                    val localUser = AppDatabase.instance.userDao.users.find {
                         it.userId == this@WelcomeViewModel.userId
                     }
-                    if (localJson == null) {
+                    if (localUser == null) {
                         mInitializeSuccess.postValue(Pair(false, GET_USER))
                         return@launch
                     }
                     // the network files hold the mesh keys, so only their size is logged
                     FileWrite.instance.save(
-                        "localJson \n length ${localJson.networkJson?.length ?: 0}",
+                        "localJson \n length ${localUser.networkJson?.length ?: 0}",
                         FileWrite.Level.DEBUG
                     )
                     FileWrite.instance.save("networkJson \n length ${cloudJson.length}", FileWrite.Level.DEBUG)
-                    val localVersion = safeToInt(localJson.timestamp)
+                    val localVersion = safeToInt(localUser.timestamp)
 
                     FileWrite.instance.save(
                         "Comparison of versions: localVersion[$localVersion]--->networkVersion[$networkVersion]",
@@ -221,7 +221,7 @@ class WelcomeViewModel(application: Application):AndroidViewModel(application), 
                     // and 5 the cloud JSON is used and the local timestamp is set to 5.
                     var comparisonResult: String? = null
                     if (localVersion > networkVersion) {
-                        comparisonResult = localJson.networkJson
+                        comparisonResult = localUser.networkJson
                     } else {
                         AppDatabase.instance.updateUserTimestamp(networkVersion.toLong())
                     }
@@ -296,11 +296,11 @@ class WelcomeViewModel(application: Application):AndroidViewModel(application), 
     private suspend fun importMesh(json: String?): Boolean {
         return suspendCoroutine { continuation ->
             // the engine may report more than once; only the first status resumes
-            var importFlag: Boolean = false
+            var hasResumed: Boolean = false
             MeshEngineManager.shared.mEngine.let {
                 it.importNetworkFile(json!!) { _, status ->
-                    if (importFlag) return@importNetworkFile
-                    importFlag = true
+                    if (hasResumed) return@importNetworkFile
+                    hasResumed = true
                     LogUtil.e("importNetworkFile status ->" + status, tag)
                     if (status == 0) {
                         if (!MeshEngineManager.shared.mEngine.allGroupsIncludeMaster.contains(
@@ -365,8 +365,8 @@ class WelcomeViewModel(application: Application):AndroidViewModel(application), 
                 FileWrite.instance.save("get user file 404,so load database file", FileWrite.Level.DEBUG)
                 val userId = PreferenceManager.getDefaultSharedPreferences(SmartPlusApplication.appContext)
                     .getString("user_id", "") ?: ""
-                val localJson = AppDatabase.instance.userDao.users.find { userId == it.userId }
-                if (localJson == null) {
+                val localUser = AppDatabase.instance.userDao.users.find { userId == it.userId }
+                if (localUser == null) {
                     FileWrite.instance.save(
                         "get user file 404,database is empty,so create mesh",
                         FileWrite.Level.DEBUG
@@ -374,10 +374,10 @@ class WelcomeViewModel(application: Application):AndroidViewModel(application), 
                     createMeshNetwork()
                     return
                 }
-                if (localJson.networkJson != null) {
-                    syncMeshName(localJson.networkJson)
+                if (localUser.networkJson != null) {
+                    syncMeshName(localUser.networkJson)
                     MeshEngineManager.shared.mEngine.importNetworkFile(
-                        localJson.networkJson!!
+                        localUser.networkJson!!
                     ) { _, status ->
                         LogUtil.e("importNetworkFile status ->$status", tag)
                         if (status == 0) {
@@ -601,7 +601,6 @@ class WelcomeViewModel(application: Application):AndroidViewModel(application), 
         if (oldOne == null) {
             return true
         }
-        var result = false
         // Both timestamps go through the same pattern and zone, so they compare consistently. Text
         // that does not match makes parse throw.
         val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
@@ -609,16 +608,15 @@ class WelcomeViewModel(application: Application):AndroidViewModel(application), 
         val newDate = dateFormat.parse(device!!.createdAt())
         // An incoming device with a creation time equal to or later than the matched one is the
         // one marked for deletion.
-        result = (oldDate?.getTime() ?: 0) <= (newDate?.getTime() ?: 0)
-        return result
+        return (oldDate?.getTime() ?: 0) <= (newDate?.getTime() ?: 0)
     }
 
     /**
      * Callers read "name" when this returns true and "deviceMeshName" otherwise.
      */
-    fun getNotNullString(name: JsonObject, key: String): Boolean {
-        if (name.has(key)) {
-            return name.get(key) != null
+    fun getNotNullString(custom: JsonObject, key: String): Boolean {
+        if (custom.has(key)) {
+            return custom.get(key) != null
         }
         return false
     }
@@ -630,28 +628,28 @@ class WelcomeViewModel(application: Application):AndroidViewModel(application), 
      */
     private fun insertDevices(devices: List<Device>?) {
         val deviceDao = AppDatabase.instance.deviceDao
-        val localJson = deviceDao.devices
+        val localDevices = deviceDao.devices
         if (devices != null) {
             for (device in devices!!) {
-                var isNew = false
-                for (m in localJson) {
-                    if (device.deviceId() != m.deviceId) {
+                var isKnown = false
+                for (localDevice in localDevices) {
+                    if (device.deviceId() != localDevice.deviceId) {
                         continue
                     }
                     deviceDao.updateGroupBrigtness(
-                        m.deviceId,
+                        localDevice.deviceId,
                         device.custom().get("brightness").asInt
                     )
                     deviceDao.updateGroupTemperature(
-                        m.deviceId,
+                        localDevice.deviceId,
                         device.custom().get("temperature").asInt
                     )
                     // The flag is set when a row with this id already exists, and only then is the
                     // insert skipped.
-                    isNew = true
+                    isKnown = true
                     break
                 }
-                if (!isNew) {
+                if (!isKnown) {
                     val deviceEntity = DeviceEntity()
                     deviceEntity.deviceId = device.deviceId()
                     deviceEntity.physicalId = device.physicalId()
