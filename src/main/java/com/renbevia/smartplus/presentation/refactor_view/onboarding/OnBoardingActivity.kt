@@ -98,13 +98,13 @@ class OnBoardingActivity : BaseActivity(R.layout.activity_onboarding),
 
         // A missing preference becomes "", so the lookup below finds no user and userBean stays
         // null.
-        val mUserId = sharedPreferences.getString(
+        val userId = sharedPreferences.getString(
             "user_id",
             ""
         ) ?: ""
 
         val users = AppDatabase.instance.userDao.users
-        userBean = users.firstOrNull { mUserId == it.userId }
+        userBean = users.firstOrNull { userId == it.userId }
 
         // When true, the onboarding screen is shown even for a signed-in user.
         ifNoClicked = intent.getBooleanExtra("ifNoClicked", false)
@@ -209,7 +209,7 @@ class OnBoardingActivity : BaseActivity(R.layout.activity_onboarding),
             FileWrite.Level.INFO
         )
         FileWrite.instance.save(
-            "app Version : " + getVersionCodeOfApplication(),
+            "app Version : " + getVersionNameOfApplication(),
             FileWrite.Level.INFO
         )
 
@@ -230,14 +230,14 @@ class OnBoardingActivity : BaseActivity(R.layout.activity_onboarding),
             return
         }
 
-        val mTitle = meshConfig.newAppMessageTitle
-        val mBody = meshConfig.newAppMessageContent
+        val title = meshConfig.newAppMessageTitle
+        val body = meshConfig.newAppMessageContent
 
         // The dialog factory may return null, in which case nothing is shown.
         MeshConfigManager.getNewApplicationDialog(
             isForce,
-            mTitle,
-            mBody,
+            title,
+            body,
             {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse(meshConfig.newAppPathAndroid)
@@ -388,15 +388,15 @@ class OnBoardingActivity : BaseActivity(R.layout.activity_onboarding),
         }
     }
 
-    private fun switchToGoogleHome(check: Boolean) {
+    private fun switchToGoogleHome(isAlexa: Boolean) {
         val intent = Intent(this, GoogleHomeActivity::class.java)
-        intent.putExtra("amazon_alexa", check)
+        intent.putExtra("amazon_alexa", isAlexa)
 
         startActivity(intent)
     }
 
     private fun loadUrl() {
-        var mUrl = "https://www.renbevia.com/consumer/smart/faq/faq-for-smart-zigbee-products"
+        var url = "https://www.renbevia.com/consumer/smart/faq/faq-for-smart-zigbee-products"
 
         if (BuildConfig.FLAVOR.contains("eu")) {
             val language: String = Locale.getDefault().language
@@ -408,19 +408,19 @@ class OnBoardingActivity : BaseActivity(R.layout.activity_onboarding),
                     //Do nothing, default EU URL set
                 }
                 "es" -> {
-                    mUrl =
+                    url =
                         "https://www.renbevia.es/consumidor/smart/faq/preguntas-frecuentes-sobre-los-productos-smart-zigbee"
                 }
                 "fr" -> {
-                    mUrl =
+                    url =
                         "https://www.renbevia.fr/particuliers/smart/faq/faq-pour-les-produits-smart-zigbee"
                 }
                 "it" -> {
-                    mUrl =
+                    url =
                         "https://www.renbevia.it/consumatore-privato/smart/faq/faq-per-i-prodotti-smart-zigbee"
                 }
                 "ja" -> {
-                    mUrl =
+                    url =
                         "https://www.renbevia.com/consumer/smart/smart-faq-jp/faq-for-smart-zigbee-products-jp"
                 }
                 "de" -> {
@@ -428,11 +428,11 @@ class OnBoardingActivity : BaseActivity(R.layout.activity_onboarding),
                 }
             }
         } else {
-            mUrl =
+            url =
                 "https://consumer.ledvanceus.com/our-products/smart/getting-started/p001-microsite-content-page-35.jsp"
         }
 
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(mUrl))
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         startActivity(intent)
     }
 
@@ -441,18 +441,18 @@ class OnBoardingActivity : BaseActivity(R.layout.activity_onboarding),
         startActivity(intent)
     }
 
-    private fun switchActivityToLogin(check: Boolean) {
+    private fun switchActivityToLogin(isAlexa: Boolean) {
         val intent = Intent(this, LoginActivity::class.java)
-        intent.putExtra("amazon_alexa", check)
+        intent.putExtra("amazon_alexa", isAlexa)
 
         // Started with request code 1, which onActivityResult does not handle.
         startActivityForResult(intent, 1)
     }
 
     /**
-     * Returns the version name, not the version code, and "" if the lookup fails.
+     * Returns the version name, and "" if the lookup fails.
      */
-    private fun getVersionCodeOfApplication(): String {
+    private fun getVersionNameOfApplication(): String {
         var versionName = ""
 
         try {

@@ -176,11 +176,11 @@ class GoogleHomeActivity :
 
                         BLEOTAStatus.IN_ERROR -> {
                             LogUtil.e("$mDeviceName upgrade on end error")
-                            val hd = Handler()
+                            val handler = Handler()
                             // The error is handled 3 s late. If a success, GATT failure or reset
                             // sets mOTACompleted in that window, this error is dropped and no
                             // second message appears.
-                            hd.postDelayed({
+                            handler.postDelayed({
                                 FileWrite.instance.save(
                                     "ota deviceName[$mDeviceName] error ->" + error.desc,
                                     FileWrite.Level.ERROR
@@ -474,12 +474,12 @@ class GoogleHomeActivity :
         }
     }
 
-    private fun setUpWebForEU(xmlText: Int) {
+    private fun setUpWebForEU(htmlStringId: Int) {
         webView_google.show()
         // The HTML comes from a string resource with an empty base URL.
         webView_google.loadDataWithBaseURL(
             "",
-            getString(xmlText),
+            getString(htmlStringId),
             "text/html",
             "UTF-8",
             ""
@@ -642,11 +642,11 @@ class GoogleHomeActivity :
         super.onDestroy()
     }
 
-    private fun isAppInstalled(activity: Activity, uri: String): Boolean {
+    private fun isAppInstalled(activity: Activity, packageName: String): Boolean {
         val pm = activity.packageManager
         // NameNotFoundException is the only signal used for "not installed".
         return try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES)
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false
@@ -655,7 +655,7 @@ class GoogleHomeActivity :
 
     override fun downloadFirmwareFile(
         device: BluetoothDevice,
-        mHolder: GoogleHomeHolder,
+        holder: GoogleHomeHolder,
         node: String
     ) {
     }
@@ -667,7 +667,7 @@ class GoogleHomeActivity :
      * Install without version comparison: versionCode is reset to null. The mesh service is idled
      * and scanning stopped before the device is touched for the upgrade.
      */
-    override fun onUpdateClick(device: LEDBleDevice, mHolder: GoogleHomeHolder) {
+    override fun onUpdateClick(device: LEDBleDevice, holder: GoogleHomeHolder) {
         if (Utility.isConnectedToInternet(this)) {
             MeshService.getInstance().idle(true)
             stopBLEScan()
@@ -746,7 +746,7 @@ class GoogleHomeActivity :
      * Same flow as onUpdateClick, but isUpdate is true, so the device's version is sent to the OTA
      * for comparison. The `!!` throws when a URL exists but no version does.
      */
-    override fun onCheckForUpdateDevice(device: LEDBleDevice, mHolder: GoogleHomeHolder) {
+    override fun onCheckForUpdateDevice(device: LEDBleDevice, holder: GoogleHomeHolder) {
         if (Utility.isConnectedToInternet(this)) {
             MeshService.getInstance().idle(true)
             stopBLEScan()

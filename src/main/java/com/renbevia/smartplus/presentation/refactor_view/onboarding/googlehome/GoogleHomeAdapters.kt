@@ -94,9 +94,9 @@ class GoogleHomeAdapters(
 
     /** What a row asks of the screen. */
     interface GoogleHomeClickDelegate {
-        fun onUpdateClick(device: LEDBleDevice, mHolder: GoogleHomeHolder)
-        fun onCheckForUpdateDevice(device: LEDBleDevice, mHolder: GoogleHomeHolder)
-        fun downloadFirmwareFile(device: BluetoothDevice, mHolder: GoogleHomeHolder, node: String)
+        fun onUpdateClick(device: LEDBleDevice, holder: GoogleHomeHolder)
+        fun onCheckForUpdateDevice(device: LEDBleDevice, holder: GoogleHomeHolder)
+        fun downloadFirmwareFile(device: BluetoothDevice, holder: GoogleHomeHolder, node: String)
         fun onNodeClick(node: String, position: Int)
         fun cancelOTA(isEnablePressed: Boolean)
     }
