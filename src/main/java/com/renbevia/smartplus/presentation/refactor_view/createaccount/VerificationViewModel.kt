@@ -116,9 +116,9 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
                     // The result is cast to an Int status. Status 204 gives the "user created"
                     // text and any other value gives the empty-string resource. Login is started
                     // before this message is posted, and its outcome arrives later as "loginUser".
-                    val intValue = obj as Int
+                    val status = obj as Int
                     ThinCloudManager.loginUser(mUserName, mPassword, this)
-                    val id = when (intValue) {
+                    val id = when (status) {
                         ApiResponseCodes.RESPONSE_CODE_NO_CONTENT -> R.string.user_created
                         else -> R.string.empty_string
                     }

@@ -53,9 +53,8 @@ class LoginActivity : AppCompatActivity(), FragmentNavigatorDelegation, HasAndro
         AndroidInjection.inject(this)
         super.onCreate(savedInstanceState)
         FileWrite.getInstance().save("LoginActivity initView")
-        val instance = MeshEngineBLEManager.shared
         // Any BLE scan still running is stopped when the sign-in screen opens.
-        instance.stopBLEScan()
+        MeshEngineBLEManager.shared.stopBLEScan()
     val userID = PreferenceManager.getDefaultSharedPreferences(this)
             .getString("user_id", "")
         val userList: List<UserEntity> =
@@ -66,10 +65,10 @@ class LoginActivity : AppCompatActivity(), FragmentNavigatorDelegation, HasAndro
             userBean?.email?.let {
                 ThinCloudTokenManager.instance.mEmailId = it
             }
-            val mToken = userBean?.accessToken
+            val token = userBean?.accessToken
             // Skips to WelcomeActivity only when both the stored access token and the "user_id"
             // preference are non-empty.
-            if (mToken.isNullOrEmpty().not() && !userID.isNullOrEmpty()) {
+            if (token.isNullOrEmpty().not() && !userID.isNullOrEmpty()) {
                 val intent = Intent(this, WelcomeActivity::class.java).apply {
                     putExtra("isFirstTimeLogin", false)
                 }
@@ -91,10 +90,10 @@ class LoginActivity : AppCompatActivity(), FragmentNavigatorDelegation, HasAndro
     }
 
     private fun removeNetworkIndicator() {
-        val mLayoutProxyIndicator =
+        val layoutProxyIndicator =
             findViewById<RelativeLayout>(R.id.relative_proxy_indicator)
         // Proxy indicator is hidden on this screen.
-        mLayoutProxyIndicator.visibility = View.GONE
+        layoutProxyIndicator.visibility = View.GONE
     }
 
     override fun androidInjector(): AndroidInjector<Any> {
@@ -151,19 +150,19 @@ class LoginActivity : AppCompatActivity(), FragmentNavigatorDelegation, HasAndro
     ) {
         if (supportFragmentManager.findFragmentByTag(fragmentName) == null) {
             val transaction = supportFragmentManager.beginTransaction()
-            val tempArg = arguments ?: Bundle()
-            var tempEmail = arguments?.getString("passedEmail")
+            val fragmentArguments = arguments ?: Bundle()
+            var email = arguments?.getString("passedEmail")
                 ?: ThinCloudTokenManager.instance.mEmailId
-            if (!tempEmail.isNullOrEmpty()) {
-                tempArg.putString("emailID", tempEmail)
+            if (!email.isNullOrEmpty()) {
+                fragmentArguments.putString("emailID", email)
             }
             // Password from setPassword is forwarded only once it is non-empty.
             if (mPassword.length > 0) {
-                tempArg.putString("password", mPassword)
+                fragmentArguments.putString("password", mPassword)
             }
 
-            tempArg.putBoolean("amazon_alexa", isAlexa!!)
-            fragment.arguments = tempArg
+            fragmentArguments.putBoolean("amazon_alexa", isAlexa!!)
+            fragment.arguments = fragmentArguments
             transaction.replace(com.renbevia.smartplus.eu.R.id.container, fragment, fragmentName)
             // Each screen gets one back-stack entry, which onBackPressed counts.
             transaction.addToBackStack(fragmentName)
@@ -174,10 +173,9 @@ class LoginActivity : AppCompatActivity(), FragmentNavigatorDelegation, HasAndro
     }
 
     override fun onBackPressed() {
-        val mFragManager = supportFragmentManager
         // One entry means only the first screen is left. Back then closes the activity rather than
         // popping to an empty container.
-        if (mFragManager.backStackEntryCount != 1) {
+        if (supportFragmentManager.backStackEntryCount != 1) {
             supportFragmentManager.popBackStackImmediate()
             supportActionBar?.show()
         } else {
