@@ -152,8 +152,8 @@ class MeshTestActivity : AppCompatActivity(R.layout.activity_mesh_test), View.On
         }
     }
 
-    internal fun importNetwork(testBean: String, isChecked: Boolean) {
-        MeshEngineManager.Companion.shared.mEngine.importNetworkFile(testBean) { type, status ->
+    internal fun importNetwork(networkJson: String, isChecked: Boolean) {
+        MeshEngineManager.Companion.shared.mEngine.importNetworkFile(networkJson) { type, status ->
             Log.e("CypressEngine", "importNetworkFile type -> $type status -> $status")
         }
     }
@@ -249,10 +249,10 @@ class MeshTestActivity : AppCompatActivity(R.layout.activity_mesh_test), View.On
             }
             R.id.putFile -> Log.e(
                 "CypressEngine",
-                "exportNetworkFile " + MeshEngineManager.Companion.shared.mEngine.exportNetworkFile { type, filePath ->
-                    if (filePath.isNotEmpty()) ThinCloudManager.putNetworkFile(
+                "exportNetworkFile " + MeshEngineManager.Companion.shared.mEngine.exportNetworkFile { type, networkJson ->
+                    if (networkJson.isNotEmpty()) ThinCloudManager.putNetworkFile(
                         "meshNetwork",
-                        filePath,
+                        networkJson,
                         this@MeshTestActivity
                     )
                 }
@@ -295,13 +295,13 @@ class MeshTestActivity : AppCompatActivity(R.layout.activity_mesh_test), View.On
                 // The network is disconnected before it is exported. The exported file is then
                 // imported straight back, which round-trips the stored network.
                 MeshEngineManager.Companion.shared.mEngine.disconnectNetwork()
-                MeshEngineManager.Companion.shared.mEngine.exportNetworkFile { type, filePath ->
-                    if (filePath.isNotEmpty()) importNetwork(filePath, false)
+                MeshEngineManager.Companion.shared.mEngine.exportNetworkFile { type, networkJson ->
+                    if (networkJson.isNotEmpty()) importNetwork(networkJson, false)
                 }
             }
             R.id.exportMesh -> {
-                MeshEngineManager.Companion.shared.mEngine.exportNetworkFile { type, filePath ->
-                    Log.e("CypressEngine", "exportNetworkFile $filePath")
+                MeshEngineManager.Companion.shared.mEngine.exportNetworkFile { type, networkJson ->
+                    Log.e("CypressEngine", "exportNetworkFile $networkJson")
                 }
             }
             R.id.btn_changed_json -> {

@@ -28,12 +28,12 @@ internal class MeshTestActivityOnCheckedChangeListener(private val activity: Mes
         activity.lifecycleScope.launch(Dispatchers.Main) {
             MeshEngineManager.shared.mEngine.disconnectNetwork()
             delay(1000)
-            MeshEngineManager.shared.mEngine.exportNetworkFile { _, exportName ->
-                if (exportName.isNotEmpty()) {
+            MeshEngineManager.shared.mEngine.exportNetworkFile { _, networkJson ->
+                if (networkJson.isNotEmpty()) {
                     // The copy is written on IO and awaited, so it is kept before the delete,
                     // switch and import below go ahead.
                     runBlocking(Dispatchers.IO) {
-                        importNetworkBlock(this, exportName)
+                        importNetworkBlock(this, networkJson)
                     }
 
                     // The delete comes before switchEngineTo, so mEngine here is still the engine
@@ -49,13 +49,13 @@ internal class MeshTestActivityOnCheckedChangeListener(private val activity: Mes
                         val switch = activity.findViewById<SwitchMaterial>(R.id.sw_changed_network)
                         switch.text = "Click Changed network\nnow : TeLink"
 
-                        activity.importNetwork(exportName, isChecked)
+                        activity.importNetwork(networkJson, isChecked)
                     }
                     else {
                         MeshEngineManager.shared.switchEngineTo(MeshEngineManager.EngineCategory.CypressMeshEngineCate)
                         val switch = activity.findViewById<SwitchMaterial>(R.id.sw_changed_network)
                         switch.text = "Click Changed network\nnow : Cypress"
-                        activity.importNetwork(exportName, isChecked)
+                        activity.importNetwork(networkJson, isChecked)
                     }
 
                     val sp: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(

@@ -170,8 +170,8 @@ class AboutActivity : BaseActivity(R.layout.activity_about), View.OnClickListene
                 } else {
                     // Non-us flavors choose the FAQ page by the device language. Any language
                     // other than de, fr, es or it gets the English page.
-                    val lV = Locale.getDefault().language
-                    when (lV) {
+                    val language = Locale.getDefault().language
+                    when (language) {
                         "de" -> {
                             link =
                                 "https://www.renbevia.de/consumer/smart/faq/faq-fuer-smart-bluetooth-produkte"

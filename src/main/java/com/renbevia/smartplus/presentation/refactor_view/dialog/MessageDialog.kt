@@ -57,17 +57,17 @@ open class MessageDialog(val layoutId: Int):BaseDialog(layoutId) {
     }
 
     /**
-     * A null key keeps the current text; a later call replaces the earlier handler.
+     * A null text keeps the current text; a later call replaces the earlier handler.
      */
-    fun cancelClick(key:String?=null, onClick:()->Unit){
-        key?.let {
-            mCancelText = key
+    fun cancelClick(text:String?=null, onClick:()->Unit){
+        text?.let {
+            mCancelText = text
         }
         cancelClicks = onClick
     }
-    fun sureClick(key:String?=null, onClick:()->Unit){
-        key?.let {
-            mSureText = key
+    fun sureClick(text:String?=null, onClick:()->Unit){
+        text?.let {
+            mSureText = text
         }
         sureClicks = onClick
     }
