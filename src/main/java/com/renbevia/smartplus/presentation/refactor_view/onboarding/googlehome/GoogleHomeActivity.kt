@@ -26,6 +26,7 @@ import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import com.renbevia.smartplus.BuildConfig
 import com.renbevia.smartplus.R
 import com.renbevia.smartplus.ext.gone
 import com.renbevia.smartplus.ext.show
@@ -175,11 +176,11 @@ class GoogleHomeActivity :
 
                         BLEOTAStatus.IN_ERROR -> {
                             LogUtil.e("$mDeviceName upgrade on end error")
-                            val hd = Handler()
+                            val handler = Handler()
                             // The error is handled 3 s late. If a success, GATT failure or reset
                             // sets mOTACompleted in that window, this error is dropped and no
                             // second message appears.
-                            hd.postDelayed({
+                            handler.postDelayed({
                                 FileWrite.instance.save(
                                     "ota deviceName[$mDeviceName] error ->" + error.desc,
                                     FileWrite.Level.ERROR
@@ -430,14 +431,14 @@ class GoogleHomeActivity :
     }
 
     private fun removeGoogleHomeForEU() {
-        if ("euProd".contains("eu")) {
+        if (BuildConfig.FLAVOR.contains("eu")) {
             button_google_home.gone()
             txt_to_open_google_home.gone()
         }
     }
 
     private fun setUpGoogleText() {
-        if ("euProd".contains("eu")) {
+        if (BuildConfig.FLAVOR.contains("eu")) {
             if (isAlexa)
                 setUpWebForEU(R.string.label_alexa_html_data)
             else
@@ -473,12 +474,12 @@ class GoogleHomeActivity :
         }
     }
 
-    private fun setUpWebForEU(xmlText: Int) {
+    private fun setUpWebForEU(htmlStringId: Int) {
         webView_google.show()
         // The HTML comes from a string resource with an empty base URL.
         webView_google.loadDataWithBaseURL(
             "",
-            getString(xmlText),
+            getString(htmlStringId),
             "text/html",
             "UTF-8",
             ""
@@ -494,7 +495,7 @@ class GoogleHomeActivity :
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = ""
-        if ("euProd".contains("eu")) {
+        if (BuildConfig.FLAVOR.contains("eu")) {
             imgLogoEu.show()
         }
         setUpRecyclerView()
@@ -568,7 +569,7 @@ class GoogleHomeActivity :
     // endregion
 
     private fun loadUrl() {
-        val url = if ("euProd".contains("eu")) {
+        val url = if (BuildConfig.FLAVOR.contains("eu")) {
             when (Locale.getDefault().language) {
                 "de" -> "https://de.smartlight.example/consumer/smart/faq/faq-fuer-smart-bluetooth-produkte/index.jsp"
                 else -> "https://www.smartlight.example/consumer/smart/faq/faq-for-smart-bluetooth-products/index.jsp"
@@ -605,7 +606,7 @@ class GoogleHomeActivity :
                 startActivity(packageManager.getLaunchIntentForPackage(packageName)) /* Google Home found */
             }
         } else {
-            if (!"euProd".contains("eu")) {
+            if (!BuildConfig.FLAVOR.contains("eu")) {
                 // The market scheme throws ActivityNotFoundException when no store app handles it,
                 // so the store web page is opened instead.
                 try {
@@ -641,11 +642,11 @@ class GoogleHomeActivity :
         super.onDestroy()
     }
 
-    private fun isAppInstalled(activity: Activity, uri: String): Boolean {
+    private fun isAppInstalled(activity: Activity, packageName: String): Boolean {
         val pm = activity.packageManager
         // NameNotFoundException is the only signal used for "not installed".
         return try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES)
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false
@@ -654,7 +655,7 @@ class GoogleHomeActivity :
 
     override fun downloadFirmwareFile(
         device: BluetoothDevice,
-        mHolder: GoogleHomeHolder,
+        holder: GoogleHomeHolder,
         node: String
     ) {
     }
@@ -666,7 +667,7 @@ class GoogleHomeActivity :
      * Install without version comparison: versionCode is reset to null. The mesh service is idled
      * and scanning stopped before the device is touched for the upgrade.
      */
-    override fun onUpdateClick(device: LEDBleDevice, mHolder: GoogleHomeHolder) {
+    override fun onUpdateClick(device: LEDBleDevice, holder: GoogleHomeHolder) {
         if (Utility.isConnectedToInternet(this)) {
             MeshService.getInstance().idle(true)
             stopBLEScan()
@@ -745,7 +746,7 @@ class GoogleHomeActivity :
      * Same flow as onUpdateClick, but isUpdate is true, so the device's version is sent to the OTA
      * for comparison. The `!!` throws when a URL exists but no version does.
      */
-    override fun onCheckForUpdateDevice(device: LEDBleDevice, mHolder: GoogleHomeHolder) {
+    override fun onCheckForUpdateDevice(device: LEDBleDevice, holder: GoogleHomeHolder) {
         if (Utility.isConnectedToInternet(this)) {
             MeshService.getInstance().idle(true)
             stopBLEScan()
