@@ -63,7 +63,7 @@ internal class PutNetworkFileLambda (private val networkFile: String,
                     var taskSuccess = false
                     // A code of -1 whose message asks for lenient JSON parsing counts as an
                     // accepted upload whose reply body could not be parsed.
-                    if (status.code == -1) {
+                    if (status.code == ApiResponseCodes.RESPONSE_CODE_CALL_FAIL_EXCEPTION) {
                         val message = status.errorObj?.message ?: status.message
                         if (message.contains("Use JsonReader.setLenient(true)")) {
                             taskSuccess = true

@@ -19,6 +19,11 @@ import com.google.gson.JsonParseException
 import com.google.gson.annotations.SerializedName
 import com.renbevia.smartplus.SmartPlusApplication
 import com.renbevia.smartplus.ThinCloudTokenManager
+import com.renbevia.smartplus.api.ApiResponseCodes.RESPONSE_CODE_CALL_FAIL_EXCEPTION
+import com.renbevia.smartplus.api.ApiResponseCodes.RESPONSE_CODE_CREATED
+import com.renbevia.smartplus.api.ApiResponseCodes.RESPONSE_CODE_NO_CONTENT
+import com.renbevia.smartplus.api.ApiResponseCodes.RESPONSE_CODE_OK
+import com.renbevia.smartplus.api.ApiResponseCodes.RESPONSE_CODE_UNAUTHORIZED
 import com.renbevia.smartplus.room.AppDatabase
 import com.renbevia.smartplus.room.UserEntity
 import com.renbevia.smartplus.utils.Config
@@ -65,7 +70,7 @@ object ThinCloudManager {
             errorCode = response.code()
             // Only 200, 201 and 204 count as success; any other status, including other 2xx codes,
             // is a failure. On success the status is still returned in code.
-            if (response.code() == 200 || response.code() == 201 || response.code() == 204) {
+            if (response.code() == RESPONSE_CODE_OK || response.code() == RESPONSE_CODE_CREATED || response.code() == RESPONSE_CODE_NO_CONTENT) {
                 errorMessage = response.message()
             } else {
                 isSuccess = false
@@ -95,7 +100,7 @@ object ThinCloudManager {
                 errorCode = if (error.message?.contains("NotAuthorizedException") == true) {
                     404
                 } else {
-                    -1
+                    RESPONSE_CODE_CALL_FAIL_EXCEPTION
                 }
             }
         }
@@ -113,7 +118,7 @@ object ThinCloudManager {
     fun checkIfAccessTokenExpired(response: ResponseData): Boolean {
         // Only a 401 marks the token as expired. The 404 that parse derives from
         // NotAuthorizedException does not set the flag.
-        if (response.code == 401) {
+        if (response.code == RESPONSE_CODE_UNAUTHORIZED) {
             ThinCloudTokenManager.instance.isAccessTokenExpired.value = true
             FileWrite.instance.save("User token unauthorized ->" + response.message, FileWrite.Level.ERROR)
             LogUtil.d("[ACCESS TOKEN CHECK]checked the access token got expired!")
