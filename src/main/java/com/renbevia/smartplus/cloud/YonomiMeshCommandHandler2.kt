@@ -10,6 +10,9 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.renbevia.smartplus.api.ThinCloudManager
 import com.renbevia.smartplus.api.model.CRequest
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_GENERIC_ON_OFF_SERVER
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_LIGHT_CTL
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_LIGHT_DIMMABLE
 import com.renbevia.smartplus.meshmanagement.MeshEngineManager
 import com.renbevia.smartplus.room.AppDatabase
 import com.renbevia.smartplus.room.DeviceEntity
@@ -1462,20 +1465,20 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
         var count = 0;
 
-        // Type 8 counts only components reporting 8. Type 5 also accepts components reporting 8.
+        // The CTL type counts only CTL components. The dimmable type also accepts CTL components.
         // Any other type counts every device. The codes come from getCommandsType and
         // getCommandsTypeAlexa.
-        if (commandType == 8) {
+        if (commandType == DEVICE_TYPE_LIGHT_CTL) {
             count = devices.count {
                 MeshEngineManager.shared.mEngine.getComponentType(it)
-                    .contains(8)
+                    .contains(DEVICE_TYPE_LIGHT_CTL)
             }
-        } else if (commandType == 5) {
+        } else if (commandType == DEVICE_TYPE_LIGHT_DIMMABLE) {
             count = devices.count {
 
                 MeshEngineManager.shared.mEngine.getComponentType(it)
-                    .contains(5) || MeshEngineManager.shared.mEngine.getComponentType(it)
-                    .contains(8)
+                    .contains(DEVICE_TYPE_LIGHT_DIMMABLE) || MeshEngineManager.shared.mEngine.getComponentType(it)
+                    .contains(DEVICE_TYPE_LIGHT_CTL)
             }
         } else {
             count = devices.count()
@@ -1494,13 +1497,14 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
             CRequest::class.java
         )
         // && binds tighter than ||, so this reads (hue and saturation and brightness) or
-        // temperature. Temperature alone gives 8; brightness alone gives 5; power-only gives 3.
+        // temperature. Temperature alone gives the CTL type (8); brightness alone gives the dimmable
+        // type (5); power-only gives the on/off server type (3).
         if (mRequest!!.hue != null && mRequest!!.saturation != null && mRequest!!.brightness != null || mRequest!!.temperature != null) {
-            return 8
+            return DEVICE_TYPE_LIGHT_CTL
         } else if (mRequest!!.brightness != null ) {
-            return 5
+            return DEVICE_TYPE_LIGHT_DIMMABLE
         } else {
-            return 3
+            return DEVICE_TYPE_GENERIC_ON_OFF_SERVER
         }
     }
 
@@ -1511,11 +1515,11 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
             CRequest::class.java
         )
         if (mRequest!!.hue != null && mRequest!!.saturation != null && mRequest!!.brightness != null|| mRequest!!.temperature != null) {
-            return 8
+            return DEVICE_TYPE_LIGHT_CTL
         } else if (mRequest!!.brightness != null) {
-            return 5
+            return DEVICE_TYPE_LIGHT_DIMMABLE
         } else  {
-            return 3
+            return DEVICE_TYPE_GENERIC_ON_OFF_SERVER
         }
     }
 
