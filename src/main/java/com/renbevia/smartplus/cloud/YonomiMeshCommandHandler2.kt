@@ -476,13 +476,13 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
 
                     MeshEngineManager.shared.mEngine.getHSL(deviceName) { _, _, componentName, hue, saturation, lightness ->
-                        this!!.hslComponent(componentName, lightness, hue, saturation)
+                        hslComponent(componentName, lightness, hue, saturation)
                     }
                 }
                 if (mCRequest?.saturation != null && (mCRequest?.hue == null && mCRequest?.brightness == null)) {
 
                     MeshEngineManager.shared.mEngine.getHSL(deviceName) { _, _, componentName, hue, saturation, lightness ->
-                        this!!.hslComponent(componentName, lightness, hue, saturation)
+                        hslComponent(componentName, lightness, hue, saturation)
                     }
 
                 }
@@ -555,7 +555,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                     mIsCommandArrived = false
                     Handler().postDelayed(
                         BatchGroupOnRunnable(this, group),
-                        masterDelay.toLong()
+                        masterDelay
                     )
                     // Each scheduled group step is placed delayTime (250 ms) after the previous
                     // one. Power plus HSL runs power at 0 ms and HSL at 250 ms.
@@ -564,7 +564,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                     mIsCommandArrived = false
                     Handler().postDelayed(
                         BatchGroupOffRunnable(this, group),
-                        masterDelay.toLong()
+                        masterDelay
                     )
                     masterDelay += delayTime
                 }
@@ -586,7 +586,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                             )
                             requestDeviceName = null
                         },
-                        masterDelay.toLong()
+                        masterDelay
                     )
                     masterDelay += delayTime
                 }
@@ -604,7 +604,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                             )
                             requestDeviceName = null
                         },
-                        masterDelay.toLong()
+                        masterDelay
                     )
                     masterDelay += delayTime
 
@@ -613,13 +613,13 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
 
                     MeshEngineManager.shared.mEngine.getHSL(group) { _, _, componentName, hue, saturation, lightness ->
-                        this!!.hslComponent(componentName, lightness, hue, saturation)
+                        hslComponent(componentName, lightness, hue, saturation)
                     }
                 }
                 if (mCRequest?.saturation != null && (mCRequest?.hue == null && mCRequest?.brightness == null)) {
 
                     MeshEngineManager.shared.mEngine.getHSL(group) { _, _, componentName, hue, saturation, lightness ->
-                        this!!.hslComponent(componentName, lightness, hue, saturation)
+                        hslComponent(componentName, lightness, hue, saturation)
                     }
 
                 }
@@ -639,7 +639,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
                             requestDeviceName = null
                         },
-                        masterDelay.toLong()
+                        masterDelay
                     )
                     masterDelay += delayTime
                 }
@@ -744,14 +744,14 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                         // run, so these steps follow the run's earlier steps.
                         Handler().postDelayed(
                             SwitchOnGroupRunnable(this, group),
-                            masterDelay.toLong()
+                            masterDelay
                         )
                         masterDelay += delayTime
 
                     } else if (mCRequest?.power != null) {
                         Handler().postDelayed(
                             SwitchOffGroupRunnable(this, group),
-                            masterDelay.toLong()
+                            masterDelay
                         )
                         masterDelay += delayTime
                     }
@@ -771,7 +771,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                                 )
                                 requestDeviceName = null
                             },
-                            masterDelay.toLong()
+                            masterDelay
                         )
                         masterDelay += delayTime
                     }
@@ -789,7 +789,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                                 )
                                 requestDeviceName = null
                             },
-                            masterDelay.toLong()
+                            masterDelay
                         )
                         masterDelay += delayTime
 
@@ -799,13 +799,13 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
 
                         MeshEngineManager.shared.mEngine.getHSL(group) { _, _, componentName, hue, saturation, lightness ->
-                            this!!.hslComponent(componentName, lightness, hue, saturation)
+                            hslComponent(componentName, lightness, hue, saturation)
                         }
                     }
                     if (mCRequest?.saturation != null && (mCRequest?.hue == null && mCRequest?.brightness == null)) {
 
                         MeshEngineManager.shared.mEngine.getHSL(group) { _, _, componentName, hue, saturation, lightness ->
-                            this!!.hslComponent(componentName, lightness, hue, saturation)
+                            hslComponent(componentName, lightness, hue, saturation)
                         }
 
                     }
@@ -824,7 +824,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                                 )
                                 requestDeviceName = null
                             },
-                            masterDelay.toLong()
+                            masterDelay
                         )
                         masterDelay += delayTime
                     }
@@ -994,7 +994,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
             deviceName, 50, temperature
 
         ) { _, _, componentName, presentLightness, presentTemperature, targetLightness, targetTemperature, remainingTime ->
-            this!!.onCtlComponent(
+            onCtlComponent(
                 componentName,
                 presentLightness,
                 presentTemperature,
@@ -1040,7 +1040,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                 if (mCRequest?.temperature != null) {
                     // A percentage of the level the device reports. 3000 with +20 gives 3600.
                     temperatureChanges =
-                        (presentTemperature + (mCRequest!!.temperature!!.toFloat() / 100).toFloat() * presentTemperature).toInt()
+                        (presentTemperature + (mCRequest!!.temperature!!.toFloat() / 100) * presentTemperature).toInt()
                             .toShort()
                     isChange = true
 
@@ -1172,7 +1172,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
             checkLightnessZero(brightness) / 2
 
         ) { _, _, componentName, hue, saturation, lightness ->
-            this!!.hslComponent(componentName, lightness, hue, saturation)
+            hslComponent(componentName, lightness, hue, saturation)
         }
 
     }
