@@ -45,7 +45,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
     lateinit var mpendingCRequest: CRequest
     var pendingRequestCommand: Command? = null
     var requestDeviceName: String? = null
-    private var isTimmerActive: Boolean = false
+    private var isTimerActive: Boolean = false
     private lateinit var countDownTimer: CountDownTimer;
     var batchCommandCount = 0
     /**
@@ -77,13 +77,13 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
             if (command.name() == "batch_command") {
 
-                var mGroupCommand1 = Gson().fromJson(
+                var batchCommands = Gson().fromJson(
                     command.request().get("commands"),
                     Array<Command>::class.java
                 )
 
-                var groupName = checkForAllGroup(mGroupCommand1)
-                batchCommandCount = mGroupCommand1.size;
+                var groupName = checkForAllGroup(batchCommands)
+                batchCommandCount = batchCommands.size;
                 // Reset once per batch, so the group steps of one batch are spaced from 0 ms
                 // upward.
                 masterDelay = 0
@@ -96,13 +96,13 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                         // other commands in the batch are answered but not sent to the mesh
                         // individually.
                         executeBatchCommandWithGroup(
-                            mGroupCommand1[0],
+                            batchCommands[0],
                             "SYLVANIA_ALL_DEVICE_GROUP"
                         )
                     } else {
                         for (name: String in groupName) {
 
-                            executeBatchCommandWithGroup(mGroupCommand1[0], name)
+                            executeBatchCommandWithGroup(batchCommands[0], name)
 
                         }
 
@@ -114,11 +114,11 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                     // as in a batch of single devices.
                     val inNoRoom = if (groupName.contains("SYLVANIA_ALL_DEVICE_GROUP")) listOf<Command>() else getCommandsInGroup(
                         MeshEngineManager.shared.mEngine.allDevices - MeshEngineManager.shared.mEngine.allGroups
-                            .flatMap { MeshEngineManager.shared.mEngine.getGroupComponent(it) }, mGroupCommand1
+                            .flatMap { MeshEngineManager.shared.mEngine.getGroupComponent(it) }, batchCommands
                     )
-                    for (index in 0..mGroupCommand1.size - 1) {
-                        mGroupCommand1[index] = if (mGroupCommand1[index] in inNoRoom) executeBatchCommand(mGroupCommand1[index])
-                        else completeBatchCommands(mGroupCommand1[index])
+                    for (index in 0..batchCommands.size - 1) {
+                        batchCommands[index] = if (batchCommands[index] in inNoRoom) executeBatchCommand(batchCommands[index])
+                        else completeBatchCommands(batchCommands[index])
 
                     }
 
@@ -128,8 +128,8 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                     // throws. The reply waits 100 ms per command: a batch of 4 is answered after
                     // 400 ms.
                     Handler().postDelayed(
-                        EventResultRunnable1(json, mGroupCommand1, mRespond, this),
-                        100 * (mGroupCommand1.size.toLong())
+                        EventResultRunnable1(json, batchCommands, mRespond, this),
+                        100 * (batchCommands.size.toLong())
                     )
                 } else {
 
@@ -137,17 +137,17 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
                     var json = JsonObject()
 
-                    for (index in 0..mGroupCommand1.size - 1) {
+                    for (index in 0..batchCommands.size - 1) {
 
 
-                        mGroupCommand1[index] = executeBatchCommand(mGroupCommand1[index])
+                        batchCommands[index] = executeBatchCommand(batchCommands[index])
                     }
 
 
 
                     Handler().postDelayed(
-                        EventResultRunnable2(json, mGroupCommand1, mRespond, this),
-                        100 * (mGroupCommand1.size.toLong())
+                        EventResultRunnable2(json, batchCommands, mRespond, this),
+                        100 * (batchCommands.size.toLong())
                     )
 
                 }
@@ -196,9 +196,9 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
             if (groupName.size > 1) {
                 for (name: String in groupName) {
 
-                    val mGroupCommand1 = amazonList[0].mDeviceCommand
+                    val firstCommand = amazonList[0].mDeviceCommand
                     // Each group receives the first collected command.
-                    executeBatchCommandWithGroupAlexa(mGroupCommand1!!, name, amazonList!!)
+                    executeBatchCommandWithGroupAlexa(firstCommand!!, name, amazonList!!)
 
                 }
 
@@ -298,10 +298,10 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                     // Only the first matching database row is used. A null deviceName throws here.
                     amazonList.add(MultiCustom(devices[0].deviceName!!, command, devices[0]))
 
-                    if (isTimmerActive) {
+                    if (isTimerActive) {
 
                         countDownTimer.cancel()
-                        isTimmerActive = false
+                        isTimerActive = false
                     }
                     startTimer()
                 }
@@ -313,14 +313,14 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
     }
 
     private fun startTimer() {
-        isTimmerActive = true;
+        isTimerActive = true;
         // Works as a debounce. Each new device command cancels and restarts this 2000 ms timer, so
         // commands arriving less than 2 s apart land in amazonList together. They are processed
         // once, 2 s after the last one.
         countDownTimer = object : CountDownTimer(2000, 2000) {
             override fun onFinish() {
 
-                isTimmerActive = false
+                isTimerActive = false
                 processCommands();
 
             }
@@ -394,9 +394,9 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                     // zero.
                     var presentCCTValue =
                         deviceEntity.deviceCct + (deviceEntity.deviceCct * (mCRequest!!.temperature!!.toFloat() / 100))
-                    val lightness = presentCCTValue.toInt()
+                    val temperature = presentCCTValue.toInt()
 
-                    mCRequest!!.temperature = lightness
+                    mCRequest!!.temperature = temperature
 
                     if (mRespond != null) {
 
@@ -409,7 +409,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
                     }
                     //Commit Temperature
-                    changeTemperature(deviceName, command.deviceId()!!, lightness)
+                    changeTemperature(deviceName, command.deviceId()!!, temperature)
                 }
 
             }
@@ -692,10 +692,10 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                     // and CCT. That one device stands for every member of the group.
                     val presentCCTValue =
                         commandsList[0].mDeviceEntity.deviceCct + (commandsList[0].mDeviceEntity.deviceCct * (mCRequest!!.temperature!!.toFloat() / 100))
-                    val lightness = presentCCTValue.toInt()
+                    val temperature = presentCCTValue.toInt()
 
-                    mCRequest!!.temperature = lightness
-                    changeTemperature(group, command.deviceId()!!, lightness, true)
+                    mCRequest!!.temperature = temperature
+                    changeTemperature(group, command.deviceId()!!, temperature, true)
                 }
 
 
@@ -708,7 +708,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
                     val mRespond = mCommand!!.respond()
 
-                    val mRequest1 =
+                    val commandRequest =
                         Gson().fromJson<CRequest>(
                             mCommand!!.request(),
                             CRequest::class.java
@@ -841,7 +841,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
                         val mRespond = mCommand.respond()
 
-                        val mRequest1 =
+                        val commandRequest =
                             Gson().fromJson<CRequest>(
                                 mCommand.request(),
                                 CRequest::class.java
@@ -852,7 +852,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
 
                             val mResponse = Command.Response()
-                            var json = Gson().toJsonTree(mRequest1) as JsonObject
+                            var json = Gson().toJsonTree(commandRequest) as JsonObject
 
                             mRespond.response(mResponse.result(json))
                         }
@@ -1025,7 +1025,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
             mIsCommandArrived = false
 
             var isChange = false;
-            var isLighnessChange = false;
+            var isLightnessChange = false;
             var temperatureChanges: Short = 0
             var lightChanges = 0;
             // In update mode the requested temperature is taken as absolute. Otherwise it is read
@@ -1071,7 +1071,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                 lightChanges =
                     (checkLightnessZero(presentLightness) + (checkLightnessZero(presentLightness).toFloat() * (mCRequest!!.brightness!!.toFloat() / 100))).toInt()
                         .toShort().toInt()
-                isLighnessChange = true
+                isLightnessChange = true
             }
 
             // Commits only while a device name is pending, and clears it afterwards, so each
@@ -1089,7 +1089,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                 // Falls back to the reported values for any field that was not requested.
                 MeshEngineManager.shared.mEngine.setCTL(
                     requestDeviceName ?: "",
-                    if (isLighnessChange) lightChanges else checkLightnessZero(presentLightness),
+                    if (isLightnessChange) lightChanges else checkLightnessZero(presentLightness),
                     if (isChange) temperatureChanges.toInt() else presentTemperature
                 )
                 requestDeviceName = null
@@ -1117,19 +1117,19 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
             if (subGroupName.isNotEmpty()) {
 
                 for (components: String in subGroupName) {
-                    val subDeviceIds: String =
+                    val subDeviceId: String =
                         Utility.getDeviceIDFromName(components)
-                    if (subDeviceIds.isNotEmpty()) {
+                    if (subDeviceId.isNotEmpty()) {
                         val jObject = JsonObject()
                         jObject.addProperty("power", Constants.KEY_SWITCH_ON)
                         jObject.addProperty("temperature", temperature)
                         jObject.addProperty("brightness", brightness)
                         jObject.addProperty("lastColorMode", "TEMPERATURE")
                         AppDatabase.getInstance().getDeviceDao()
-                            .updateGroupTemperature(subDeviceIds, temperature!!)
+                            .updateGroupTemperature(subDeviceId, temperature!!)
                         AppDatabase.getInstance().getDeviceDao()
-                            .updateGroupBrigtness(subDeviceIds, 100)
-                        ThinCloudManager.updateDeviceWithID(subDeviceIds, jObject)
+                            .updateGroupBrigtness(subDeviceId, 100)
+                        ThinCloudManager.updateDeviceWithID(subDeviceId, jObject)
                     }
 
                 }
@@ -1199,7 +1199,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
             var hueval: Short = 0
             var isChangeSat = false
             var satval: Short = 0
-            var isLighnessChange = false;
+            var isLightnessChange = false;
             var brightness = 0;
             if (mCRequest?.hue != null) {
                 hueval = mCRequest!!.hue!!.toShort()
@@ -1214,7 +1214,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
             if (mCRequest?.brightness != null) {
                 // Uses the lightness the device reports, not the requested brightness.
                 brightness = checkLightnessZero(lightness).toShort().toInt()
-                isLighnessChange = true
+                isLightnessChange = true
 
             }
 
@@ -1234,7 +1234,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                     requestDeviceName ?: "",
                     if (isChangeHue) hueval.toInt() else hue,
                     if (isChangeSat) satval.toInt() else saturation,
-                    if (isLighnessChange) brightness else checkLightnessZero(lightness)
+                    if (isLightnessChange) brightness else checkLightnessZero(lightness)
                 )
                 requestDeviceName = null
             }
@@ -1536,11 +1536,11 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                 for (component: String in subGroupName) {
 
 
-                    val dubDeviceIds = Utility.getDeviceIDFromName(component)
-                    if (dubDeviceIds.isNotEmpty()) {
+                    val subDeviceId = Utility.getDeviceIDFromName(component)
+                    if (subDeviceId.isNotEmpty()) {
                         val jObject = JsonObject()
                         jObject.addProperty("power", state)
-                        ThinCloudManager.updateDeviceWithID(dubDeviceIds!!, jObject)
+                        ThinCloudManager.updateDeviceWithID(subDeviceId!!, jObject)
 
                     }
                 }
@@ -1548,11 +1548,11 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
             }
         } else {
-            val dubDeviceIds = Utility.getDeviceIDFromName(roomName)
-            if (dubDeviceIds.isNotEmpty()) {
+            val subDeviceId = Utility.getDeviceIDFromName(roomName)
+            if (subDeviceId.isNotEmpty()) {
                 val jObject = JsonObject()
                 jObject.addProperty("power", state)
-                ThinCloudManager.updateDeviceWithID(dubDeviceIds!!, jObject)
+                ThinCloudManager.updateDeviceWithID(subDeviceId!!, jObject)
 
             }
         }
@@ -1575,15 +1575,15 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                 for (component: String in subGroupName) {
 
 
-                    val dubDeviceIds = Utility.getDeviceIDFromName(component)
-                    if (dubDeviceIds.isNotEmpty()) {
+                    val subDeviceId = Utility.getDeviceIDFromName(component)
+                    if (subDeviceId.isNotEmpty()) {
                         val jObject = JsonObject()
                         jObject.addProperty("power", Constants.KEY_SWITCH_ON)
                         jObject.addProperty("brightness", brightness)
 
                         AppDatabase.getInstance().getDeviceDao()
-                            .updateGroupBrigtness(dubDeviceIds, brightness)
-                        ThinCloudManager.updateDeviceWithID(dubDeviceIds!!, jObject)
+                            .updateGroupBrigtness(subDeviceId, brightness)
+                        ThinCloudManager.updateDeviceWithID(subDeviceId!!, jObject)
                     }
 
 
@@ -1618,8 +1618,8 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
             if (subGroupName.isNotEmpty()) {
 
                 for (component: String in subGroupName) {
-                    val dubDeviceIds: String?  =  Utility.getDeviceIDFromName(component)
-                    if (dubDeviceIds!!.isNotEmpty()) {
+                    val subDeviceId: String?  =  Utility.getDeviceIDFromName(component)
+                    if (subDeviceId!!.isNotEmpty()) {
                         val jObject = JsonObject()
                         jObject.addProperty("power", Constants.KEY_SWITCH_ON)
                         jObject.addProperty("hue", hue)
@@ -1628,8 +1628,8 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                         jObject.addProperty("lastColorMode", "HUE")
 
                         AppDatabase.getInstance().getDeviceDao()
-                            .updateGroupBrigtness(dubDeviceIds, brightness)
-                        ThinCloudManager.updateDeviceWithID(dubDeviceIds!!, jObject)
+                            .updateGroupBrigtness(subDeviceId, brightness)
+                        ThinCloudManager.updateDeviceWithID(subDeviceId!!, jObject)
                     }
                 }
             }
