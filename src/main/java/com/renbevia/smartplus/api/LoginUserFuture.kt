@@ -76,8 +76,8 @@ internal class LoginUserFuture(private val userName: String,
                                 editor.apply()
                             } else {
                                 //insert user under account
-                                val user1 = UserEntity(email = userName, accessToken = response?.body()?.access())
-                                userDao.insertUser(user1)
+                                val newUser = UserEntity(email = userName, accessToken = response?.body()?.access())
+                                userDao.insertUser(newUser)
                             }
 
                             callbacks.responseSuccess("loginUser", response)

@@ -34,7 +34,7 @@ internal class PutNetworkFileLambda (private val networkFile: String,
         // Stays 0 when no local user is found. It is set below before the request is created, so
         // the handler always sees the final value.
         var timestamp = 0
-        val headerResponseHandler: ThincloudResponse<BaseResponse> = object : ThincloudResponse<BaseResponse>() {
+        val putFileResponseHandler: ThincloudResponse<BaseResponse> = object : ThincloudResponse<BaseResponse>() {
             override fun handle(
                 call: Call<BaseResponse>?,
                 response: Response<BaseResponse>?,
@@ -116,7 +116,7 @@ internal class PutNetworkFileLambda (private val networkFile: String,
         val body = networkFile.toRequestBody(MEDIA_TYPE)
         val call = ThinCloudManager.apiSpec.putSelfFile(fileName, body)
         val tcRequest: ThincloudRequest<BaseResponse> = ThincloudRequest()
-        tcRequest.create(call, headerResponseHandler)
+        tcRequest.create(call, putFileResponseHandler)
 
     }
 }

@@ -364,17 +364,18 @@ object ThinCloudManager {
     }
 
     /**
-     * Verify the user with the given EMAILID, PASSWORDID and CONFORMATIONCODE.
+     * Sets a new password for the user with the given EMAILID, with the CONFIRMATIONCODE sent for
+     * the reset.
      *
      * @param emailId the email ID of the user to verify.
-     * @param passwordId the password ID of the user to verify.
-     * @param conformationCode the conformation code of the user to verify.
+     * @param newPassword the new password of the user.
+     * @param confirmationCode the confirmation code sent to the user for the reset.
      * @param callbacks the callback to receive the verify forgot password result.
      */
     fun verifyForgotPassword(
         emailId: String,
-        passwordId: String,
-        conformationCode: String,
+        newPassword: String,
+        confirmationCode: String,
         callbacks: ITCManagerCallback,
     ) {
         try {
@@ -385,8 +386,8 @@ object ThinCloudManager {
                 apiSpec.verifyResetPassword(
                     ResetPassword()
                         .username(emailId)
-                        .password(passwordId)
-                        .confirmationCode(conformationCode),
+                        .password(newPassword)
+                        .confirmationCode(confirmationCode),
                 ), handler,
             )
         } catch (e: Exception) {

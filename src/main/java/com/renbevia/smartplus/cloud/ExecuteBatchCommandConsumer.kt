@@ -53,13 +53,13 @@ class ExecuteBatchCommandConsumer(
                             // The parsed request is returned unchanged as the command's result,
                             // before any mesh command has run.
                             if (response != null) {
-                                val microgenDesignerCommandResponse =
+                                val commandResponse =
                                     Command.Response()
                                 val jsonObject = Gson().toJsonTree(
                                     yonomiMeshCommandHandler2.mCRequest
                                 ) as JsonObject
                                 response.response(
-                                    microgenDesignerCommandResponse.result(
+                                    commandResponse.result(
                                         jsonObject
                                     )
                                 )
