@@ -17,7 +17,6 @@ class CreateDeviceHandler(
     private val device: Device
 ) :
     ThincloudResponse<Device>() {
-    @Override
     override fun handle(call: Call<Device>, response: Response<Device>?, error: Throwable?) {
         val result = ThinCloudManager.parse(response, error)
         // An expired token ends the call with no callback, so the caller gets neither success nor

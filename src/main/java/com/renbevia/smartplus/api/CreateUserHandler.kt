@@ -13,7 +13,6 @@ import retrofit2.Response
 class CreateUserHandler(private val callbacks: ITCManagerCallback): ThincloudResponse<User>() {
 
 
-    @Override
     override fun handle(call: Call<User>, response: Response<User>?, error: Throwable?) {
         val result = ThinCloudManager.parse(response, error)
         // On an expired token neither callback fires.

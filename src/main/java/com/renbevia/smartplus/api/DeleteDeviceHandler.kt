@@ -14,7 +14,6 @@ import retrofit2.Response
 class DeleteDeviceHandler(private val deviceId: String, private val callbacks: ITCManagerCallback?) :
     ThincloudResponse<BaseResponse>()
 {
-    @Override
     override fun handle(call: Call<BaseResponse>?, response: Response<BaseResponse>?, error: Throwable?) {
         val result = ThinCloudManager.parse(response, error)
         // On an expired token nothing is written to the database and no callback fires.

@@ -13,7 +13,6 @@ import timber.log.Timber
 class DeleteUserHandler(private val callbacks: ITCManagerCallback):ThincloudResponse<BaseResponse>()
 {
 
-    @Override
     override fun handle(call: Call<BaseResponse>, response: Response<BaseResponse>?, error: Throwable?) {
         val result = ThinCloudManager.parse(response, error)
         // On an expired token it returns before any Timber output or callback.

@@ -13,7 +13,6 @@ class ForgotPasswordHandler(private val callbacks: ITCManagerCallback) :
     ThincloudResponse<BaseResponse>()
 {
 
-    @Override
     override
     fun handle(call: Call<BaseResponse>?, response: Response<BaseResponse>?, error: Throwable?) {
         val result = ThinCloudManager.parse(response, error)

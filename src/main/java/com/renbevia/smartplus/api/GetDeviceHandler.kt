@@ -11,7 +11,6 @@ import timber.log.Timber
  * No callbacks: the result only reaches Timber, and nothing is stored.
  */
 class GetDeviceHandler: ThincloudResponse<Device>() {
-    @Override
     override fun handle(call: Call<Device>, response: Response<Device>?, error: Throwable?) {
         val result = ThinCloudManager.parse(response, error)
         // An expired token is written to the log file; other errors only go to Timber.

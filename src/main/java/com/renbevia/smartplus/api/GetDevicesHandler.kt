@@ -13,7 +13,6 @@ import timber.log.Timber
 class GetDevicesHandler(private val callbacks: ITCManagerCallback):ThincloudResponse<List<Device>>() {
 
 
-    @Override
     override fun handle(call: Call<List<Device>>, response: Response<List<Device>>?, error: Throwable?) {
         val result = ThinCloudManager.parse(response, error)
         if (ThinCloudManager.checkIfAccessTokenExpired(result)) {

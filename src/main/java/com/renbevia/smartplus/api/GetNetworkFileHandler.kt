@@ -13,7 +13,6 @@ import retrofit2.Response
 class GetNetworkFileHandler(private val callbacks: ITCManagerCallback) : ThincloudResponse<ResponseBody>()
 {
 
-    @Override
     override fun handle(call: Call<ResponseBody>?, response: Response<ResponseBody>?, error: Throwable?)
     {
         val result = ThinCloudManager.parse(response, error)

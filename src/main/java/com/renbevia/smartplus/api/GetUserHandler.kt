@@ -11,7 +11,6 @@ import timber.log.Timber
  * Forwards the getUser result to callbacks; no user row is read or written here.
  */
 class GetUserHandler(private val callbacks: ITCManagerCallback): ThincloudResponse<User>() {
-    @Override
     override fun handle(call: Call<User>, response: Response<User>?, error: Throwable?) {
         val result = ThinCloudManager.parse(response, error)
         // On an expired token no Timber line and no callback follow.
