@@ -10,6 +10,9 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.renbevia.smartplus.api.ThinCloudManager
 import com.renbevia.smartplus.api.model.CRequest
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_GENERIC_ON_OFF_SERVER
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_LIGHT_CTL
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_LIGHT_DIMMABLE
 import com.renbevia.smartplus.meshmanagement.MeshEngineManager
 import com.renbevia.smartplus.room.AppDatabase
 import com.renbevia.smartplus.room.DeviceEntity
@@ -42,7 +45,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
     lateinit var mpendingCRequest: CRequest
     var pendingRequestCommand: Command? = null
     var requestDeviceName: String? = null
-    private var isTimmerActive: Boolean = false
+    private var isTimerActive: Boolean = false
     private lateinit var countDownTimer: CountDownTimer;
     var batchCommandCount = 0
     /**
@@ -74,13 +77,13 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
             if (command.name() == "batch_command") {
 
-                var mGroupCommand1 = Gson().fromJson(
+                var batchCommands = Gson().fromJson(
                     command.request().get("commands"),
                     Array<Command>::class.java
                 )
 
-                var groupName = checkForAllGroup(mGroupCommand1)
-                batchCommandCount = mGroupCommand1.size;
+                var groupName = checkForAllGroup(batchCommands)
+                batchCommandCount = batchCommands.size;
                 // Reset once per batch, so the group steps of one batch are spaced from 0 ms
                 // upward.
                 masterDelay = 0
@@ -93,13 +96,13 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                         // other commands in the batch are answered but not sent to the mesh
                         // individually.
                         executeBatchCommandWithGroup(
-                            mGroupCommand1[0],
+                            batchCommands[0],
                             "SYLVANIA_ALL_DEVICE_GROUP"
                         )
                     } else {
                         for (name: String in groupName) {
 
-                            executeBatchCommandWithGroup(mGroupCommand1[0], name)
+                            executeBatchCommandWithGroup(batchCommands[0], name)
 
                         }
 
@@ -111,11 +114,11 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                     // as in a batch of single devices.
                     val inNoRoom = if (groupName.contains("SYLVANIA_ALL_DEVICE_GROUP")) listOf<Command>() else getCommandsInGroup(
                         MeshEngineManager.shared.mEngine.allDevices - MeshEngineManager.shared.mEngine.allGroups
-                            .flatMap { MeshEngineManager.shared.mEngine.getGroupComponent(it) }, mGroupCommand1
+                            .flatMap { MeshEngineManager.shared.mEngine.getGroupComponent(it) }, batchCommands
                     )
-                    for (index in 0..mGroupCommand1.size - 1) {
-                        mGroupCommand1[index] = if (mGroupCommand1[index] in inNoRoom) executeBatchCommand(mGroupCommand1[index])
-                        else completeBatchCommands(mGroupCommand1[index])
+                    for (index in 0..batchCommands.size - 1) {
+                        batchCommands[index] = if (batchCommands[index] in inNoRoom) executeBatchCommand(batchCommands[index])
+                        else completeBatchCommands(batchCommands[index])
 
                     }
 
@@ -125,8 +128,8 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                     // throws. The reply waits 100 ms per command: a batch of 4 is answered after
                     // 400 ms.
                     Handler().postDelayed(
-                        EventResultRunnable1(json, mGroupCommand1, mRespond, this),
-                        100 * (mGroupCommand1.size.toLong())
+                        EventResultRunnable1(json, batchCommands, mRespond, this),
+                        100 * (batchCommands.size.toLong())
                     )
                 } else {
 
@@ -134,17 +137,17 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
                     var json = JsonObject()
 
-                    for (index in 0..mGroupCommand1.size - 1) {
+                    for (index in 0..batchCommands.size - 1) {
 
 
-                        mGroupCommand1[index] = executeBatchCommand(mGroupCommand1[index])
+                        batchCommands[index] = executeBatchCommand(batchCommands[index])
                     }
 
 
 
                     Handler().postDelayed(
-                        EventResultRunnable2(json, mGroupCommand1, mRespond, this),
-                        100 * (mGroupCommand1.size.toLong())
+                        EventResultRunnable2(json, batchCommands, mRespond, this),
+                        100 * (batchCommands.size.toLong())
                     )
 
                 }
@@ -193,9 +196,9 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
             if (groupName.size > 1) {
                 for (name: String in groupName) {
 
-                    val mGroupCommand1 = amazonList[0].mDeviceCommand
+                    val firstCommand = amazonList[0].mDeviceCommand
                     // Each group receives the first collected command.
-                    executeBatchCommandWithGroupAlexa(mGroupCommand1!!, name, amazonList!!)
+                    executeBatchCommandWithGroupAlexa(firstCommand!!, name, amazonList!!)
 
                 }
 
@@ -295,10 +298,10 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                     // Only the first matching database row is used. A null deviceName throws here.
                     amazonList.add(MultiCustom(devices[0].deviceName!!, command, devices[0]))
 
-                    if (isTimmerActive) {
+                    if (isTimerActive) {
 
                         countDownTimer.cancel()
-                        isTimmerActive = false
+                        isTimerActive = false
                     }
                     startTimer()
                 }
@@ -310,14 +313,14 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
     }
 
     private fun startTimer() {
-        isTimmerActive = true;
+        isTimerActive = true;
         // Works as a debounce. Each new device command cancels and restarts this 2000 ms timer, so
         // commands arriving less than 2 s apart land in amazonList together. They are processed
         // once, 2 s after the last one.
         countDownTimer = object : CountDownTimer(2000, 2000) {
             override fun onFinish() {
 
-                isTimmerActive = false
+                isTimerActive = false
                 processCommands();
 
             }
@@ -391,9 +394,9 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                     // zero.
                     var presentCCTValue =
                         deviceEntity.deviceCct + (deviceEntity.deviceCct * (mCRequest!!.temperature!!.toFloat() / 100))
-                    val lightness = presentCCTValue.toInt()
+                    val temperature = presentCCTValue.toInt()
 
-                    mCRequest!!.temperature = lightness
+                    mCRequest!!.temperature = temperature
 
                     if (mRespond != null) {
 
@@ -406,7 +409,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
                     }
                     //Commit Temperature
-                    changeTemperature(deviceName, command.deviceId()!!, lightness)
+                    changeTemperature(deviceName, command.deviceId()!!, temperature)
                 }
 
             }
@@ -473,13 +476,13 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
 
                     MeshEngineManager.shared.mEngine.getHSL(deviceName) { _, _, componentName, hue, saturation, lightness ->
-                        this!!.hslComponent(componentName, lightness, hue, saturation)
+                        hslComponent(componentName, lightness, hue, saturation)
                     }
                 }
                 if (mCRequest?.saturation != null && (mCRequest?.hue == null && mCRequest?.brightness == null)) {
 
                     MeshEngineManager.shared.mEngine.getHSL(deviceName) { _, _, componentName, hue, saturation, lightness ->
-                        this!!.hslComponent(componentName, lightness, hue, saturation)
+                        hslComponent(componentName, lightness, hue, saturation)
                     }
 
                 }
@@ -552,7 +555,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                     mIsCommandArrived = false
                     Handler().postDelayed(
                         BatchGroupOnRunnable(this, group),
-                        masterDelay.toLong()
+                        masterDelay
                     )
                     // Each scheduled group step is placed delayTime (250 ms) after the previous
                     // one. Power plus HSL runs power at 0 ms and HSL at 250 ms.
@@ -561,7 +564,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                     mIsCommandArrived = false
                     Handler().postDelayed(
                         BatchGroupOffRunnable(this, group),
-                        masterDelay.toLong()
+                        masterDelay
                     )
                     masterDelay += delayTime
                 }
@@ -583,7 +586,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                             )
                             requestDeviceName = null
                         },
-                        masterDelay.toLong()
+                        masterDelay
                     )
                     masterDelay += delayTime
                 }
@@ -601,7 +604,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                             )
                             requestDeviceName = null
                         },
-                        masterDelay.toLong()
+                        masterDelay
                     )
                     masterDelay += delayTime
 
@@ -610,13 +613,13 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
 
                     MeshEngineManager.shared.mEngine.getHSL(group) { _, _, componentName, hue, saturation, lightness ->
-                        this!!.hslComponent(componentName, lightness, hue, saturation)
+                        hslComponent(componentName, lightness, hue, saturation)
                     }
                 }
                 if (mCRequest?.saturation != null && (mCRequest?.hue == null && mCRequest?.brightness == null)) {
 
                     MeshEngineManager.shared.mEngine.getHSL(group) { _, _, componentName, hue, saturation, lightness ->
-                        this!!.hslComponent(componentName, lightness, hue, saturation)
+                        hslComponent(componentName, lightness, hue, saturation)
                     }
 
                 }
@@ -636,7 +639,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
                             requestDeviceName = null
                         },
-                        masterDelay.toLong()
+                        masterDelay
                     )
                     masterDelay += delayTime
                 }
@@ -689,10 +692,10 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                     // and CCT. That one device stands for every member of the group.
                     val presentCCTValue =
                         commandsList[0].mDeviceEntity.deviceCct + (commandsList[0].mDeviceEntity.deviceCct * (mCRequest!!.temperature!!.toFloat() / 100))
-                    val lightness = presentCCTValue.toInt()
+                    val temperature = presentCCTValue.toInt()
 
-                    mCRequest!!.temperature = lightness
-                    changeTemperature(group, command.deviceId()!!, lightness, true)
+                    mCRequest!!.temperature = temperature
+                    changeTemperature(group, command.deviceId()!!, temperature, true)
                 }
 
 
@@ -705,7 +708,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
                     val mRespond = mCommand!!.respond()
 
-                    val mRequest1 =
+                    val commandRequest =
                         Gson().fromJson<CRequest>(
                             mCommand!!.request(),
                             CRequest::class.java
@@ -741,14 +744,14 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                         // run, so these steps follow the run's earlier steps.
                         Handler().postDelayed(
                             SwitchOnGroupRunnable(this, group),
-                            masterDelay.toLong()
+                            masterDelay
                         )
                         masterDelay += delayTime
 
                     } else if (mCRequest?.power != null) {
                         Handler().postDelayed(
                             SwitchOffGroupRunnable(this, group),
-                            masterDelay.toLong()
+                            masterDelay
                         )
                         masterDelay += delayTime
                     }
@@ -768,7 +771,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                                 )
                                 requestDeviceName = null
                             },
-                            masterDelay.toLong()
+                            masterDelay
                         )
                         masterDelay += delayTime
                     }
@@ -786,7 +789,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                                 )
                                 requestDeviceName = null
                             },
-                            masterDelay.toLong()
+                            masterDelay
                         )
                         masterDelay += delayTime
 
@@ -796,13 +799,13 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
 
                         MeshEngineManager.shared.mEngine.getHSL(group) { _, _, componentName, hue, saturation, lightness ->
-                            this!!.hslComponent(componentName, lightness, hue, saturation)
+                            hslComponent(componentName, lightness, hue, saturation)
                         }
                     }
                     if (mCRequest?.saturation != null && (mCRequest?.hue == null && mCRequest?.brightness == null)) {
 
                         MeshEngineManager.shared.mEngine.getHSL(group) { _, _, componentName, hue, saturation, lightness ->
-                            this!!.hslComponent(componentName, lightness, hue, saturation)
+                            hslComponent(componentName, lightness, hue, saturation)
                         }
 
                     }
@@ -821,7 +824,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                                 )
                                 requestDeviceName = null
                             },
-                            masterDelay.toLong()
+                            masterDelay
                         )
                         masterDelay += delayTime
                     }
@@ -838,7 +841,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
                         val mRespond = mCommand.respond()
 
-                        val mRequest1 =
+                        val commandRequest =
                             Gson().fromJson<CRequest>(
                                 mCommand.request(),
                                 CRequest::class.java
@@ -849,7 +852,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
 
                             val mResponse = Command.Response()
-                            var json = Gson().toJsonTree(mRequest1) as JsonObject
+                            var json = Gson().toJsonTree(commandRequest) as JsonObject
 
                             mRespond.response(mResponse.result(json))
                         }
@@ -991,7 +994,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
             deviceName, 50, temperature
 
         ) { _, _, componentName, presentLightness, presentTemperature, targetLightness, targetTemperature, remainingTime ->
-            this!!.onCtlComponent(
+            onCtlComponent(
                 componentName,
                 presentLightness,
                 presentTemperature,
@@ -1022,7 +1025,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
             mIsCommandArrived = false
 
             var isChange = false;
-            var isLighnessChange = false;
+            var isLightnessChange = false;
             var temperatureChanges: Short = 0
             var lightChanges = 0;
             // In update mode the requested temperature is taken as absolute. Otherwise it is read
@@ -1037,7 +1040,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                 if (mCRequest?.temperature != null) {
                     // A percentage of the level the device reports. 3000 with +20 gives 3600.
                     temperatureChanges =
-                        (presentTemperature + (mCRequest!!.temperature!!.toFloat() / 100).toFloat() * presentTemperature).toInt()
+                        (presentTemperature + (mCRequest!!.temperature!!.toFloat() / 100) * presentTemperature).toInt()
                             .toShort()
                     isChange = true
 
@@ -1068,7 +1071,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                 lightChanges =
                     (checkLightnessZero(presentLightness) + (checkLightnessZero(presentLightness).toFloat() * (mCRequest!!.brightness!!.toFloat() / 100))).toInt()
                         .toShort().toInt()
-                isLighnessChange = true
+                isLightnessChange = true
             }
 
             // Commits only while a device name is pending, and clears it afterwards, so each
@@ -1086,7 +1089,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                 // Falls back to the reported values for any field that was not requested.
                 MeshEngineManager.shared.mEngine.setCTL(
                     requestDeviceName ?: "",
-                    if (isLighnessChange) lightChanges else checkLightnessZero(presentLightness),
+                    if (isLightnessChange) lightChanges else checkLightnessZero(presentLightness),
                     if (isChange) temperatureChanges.toInt() else presentTemperature
                 )
                 requestDeviceName = null
@@ -1114,19 +1117,19 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
             if (subGroupName.isNotEmpty()) {
 
                 for (components: String in subGroupName) {
-                    val subDeviceIds: String =
+                    val subDeviceId: String =
                         Utility.getDeviceIDFromName(components)
-                    if (subDeviceIds.isNotEmpty()) {
+                    if (subDeviceId.isNotEmpty()) {
                         val jObject = JsonObject()
                         jObject.addProperty("power", Constants.KEY_SWITCH_ON)
                         jObject.addProperty("temperature", temperature)
                         jObject.addProperty("brightness", brightness)
                         jObject.addProperty("lastColorMode", "TEMPERATURE")
                         AppDatabase.getInstance().getDeviceDao()
-                            .updateGroupTemperature(subDeviceIds, temperature!!)
+                            .updateGroupTemperature(subDeviceId, temperature!!)
                         AppDatabase.getInstance().getDeviceDao()
-                            .updateGroupBrigtness(subDeviceIds, 100)
-                        ThinCloudManager.updateDeviceWithID(subDeviceIds, jObject)
+                            .updateGroupBrigtness(subDeviceId, 100)
+                        ThinCloudManager.updateDeviceWithID(subDeviceId, jObject)
                     }
 
                 }
@@ -1169,7 +1172,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
             checkLightnessZero(brightness) / 2
 
         ) { _, _, componentName, hue, saturation, lightness ->
-            this!!.hslComponent(componentName, lightness, hue, saturation)
+            hslComponent(componentName, lightness, hue, saturation)
         }
 
     }
@@ -1196,7 +1199,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
             var hueval: Short = 0
             var isChangeSat = false
             var satval: Short = 0
-            var isLighnessChange = false;
+            var isLightnessChange = false;
             var brightness = 0;
             if (mCRequest?.hue != null) {
                 hueval = mCRequest!!.hue!!.toShort()
@@ -1211,7 +1214,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
             if (mCRequest?.brightness != null) {
                 // Uses the lightness the device reports, not the requested brightness.
                 brightness = checkLightnessZero(lightness).toShort().toInt()
-                isLighnessChange = true
+                isLightnessChange = true
 
             }
 
@@ -1231,7 +1234,7 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                     requestDeviceName ?: "",
                     if (isChangeHue) hueval.toInt() else hue,
                     if (isChangeSat) satval.toInt() else saturation,
-                    if (isLighnessChange) brightness else checkLightnessZero(lightness)
+                    if (isLightnessChange) brightness else checkLightnessZero(lightness)
                 )
                 requestDeviceName = null
             }
@@ -1462,20 +1465,20 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
         var count = 0;
 
-        // Type 8 counts only components reporting 8. Type 5 also accepts components reporting 8.
+        // The CTL type counts only CTL components. The dimmable type also accepts CTL components.
         // Any other type counts every device. The codes come from getCommandsType and
         // getCommandsTypeAlexa.
-        if (commandType == 8) {
+        if (commandType == DEVICE_TYPE_LIGHT_CTL) {
             count = devices.count {
                 MeshEngineManager.shared.mEngine.getComponentType(it)
-                    .contains(8)
+                    .contains(DEVICE_TYPE_LIGHT_CTL)
             }
-        } else if (commandType == 5) {
+        } else if (commandType == DEVICE_TYPE_LIGHT_DIMMABLE) {
             count = devices.count {
 
                 MeshEngineManager.shared.mEngine.getComponentType(it)
-                    .contains(5) || MeshEngineManager.shared.mEngine.getComponentType(it)
-                    .contains(8)
+                    .contains(DEVICE_TYPE_LIGHT_DIMMABLE) || MeshEngineManager.shared.mEngine.getComponentType(it)
+                    .contains(DEVICE_TYPE_LIGHT_CTL)
             }
         } else {
             count = devices.count()
@@ -1494,13 +1497,14 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
             CRequest::class.java
         )
         // && binds tighter than ||, so this reads (hue and saturation and brightness) or
-        // temperature. Temperature alone gives 8; brightness alone gives 5; power-only gives 3.
+        // temperature. Temperature alone gives the CTL type (8); brightness alone gives the dimmable
+        // type (5); power-only gives the on/off server type (3).
         if (mRequest!!.hue != null && mRequest!!.saturation != null && mRequest!!.brightness != null || mRequest!!.temperature != null) {
-            return 8
+            return DEVICE_TYPE_LIGHT_CTL
         } else if (mRequest!!.brightness != null ) {
-            return 5
+            return DEVICE_TYPE_LIGHT_DIMMABLE
         } else {
-            return 3
+            return DEVICE_TYPE_GENERIC_ON_OFF_SERVER
         }
     }
 
@@ -1511,11 +1515,11 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
             CRequest::class.java
         )
         if (mRequest!!.hue != null && mRequest!!.saturation != null && mRequest!!.brightness != null|| mRequest!!.temperature != null) {
-            return 8
+            return DEVICE_TYPE_LIGHT_CTL
         } else if (mRequest!!.brightness != null) {
-            return 5
+            return DEVICE_TYPE_LIGHT_DIMMABLE
         } else  {
-            return 3
+            return DEVICE_TYPE_GENERIC_ON_OFF_SERVER
         }
     }
 
@@ -1532,11 +1536,11 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                 for (component: String in subGroupName) {
 
 
-                    val dubDeviceIds = Utility.getDeviceIDFromName(component)
-                    if (dubDeviceIds.isNotEmpty()) {
+                    val subDeviceId = Utility.getDeviceIDFromName(component)
+                    if (subDeviceId.isNotEmpty()) {
                         val jObject = JsonObject()
                         jObject.addProperty("power", state)
-                        ThinCloudManager.updateDeviceWithID(dubDeviceIds!!, jObject)
+                        ThinCloudManager.updateDeviceWithID(subDeviceId!!, jObject)
 
                     }
                 }
@@ -1544,11 +1548,11 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
 
             }
         } else {
-            val dubDeviceIds = Utility.getDeviceIDFromName(roomName)
-            if (dubDeviceIds.isNotEmpty()) {
+            val subDeviceId = Utility.getDeviceIDFromName(roomName)
+            if (subDeviceId.isNotEmpty()) {
                 val jObject = JsonObject()
                 jObject.addProperty("power", state)
-                ThinCloudManager.updateDeviceWithID(dubDeviceIds!!, jObject)
+                ThinCloudManager.updateDeviceWithID(subDeviceId!!, jObject)
 
             }
         }
@@ -1571,15 +1575,15 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                 for (component: String in subGroupName) {
 
 
-                    val dubDeviceIds = Utility.getDeviceIDFromName(component)
-                    if (dubDeviceIds.isNotEmpty()) {
+                    val subDeviceId = Utility.getDeviceIDFromName(component)
+                    if (subDeviceId.isNotEmpty()) {
                         val jObject = JsonObject()
                         jObject.addProperty("power", Constants.KEY_SWITCH_ON)
                         jObject.addProperty("brightness", brightness)
 
                         AppDatabase.getInstance().getDeviceDao()
-                            .updateGroupBrigtness(dubDeviceIds, brightness)
-                        ThinCloudManager.updateDeviceWithID(dubDeviceIds!!, jObject)
+                            .updateGroupBrigtness(subDeviceId, brightness)
+                        ThinCloudManager.updateDeviceWithID(subDeviceId!!, jObject)
                     }
 
 
@@ -1614,8 +1618,8 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
             if (subGroupName.isNotEmpty()) {
 
                 for (component: String in subGroupName) {
-                    val dubDeviceIds: String?  =  Utility.getDeviceIDFromName(component)
-                    if (dubDeviceIds!!.isNotEmpty()) {
+                    val subDeviceId: String?  =  Utility.getDeviceIDFromName(component)
+                    if (subDeviceId!!.isNotEmpty()) {
                         val jObject = JsonObject()
                         jObject.addProperty("power", Constants.KEY_SWITCH_ON)
                         jObject.addProperty("hue", hue)
@@ -1624,8 +1628,8 @@ class YonomiMeshCommandHandler2() : CommandHandler() {
                         jObject.addProperty("lastColorMode", "HUE")
 
                         AppDatabase.getInstance().getDeviceDao()
-                            .updateGroupBrigtness(dubDeviceIds, brightness)
-                        ThinCloudManager.updateDeviceWithID(dubDeviceIds!!, jObject)
+                            .updateGroupBrigtness(subDeviceId, brightness)
+                        ThinCloudManager.updateDeviceWithID(subDeviceId!!, jObject)
                     }
                 }
             }
