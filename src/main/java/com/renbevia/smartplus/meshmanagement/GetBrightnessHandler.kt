@@ -10,19 +10,19 @@ import com.evbenia.meshenginelib.manager.MeshComponentManager
  */
 
 internal class GetBrightnessHandler (private val engine : TLMeshEngine, private val componentName:String,
-                                     private val onCompletion: ((MeshCommand, Int, String, lightness: Int, acValue:Int, ltValue:Int) -> Unit)?)
+                                     private val onCompletion: ((MeshCommand, Int, String, targetLightness: Int, presentLightness:Int, remainingTime:Int) -> Unit)?)
     : ((MeshCommand) -> Pair<MeshState, String>) {
     override fun invoke(meshCommand: MeshCommand): Pair<MeshState, String> {
         // `getBrightness` returns false when the request cannot be started. In that case the
         // caller is failed at once with `componentName` and zero values.
-        return if (MeshComponentManager.getBrightness(componentName) { success, nodeInfo, lightness, acValue, rtValue ->
+        return if (MeshComponentManager.getBrightness(componentName) { success, nodeInfo, presentLightness, targetLightness, remainingTime ->
                 engine.onLightnessResult(onCompletion,
                         meshCommand,
                         success,
                         nodeInfo.name,
-                        acValue,
-                        engine.convertBrightnessByRangeFromServer(lightness, true),
-                        rtValue) })
+                        targetLightness,
+                        engine.convertBrightnessByRangeFromServer(presentLightness, true),
+                        remainingTime) })
             Pair(MeshState.ENGINE_SUCCESS,"start successfully")
         else {
             // This failure call happens synchronously, before `invoke` returns "cmd busy".

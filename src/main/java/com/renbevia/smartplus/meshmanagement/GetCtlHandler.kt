@@ -10,21 +10,21 @@ import com.evbenia.meshenginelib.manager.MeshComponentManager
  */
 
 internal class GetCtlHandler (private val engine : TLMeshEngine, private val componentName: String,
-                                     private val onCompletion: ((MeshCommand, Int, String, ctlRaw: Int, lightness: Int, ctlTempRaw:Int, ctlTempK:Int, ltTempK:Int) -> Unit)?)
+                                     private val onCompletion: ((MeshCommand, Int, String, presentLightness: Int, presentTemperature: Int, targetLightness:Int, targetTemperature:Int, remainingTime:Int) -> Unit)?)
     : ((MeshCommand) -> Pair<MeshState, String>) {
     override fun invoke(meshCommand: MeshCommand): Pair<MeshState, String> {
         return run {
-            // The delta UV value is passed ahead of the raw temperature here. Swapping them
-            // changes which value the result callback receives. The present lightness goes back
-            // to the app's range, as getBrightness gives it.
+            // The library gives the lightness pair before the temperature pair, while onCtlResult
+            // takes both present values before both targets. The present lightness goes back to
+            // the app's range, as getBrightness gives it.
             if (MeshComponentManager.getCTL(componentName)
-                { success, _, oACTLValue, oACTLTemperatureValue, oACTLDeltaUVValue, oACTLTemperatureValueK, oLTCTLTemperatureValueK ->
+                { success, _, presentLightness, targetLightness, presentTemp, targetTemp, remainingTime ->
                                 engine.onCtlResult(onCompletion,
                                         meshCommand,
                                         success,
                                         componentName,
-                                        engine.convertBrightnessByRangeFromServer(oACTLValue, true),
-                                        oACTLDeltaUVValue, oACTLTemperatureValue,  oACTLTemperatureValueK, oLTCTLTemperatureValueK)}) {
+                                        engine.convertBrightnessByRangeFromServer(presentLightness, true),
+                                        presentTemp, targetLightness,  targetTemp, remainingTime)}) {
                 Pair(MeshState.ENGINE_SUCCESS, "start successfully")
             } else {
                 // The request could not be started, so the caller gets an immediate failure with

@@ -13,15 +13,15 @@ internal class GetHslHandler (private val engine : TLMeshEngine, private val com
                               private val onCompletion: ((MeshCommand, Int, String, Int, Int, Int) -> Unit)?)
     : ((MeshCommand) -> Pair<MeshState, String>) {
     override fun invoke(meshCommand: MeshCommand): Pair<MeshState, String> {
-        // Only red, green and blue are forwarded, the lightness back in the app's range as
-        // getBrightness gives it; the node info and the last value are ignored. A false return
-        // means the request was not started.
-        return if (MeshComponentManager.getHSL(componentName) { success, _, red, green, blue, _ ->
+        // Only hue, saturation and lightness are forwarded, the lightness back in the app's range
+        // as getBrightness gives it; the node info and the remaining time are ignored. A false
+        // return means the request was not started.
+        return if (MeshComponentManager.getHSL(componentName) { success, _, hue, sat, lightness, _ ->
                     engine.onHslResult(onCompletion,
                             meshCommand,
                             success,
                             componentName,
-                            red, green, engine.convertBrightnessByRangeFromServer(blue, true))})
+                            hue, sat, engine.convertBrightnessByRangeFromServer(lightness, true))})
             Pair(MeshState.ENGINE_SUCCESS,"start successfully")
         else {
             // When the request is busy, the caller is failed immediately with zeros for all three

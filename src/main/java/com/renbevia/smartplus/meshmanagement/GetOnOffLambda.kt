@@ -6,7 +6,7 @@ import com.evbenia.meshenginelib.manager.MeshComponentManager
 internal class GetOnOffLambda(
     val engine: TLMeshEngine,
     private val deviceName: String,
-    val onCompletion: ((_command: MeshCommand, status: Int, mac: String, opCode: Int) -> Unit)?
+    val onCompletion: ((command: MeshCommand, status: Int, componentName: String, onOff: Int) -> Unit)?
 ): (MeshCommand) -> Pair<MeshState, String>{
 
     override fun invoke(command: MeshCommand) : Pair<MeshState, String>{
@@ -14,10 +14,9 @@ internal class GetOnOffLambda(
         // the callback and reaches onCompletion through onOnOffResult.
         val isStarted  =  MeshComponentManager.getOnOff(
             deviceName
-        ) { success, nodeInfo, opCode ->
-            val address = nodeInfo.name
+        ) { success, nodeInfo, onOff ->
             engine. onOnOffResult(
-                onCompletion, command, success, address, opCode
+                onCompletion, command, success, nodeInfo.name, onOff
             )
         }
         if (isStarted)

@@ -13,7 +13,7 @@ internal class MoveComponentToGroupLambda(
     private val componentName: String,
     private val from: String,
     private val to: String,
-    val onCompletion: ((_command: MeshCommand, status: Int) -> Unit)?
+    val onCompletion: ((command: MeshCommand, status: Int) -> Unit)?
 ): (MeshCommand) -> Pair<MeshState, String>{
     override fun invoke(command: MeshCommand): Pair<MeshState, String> {
         // These lookups throw if the device or either group name is unknown, before any membership

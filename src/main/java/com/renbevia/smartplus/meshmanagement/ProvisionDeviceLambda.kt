@@ -11,7 +11,7 @@ internal class ProvisionDeviceLambda(
     private val deviceName: String,
     private val uuid: UUID,
     private val roomName: String,
-    val onCompletion: ((_command: MeshCommand, statue:Int) -> Unit)?
+    val onCompletion: ((command: MeshCommand, status:Int) -> Unit)?
 ): (MeshCommand) -> Pair<MeshState, String>{
     override fun invoke(command: MeshCommand): Pair<MeshState, String> {
         FileWrite.getInstance().save("Provision Device ->$deviceName uuid -> $uuid to Room[$roomName]", FileWrite.Level.ERROR)

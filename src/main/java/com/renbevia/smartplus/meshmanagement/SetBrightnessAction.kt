@@ -18,8 +18,8 @@ internal class SetBrightnessAction(
             false,
             250,
             0
-        ) { state, _, status, presentLightness, remaining ->
-            engine.onLightnessResult(onCompletion, command, state, componentName, presentLightness, status, remaining)
+        ) { state, _, presentLightness, targetLightness, remaining ->
+            engine.onLightnessResult(onCompletion, command, state, componentName, targetLightness, presentLightness, remaining)
         }
         return if (result) {
             // With ack tracing on, success is reported at once, using the unconverted server-range

@@ -22,8 +22,8 @@ internal class SetCtlAction(
             false,
             250,
             0
-        ) { state, _, lum, presentLum, ctlTemp, presentTemp, remaining ->
-            engine.onCtlResult(onCompletion, command, state, componentName, lum, ctlTemp, presentLum, presentTemp, remaining)
+        ) { state, _, presentLightness, targetLightness, presentTemp, targetTemp, remaining ->
+            engine.onCtlResult(onCompletion, command, state, componentName, presentLightness, presentTemp, targetLightness, targetTemp, remaining)
         }
         return if (result) {
             if (engine.isTracingAck && engine.isTracing) {

@@ -18,12 +18,12 @@ internal class SetOnOffAction(
         LogHelper.i(TLMeshEngine.TAG, "setOnOFF ->$deviceName")
         // The returned Boolean only says whether the send was accepted; the device state arrives
         // later in the callback.
-        return if (MeshComponentManager.setOnOff(deviceName, state, false, 250, 0) { s, _, st -> engine.onOnOffResult(onCompletion, command, s, deviceName, st) }) {
+        return if (MeshComponentManager.setOnOff(deviceName, state, false, 250, 0) { success, _, onOff -> engine.onOnOffResult(onCompletion, command, success, deviceName, onOff) }) {
             if (engine.isTracingAck && engine.isTracing) {
                 // Maps the requested state to 1 or 0 to match the status value the callback
                 // reports.
-                val v = if(state) 1 else 0
-                engine.onOnOffResult(onCompletion, command, true, deviceName, v)
+                val onOff = if(state) 1 else 0
+                engine.onOnOffResult(onCompletion, command, true, deviceName, onOff)
             }
             Pair(MeshState.ENGINE_SUCCESS, "start successfully")
         } else {
