@@ -5,11 +5,11 @@ import com.telink.ota.fundation.StatusCode
 internal object CypressEngineBLEAssistantOTAStatusHandler :
     (MeshEngineBLEAssistant.BLEOTAStatus, Int, StatusCode) -> Unit {
     /**
-     * The OTA status, mesh address and status code are all accepted and dropped.
+     * The OTA status, progress percent and status code are all accepted and dropped.
      */
     override operator fun invoke(
         otaStatus: MeshEngineBLEAssistant.BLEOTAStatus,
-        mesh_address: Int,
+        percent: Int,
         statusCode: StatusCode
     ) {
     }

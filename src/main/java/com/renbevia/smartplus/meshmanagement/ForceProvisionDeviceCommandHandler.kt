@@ -18,8 +18,8 @@ internal class ForceProvisionDeviceCommandHandler (private val engine : TLMeshEn
         LogHelper.i(TLMeshEngine.TAG,"provision Device ->$deviceName uuid -> $uuid to Room[$roomName]")
         // `engine.config` must be set before this runs; the `!!` throws otherwise. States arrive
         // later through this callback, after `invoke` has returned.
-        MeshDeviceManager.provisionDeviceToGroup(roomName,uuid.toString(),deviceName, engine.config!!.isLDCValue) { statue, msg ->
-            when (statue) {
+        MeshDeviceManager.provisionDeviceToGroup(roomName,uuid.toString(),deviceName, engine.config!!.isLDCValue) { state, msg ->
+            when (state) {
                 MeshDeviceManager.ProvisionState.PROVISION_START -> {
                     onCompletion?.invoke(meshCommand, MeshProvisionState.ENGINE_PROVISION_STATUS_STARTED.value)
                     engine.dispatchProvisionStatusChangeHandler(MeshProvisionState.ENGINE_PROVISION_STATUS_STARTED.value)
@@ -33,14 +33,14 @@ internal class ForceProvisionDeviceCommandHandler (private val engine : TLMeshEn
                 MeshDeviceManager.ProvisionState.PROVISION_FAILED, MeshDeviceManager.ProvisionState.BIND_FAILED,
                 MeshDeviceManager.ProvisionState.ADD_GROUP_TIMEOUT,
                 MeshDeviceManager.ProvisionState.ADD_GROUP_FAILED -> {
-                    FileWrite.instance.save("Provision Device error->${statue.name},msg->$msg", FileWrite.Level.ERROR)
+                    FileWrite.instance.save("Provision Device error->${state.name},msg->$msg", FileWrite.Level.ERROR)
                     onCompletion?.invoke(meshCommand, MeshProvisionState.ENGINE_PROVISION_STATUS_FAILED.value)
                     engine.dispatchProvisionStatusChangeHandler(MeshProvisionState.ENGINE_PROVISION_STATUS_FAILED.value)
                 }
                 // A device that cannot be found is reported as an invalid device, not as a failed
                 // provision.
                 MeshDeviceManager.ProvisionState.DEVICE_NOT_FOUND -> {
-                    FileWrite.instance.save("Provision Device error->${statue.name},msg->$msg", FileWrite.Level.ERROR)
+                    FileWrite.instance.save("Provision Device error->${state.name},msg->$msg", FileWrite.Level.ERROR)
                     onCompletion?.invoke(meshCommand, MeshProvisionState.ENGINE_PROVISION_INVALID_DEVICE.value)
                     engine.dispatchProvisionStatusChangeHandler(MeshProvisionState.ENGINE_PROVISION_INVALID_DEVICE.value)
                 }
@@ -56,7 +56,7 @@ internal class ForceProvisionDeviceCommandHandler (private val engine : TLMeshEn
                     engine.dispatchProvisionStatusChangeHandler(MeshProvisionState.ENGINE_PROVISION_STATUS_FINALIZE.value)
                 }
                 else -> {
-                    FileWrite.instance.save("Provision Device ->${statue.name},msg->$msg", FileWrite.Level.ERROR)
+                    FileWrite.instance.save("Provision Device ->${state.name},msg->$msg", FileWrite.Level.ERROR)
                     onCompletion?.invoke(meshCommand, MeshProvisionState.ENGINE_PROVISION_STATUS_INTERMEDIATE.value)
                     engine.dispatchProvisionStatusChangeHandler(MeshProvisionState.ENGINE_PROVISION_STATUS_INTERMEDIATE.value)
                 }

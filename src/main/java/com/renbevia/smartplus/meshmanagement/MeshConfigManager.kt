@@ -139,8 +139,8 @@ object MeshConfigManager {
             val confirmationDialog = ConfirmationDialog.newInstance(title = titleStr,
                 message = msgStr,
                 containsNoOption = !isForce
-            ).also {arg ->
-                arg.setDialogDelegate(object: ConfirmationDialog.ConfirmationDialogDelegate{
+            ).also {dialog ->
+                dialog.setDialogDelegate(object: ConfirmationDialog.ConfirmationDialogDelegate{
                     override fun onYesClicked() {
                         yesBlock()
                     }

@@ -19,8 +19,8 @@ internal class ProvisionDeviceLambda(
         // This throws if the engine has no config yet, before provisioning starts.
         MeshDeviceManager.provisionDeviceToGroup(
             roomName, uuid.toString(), deviceName, engine.config!!.isLDCValue
-        ) { statue: MeshDeviceManager.ProvisionState, message: String? ->
-            when (statue) {
+        ) { state: MeshDeviceManager.ProvisionState, message: String? ->
+            when (state) {
                 // Every status goes first to onCompletion, if one was given, then to the engine
                 // dispatcher. START produces STARTED and then IN_PROGRESS back to back.
                 MeshDeviceManager.ProvisionState.PROVISION_START -> {
@@ -36,9 +36,9 @@ internal class ProvisionDeviceLambda(
                 MeshDeviceManager.ProvisionState.BIND_FAILED,
                 MeshDeviceManager.ProvisionState.ADD_GROUP_TIMEOUT,
                 MeshDeviceManager.ProvisionState.ADD_GROUP_FAILED -> {
-                    LogHelper.e(TLMeshEngine.TAG, "-----${statue.name}-----")
+                    LogHelper.e(TLMeshEngine.TAG, "-----${state.name}-----")
                     FileWrite.getInstance().save(
-                        "Provision Device error->$statue.name,msg->$message",
+                        "Provision Device error->$state.name,msg->$message",
                         FileWrite.Level.ERROR
                     )
                     onCompletion?.invoke(command, MeshProvisionState.ENGINE_PROVISION_STATUS_FAILED.value)

@@ -12,9 +12,9 @@ internal class ResetDeviceAction(
 ) : (MeshCommand) -> Pair<MeshState, String> {
 
     override fun invoke(command: MeshCommand): Pair<MeshState, String> {
-        // If no device has this name, d!! throws before the kick-out starts.
-        val d = MeshDeviceManager.getDeviceByName(deviceName)
-        MeshKickOutHelper.kickOut(d!!) {
+        // If no device has this name, device!! throws before the kick-out starts.
+        val device = MeshDeviceManager.getDeviceByName(deviceName)
+        MeshKickOutHelper.kickOut(device!!) {
             engine.onCmdStatusResult(onCompletion, command, MeshState.ENGINE_SUCCESS)
         }
         // Success only means the kick-out began; onCompletion fires later, from the kick-out

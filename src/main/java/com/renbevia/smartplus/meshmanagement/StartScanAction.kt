@@ -28,12 +28,12 @@ internal class StartScanAction(
                 }
 
                 MeshDeviceSearchHelper.EventType.ON_FOUND -> {
-                    val d = scanResult!!.device
+                    val device = scanResult!!.device
                     // Devices with no advertised name are reported by their address.
-                    val n = if (d.name == null) d.address else d.name
-                    LogHelper.i(TLMeshEngine.TAG, "Found $n, $uuid")
+                    val name = if (device.name == null) device.address else device.name
+                    LogHelper.i(TLMeshEngine.TAG, "Found $name, $uuid")
                     // If ON_FOUND arrives without a uuid, uuid!! throws.
-                    engine.onScanResult(onCompletion, command, d, n, uuid!!)
+                    engine.onScanResult(onCompletion, command, device, name, uuid!!)
                 }
 
                 MeshDeviceSearchHelper.EventType.ON_TIMEOUT -> {

@@ -483,9 +483,9 @@ open class TLMeshEngine(
     private fun tryReadFileTimes(context: Context?, filePath: String): Any? {
         //try 3 times because of blocked issue!
         for (i in 0..2) {
-            val obj = FileSystem.readAsObject(context, filePath)
-            if (obj != null) {
-                return obj
+            val storedObject = FileSystem.readAsObject(context, filePath)
+            if (storedObject != null) {
+                return storedObject
             } else {
                 FileWrite.getInstance().save("BLOCKED ISSUE!!!---- TRY READ NETWORK FILE GOT NULL !!!!! try time----> $i" ,FileWrite.Level.ERROR)
             }
@@ -997,13 +997,13 @@ open class TLMeshEngine(
             //算出当前的亮度百分比
             val percent = (oriValue - y) / (x - y) * 100.0
             //再根据百分比算出实际的亮度范围 eg 50%, M,N范围 0-50,则实际亮度是25%
-            val tempValue1 = (n - m) * percent / 100f + m
-            LogUtil.d("jordan_test setBrightness convert oriValue = $oriValue percent = $percent value = $tempValue1 valueInt = ${tempValue1.roundToInt()}")
+            val convertedValue = (n - m) * percent / 100f + m
+            LogUtil.d("jordan_test setBrightness convert oriValue = $oriValue percent = $percent value = $convertedValue valueInt = ${convertedValue.roundToInt()}")
             // In reverse mode maxBrightness must differ from minBrightness. Equal bounds divide by
             // zero: roundToInt throws on the NaN produced when the input also equals that bound,
             // and otherwise clamps to Int.MAX_VALUE or Int.MIN_VALUE. Halves round up, so 12.5
             // becomes 13.
-            value = tempValue1.roundToInt()
+            value = convertedValue.roundToInt()
         }
         return value
     }
