@@ -48,7 +48,7 @@ open class TLMeshEngine(
     meshEngineConfig: MeshEngineConfig
 ) : MeshEngine() {
 
-    private val changeEventHandlerPairList: MutableList<MeshEngineChangeHandlers> = mutableListOf()
+    private val changeEventHandlersList: MutableList<MeshEngineChangeHandlers> = mutableListOf()
 
     internal var config: MeshEngineConfig? = null
     private var eHandler: Handler? = null
@@ -94,7 +94,7 @@ open class TLMeshEngine(
     override fun destroyController() {
         LogHelper.i(TAG, "destroyController")
         config = null
-        changeEventHandlerPairList.clear()
+        changeEventHandlersList.clear()
         // After this, eHandler is null and every dispatch* call drops its posts silently, even if
         // observers were added again.
         eHandler?.removeCallbacksAndMessages(null)
@@ -125,8 +125,8 @@ open class TLMeshEngine(
      * run synchronously, before any observer.
      */
     fun dispatchCmdStatusChangeHandler(resultCommand: MeshCommand, result: Map<String, Any>) {
-        for (handlerPair in changeEventHandlerPairList) {
-            val cmdRunnable = TLMeshEngineCmdStatusRunnable(result, handlerPair, resultCommand)
+        for (handlers in changeEventHandlersList) {
+            val cmdRunnable = TLMeshEngineCmdStatusRunnable(result, handlers, resultCommand)
             eHandler?.post(cmdRunnable)
         }
     }
@@ -135,22 +135,22 @@ open class TLMeshEngine(
         // The state flow is updated at once, ahead of the observers, which receive the change only
         // when their posted Runnables run.
         _meshStateFlow.value = status
-        for (handlerPair in changeEventHandlerPairList) {
-            val networkRunnable = TLMeshEngineNetworkStatusRunnable(handlerPair, opcode, status)
+        for (handlers in changeEventHandlersList) {
+            val networkRunnable = TLMeshEngineNetworkStatusRunnable(handlers, opcode, status)
             eHandler?.post(networkRunnable)
         }
     }
 
     internal fun dispatchProvisionStatusChangeHandler(status: Int) {
-        for (handlerPair in changeEventHandlerPairList) {
-            val networkRunnable = DispatchProvisionStatusRunnable(handlerPair, status)
-            eHandler?.post(networkRunnable)
+        for (handlers in changeEventHandlersList) {
+            val provisionRunnable = DispatchProvisionStatusRunnable(handlers, status)
+            eHandler?.post(provisionRunnable)
         }
     }
 
     private fun dispatchScanStatusChangeHandler(device: BluetoothDevice, name: String, uuid: UUID) {
-        for (handlerPair in changeEventHandlerPairList) {
-            val scanRunnable = DispatchScanStatusRunnable(handlerPair, device, name, uuid)
+        for (handlers in changeEventHandlersList) {
+            val scanRunnable = DispatchScanStatusRunnable(handlers, device, name, uuid)
             eHandler?.post(scanRunnable)
         }
     }
@@ -389,24 +389,24 @@ open class TLMeshEngine(
         provisionChangedHandler: OnProvisionChanged?,
         scanChangedHandler: OnScanChanged?,
     ) {
-        val pair = MeshEngineChangeHandlers(
+        val handlers = MeshEngineChangeHandlers(
             targetObject = targetObject,
             cmdStateChangedHandler = cmdStateChangedHandler,
             networkChangedHandler = networkChangedHandler,
             provisionChangedHandler = provisionChangedHandler,
             scanChangedHandler = scanChangedHandler
         )
-        changeEventHandlerPairList.add(pair)
+        changeEventHandlersList.add(handlers)
     }
 
     override fun removeObserver(targetObject: LifecycleOwner) {
         // Only the first entry for the owner is removed, so each registration needs its own
         // removeObserver call.
-        val pair = changeEventHandlerPairList.firstOrNull {
+        val handlers = changeEventHandlersList.firstOrNull {
             it.targetObject == targetObject
         }
-        if (pair != null) {
-            changeEventHandlerPairList.remove(pair)
+        if (handlers != null) {
+            changeEventHandlersList.remove(handlers)
         }
     }
 
