@@ -19,7 +19,7 @@ class MeshEngineBLEManager {
         val shared by lazy { MeshEngineBLEManager() }
     }
 
-    private var isScanTimer: Job? = null
+    private var scanTimer: Job? = null
     private var otaUpgradeJob: Job? = null
 
     private var isScan = false
@@ -48,8 +48,8 @@ class MeshEngineBLEManager {
     fun startBLEScan() {
         LogUtil.e("scanning? [isScan:${isScan}]")
         // A scan still in its first second has not set isScan yet, so it counts as started too.
-        if (!isScan && isScanTimer?.isActive != true) {
-            isScanTimer = job.launch {
+        if (!isScan && scanTimer?.isActive != true) {
+            scanTimer = job.launch {
                 // The 30 s timeout always fires before the 60 s delay below ends, so while isScan
                 // stays true the scan is restarted about every 30 s.
                 withTimeout(30_000L) {
@@ -71,7 +71,7 @@ class MeshEngineBLEManager {
 
             // Only a timeout with isScan still true restarts; stopBLEScan clears isScan first and
             // its cancel gives a plain CancellationException, so a manual stop never restarts.
-            isScanTimer?.invokeOnCompletion { exception: Throwable? ->
+            scanTimer?.invokeOnCompletion { exception: Throwable? ->
                 if (exception != null) {
                     LogUtil.e(exception)
                     if (exception is TimeoutCancellationException) {
@@ -99,7 +99,7 @@ class MeshEngineBLEManager {
         // Cleared before the cancel so the completion handler does not restart the scan.
         isScan = false
         // finish timer (cancel)
-        isScanTimer?.cancel("Custom exception: stop scanning")
+        scanTimer?.cancel("Custom exception: stop scanning")
         // stop real scan
         job.launch(Dispatchers.Main) {
             if (MeshEngineManager.shared.mEngine is CypressEngine) {

@@ -56,7 +56,7 @@ class MeshEngineManager {
             engineObservers.find { item -> item.targetObject == targetObject } != null
         if (!isTargetObserving) {
             LogUtil.e("add observeEnginesChanged")
-            var enginHandlers: MeshEngineChangeHandlers = MeshEngineChangeHandlers(
+            var engineHandlers: MeshEngineChangeHandlers = MeshEngineChangeHandlers(
                 targetObject,
                 cmdStateChangedHandler,
                 networkChangedHandler,
@@ -65,7 +65,7 @@ class MeshEngineManager {
             )
             // Stored here so switchEngineTo can attach the same handlers to the replacement
             // engine.
-            engineObservers.add(enginHandlers)
+            engineObservers.add(engineHandlers)
             mEngine.observeEngineChanged(
                 targetObject,
                 cmdStateChangedHandler,
@@ -109,13 +109,12 @@ class MeshEngineManager {
     fun switchEngineTo(category: EngineCategory) {
         // Returns early only when the requested TeLink or Cypress engine is already active.
         // DefaultMeshEngineCate never matches, so it always goes through the rebuild below.
-        val newMesh                = category == EngineCategory.TeLinkMeshEngineCate  && mEngine is TLMeshEngine
-        val newMesh2               = category == EngineCategory.CypressMeshEngineCate && mEngine is CypressEngine
-        if (newMesh || newMesh2) return
+        val alreadyTeLink          = category == EngineCategory.TeLinkMeshEngineCate  && mEngine is TLMeshEngine
+        val alreadyCypress         = category == EngineCategory.CypressMeshEngineCate && mEngine is CypressEngine
+        if (alreadyTeLink || alreadyCypress) return
         // Kept so the new engine uses the same network and provisioner names.
         val networkName = mEngine.mNetworkName
         val provisionName = mEngine.mProvisionName
-        val curEngineCate = EngineCategory.TeLinkMeshEngineCate
         // Handlers must be detached before mEngine is replaced. Otherwise the old engine would
         // still call them.
         resetEngineObservers()
