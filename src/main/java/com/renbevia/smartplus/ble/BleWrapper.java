@@ -281,10 +281,9 @@ public class BleWrapper {
         // "Lamp1".
         String name = deviceName.replaceAll("\\s+", "");
         try {
-            Utility.Companion companion = Utility.Companion;
             // A list that does not parse as JSON matches no name.
             JSONObject jsonObj = new JSONObject(mDevicesList);
-            Map<Integer, String> deviceListMap = companion.jsonToMap(jsonObj);
+            Map<Integer, String> deviceListMap = Utility.Companion.jsonToMap(jsonObj);
             // Entries are read by the integer keys 0 to size-1.
             for (int i = 0; i < deviceListMap.size(); i++) {
                 String shortName = deviceListMap.get(i).replaceAll("\\s+", "");

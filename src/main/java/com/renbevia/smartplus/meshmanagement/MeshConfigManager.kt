@@ -47,7 +47,7 @@ object MeshConfigManager {
             } catch (e: Exception) {
                 // Any exception is turned into a response object instead of propagating, so the
                 // code check below decides the fallback.
-                ApiResponse<MeshConfig>(e as Throwable)
+                ApiResponse<MeshConfig>(e)
             }
         }
 
