@@ -59,7 +59,7 @@ class TLMeshEngineStatusListener(private val engine: TLMeshEngine) : MeshCompone
                     // upload is queued.
                     if (ThinCloudSyncService.isReadyToPut()) {
                         FileWrite.getInstance().save("ivIndexChanged and isReady to putFile" , FileWrite.Level.INFO)
-                        NetworkQueue.instance.addCommandToQueue(1)
+                        NetworkQueue.instance.addCommandToQueue(NetworkQueue.PUT_USER_FILE)
                     }
                 }
             }
