@@ -210,9 +210,9 @@ public class BleWrapper {
             return false;
         }
 
-        // Bytes 5 and 6 form a little-endian 16-bit value: 0x27 ('\'') then 0x18 (24) gives
-        // 0x1827, the short form of FILTER_UUID_SERVICE_SMART_MESH.
-        if (scanRecord[5] == '\'' && scanRecord[6] == 24) {
+        // Bytes 5 and 6 form a little-endian 16-bit value: 0x27 then 0x18 gives 0x1827, the
+        // short form of FILTER_UUID_SERVICE_SMART_MESH.
+        if (scanRecord[5] == 0x27 && scanRecord[6] == 0x18) {
             Timber.e("This device Supports Mesh");
             return true;
         }
@@ -225,8 +225,8 @@ public class BleWrapper {
             return false;
         }
 
-        // Same layout: 0x28 ('(') then 0x18 gives 0x1828, matching FILTER_UUID_SERVICE_MESH_PROXY.
-        if (scanRecord[5] == '(' && scanRecord[6] == 24) {
+        // Same layout: 0x28 then 0x18 gives 0x1828, matching FILTER_UUID_SERVICE_MESH_PROXY.
+        if (scanRecord[5] == 0x28 && scanRecord[6] == 0x18) {
             Timber.e("This device Supports Mesh");
             return true;
         }
