@@ -47,7 +47,7 @@ object MeshConfigManager {
             } catch (e: Exception) {
                 // Any exception is turned into a response object instead of propagating, so the
                 // code check below decides the fallback.
-                ApiResponse<MeshConfig>(e as Throwable)
+                ApiResponse<MeshConfig>(e)
             }
         }
 
@@ -139,8 +139,8 @@ object MeshConfigManager {
             val confirmationDialog = ConfirmationDialog.newInstance(title = titleStr,
                 message = msgStr,
                 containsNoOption = !isForce
-            ).also {arg ->
-                arg.setDialogDelegate(object: ConfirmationDialog.ConfirmationDialogDelegate{
+            ).also {dialog ->
+                dialog.setDialogDelegate(object: ConfirmationDialog.ConfirmationDialogDelegate{
                     override fun onYesClicked() {
                         yesBlock()
                     }

@@ -11,7 +11,7 @@ internal class ProvisionDeviceLambda(
     private val deviceName: String,
     private val uuid: UUID,
     private val roomName: String,
-    val onCompletion: ((_command: MeshCommand, statue:Int) -> Unit)?
+    val onCompletion: ((command: MeshCommand, status:Int) -> Unit)?
 ): (MeshCommand) -> Pair<MeshState, String>{
     override fun invoke(command: MeshCommand): Pair<MeshState, String> {
         FileWrite.getInstance().save("Provision Device ->$deviceName uuid -> $uuid to Room[$roomName]", FileWrite.Level.ERROR)
@@ -19,8 +19,8 @@ internal class ProvisionDeviceLambda(
         // This throws if the engine has no config yet, before provisioning starts.
         MeshDeviceManager.provisionDeviceToGroup(
             roomName, uuid.toString(), deviceName, engine.config!!.isLDCValue
-        ) { statue: MeshDeviceManager.ProvisionState, message: String? ->
-            when (statue) {
+        ) { state: MeshDeviceManager.ProvisionState, message: String? ->
+            when (state) {
                 // Every status goes first to onCompletion, if one was given, then to the engine
                 // dispatcher. START produces STARTED and then IN_PROGRESS back to back.
                 MeshDeviceManager.ProvisionState.PROVISION_START -> {
@@ -36,9 +36,9 @@ internal class ProvisionDeviceLambda(
                 MeshDeviceManager.ProvisionState.BIND_FAILED,
                 MeshDeviceManager.ProvisionState.ADD_GROUP_TIMEOUT,
                 MeshDeviceManager.ProvisionState.ADD_GROUP_FAILED -> {
-                    LogHelper.e(TLMeshEngine.TAG, "-----${statue.name}-----")
+                    LogHelper.e(TLMeshEngine.TAG, "-----${state.name}-----")
                     FileWrite.getInstance().save(
-                        "Provision Device error->$statue.name,msg->$message",
+                        "Provision Device error->$state.name,msg->$message",
                         FileWrite.Level.ERROR
                     )
                     onCompletion?.invoke(command, MeshProvisionState.ENGINE_PROVISION_STATUS_FAILED.value)

@@ -48,7 +48,7 @@ open class TLMeshEngine(
     meshEngineConfig: MeshEngineConfig
 ) : MeshEngine() {
 
-    private val changeEventHandlerPairList: MutableList<MeshEngineChangeHandlers> = mutableListOf()
+    private val changeEventHandlersList: MutableList<MeshEngineChangeHandlers> = mutableListOf()
 
     internal var config: MeshEngineConfig? = null
     private var eHandler: Handler? = null
@@ -94,7 +94,7 @@ open class TLMeshEngine(
     override fun destroyController() {
         LogHelper.i(TAG, "destroyController")
         config = null
-        changeEventHandlerPairList.clear()
+        changeEventHandlersList.clear()
         // After this, eHandler is null and every dispatch* call drops its posts silently, even if
         // observers were added again.
         eHandler?.removeCallbacksAndMessages(null)
@@ -125,8 +125,8 @@ open class TLMeshEngine(
      * run synchronously, before any observer.
      */
     fun dispatchCmdStatusChangeHandler(resultCommand: MeshCommand, result: Map<String, Any>) {
-        for (handlerPair in changeEventHandlerPairList) {
-            val cmdRunnable = TLMeshEngineCmdStatusRunnable(result, handlerPair, resultCommand)
+        for (handlers in changeEventHandlersList) {
+            val cmdRunnable = TLMeshEngineCmdStatusRunnable(result, handlers, resultCommand)
             eHandler?.post(cmdRunnable)
         }
     }
@@ -135,22 +135,22 @@ open class TLMeshEngine(
         // The state flow is updated at once, ahead of the observers, which receive the change only
         // when their posted Runnables run.
         _meshStateFlow.value = status
-        for (handlerPair in changeEventHandlerPairList) {
-            val networkRunnable = TLMeshEngineNetworkStatusRunnable(handlerPair, opcode, status)
+        for (handlers in changeEventHandlersList) {
+            val networkRunnable = TLMeshEngineNetworkStatusRunnable(handlers, opcode, status)
             eHandler?.post(networkRunnable)
         }
     }
 
     internal fun dispatchProvisionStatusChangeHandler(status: Int) {
-        for (handlerPair in changeEventHandlerPairList) {
-            val networkRunnable = DispatchProvisionStatusRunnable(handlerPair, status)
-            eHandler?.post(networkRunnable)
+        for (handlers in changeEventHandlersList) {
+            val provisionRunnable = DispatchProvisionStatusRunnable(handlers, status)
+            eHandler?.post(provisionRunnable)
         }
     }
 
     private fun dispatchScanStatusChangeHandler(device: BluetoothDevice, name: String, uuid: UUID) {
-        for (handlerPair in changeEventHandlerPairList) {
-            val scanRunnable = DispatchScanStatusRunnable(handlerPair, device, name, uuid)
+        for (handlers in changeEventHandlersList) {
+            val scanRunnable = DispatchScanStatusRunnable(handlers, device, name, uuid)
             eHandler?.post(scanRunnable)
         }
     }
@@ -389,24 +389,24 @@ open class TLMeshEngine(
         provisionChangedHandler: OnProvisionChanged?,
         scanChangedHandler: OnScanChanged?,
     ) {
-        val pair = MeshEngineChangeHandlers(
+        val handlers = MeshEngineChangeHandlers(
             targetObject = targetObject,
             cmdStateChangedHandler = cmdStateChangedHandler,
             networkChangedHandler = networkChangedHandler,
             provisionChangedHandler = provisionChangedHandler,
             scanChangedHandler = scanChangedHandler
         )
-        changeEventHandlerPairList.add(pair)
+        changeEventHandlersList.add(handlers)
     }
 
     override fun removeObserver(targetObject: LifecycleOwner) {
         // Only the first entry for the owner is removed, so each registration needs its own
         // removeObserver call.
-        val pair = changeEventHandlerPairList.firstOrNull {
+        val handlers = changeEventHandlersList.firstOrNull {
             it.targetObject == targetObject
         }
-        if (pair != null) {
-            changeEventHandlerPairList.remove(pair)
+        if (handlers != null) {
+            changeEventHandlersList.remove(handlers)
         }
     }
 
@@ -483,9 +483,9 @@ open class TLMeshEngine(
     private fun tryReadFileTimes(context: Context?, filePath: String): Any? {
         //try 3 times because of blocked issue!
         for (i in 0..2) {
-            val obj = FileSystem.readAsObject(context, filePath)
-            if (obj != null) {
-                return obj
+            val storedObject = FileSystem.readAsObject(context, filePath)
+            if (storedObject != null) {
+                return storedObject
             } else {
                 FileWrite.getInstance().save("BLOCKED ISSUE!!!---- TRY READ NETWORK FILE GOT NULL !!!!! try time----> $i" ,FileWrite.Level.ERROR)
             }
@@ -997,13 +997,13 @@ open class TLMeshEngine(
             //算出当前的亮度百分比
             val percent = (oriValue - y) / (x - y) * 100.0
             //再根据百分比算出实际的亮度范围 eg 50%, M,N范围 0-50,则实际亮度是25%
-            val tempValue1 = (n - m) * percent / 100f + m
-            LogUtil.d("jordan_test setBrightness convert oriValue = $oriValue percent = $percent value = $tempValue1 valueInt = ${tempValue1.roundToInt()}")
+            val convertedValue = (n - m) * percent / 100f + m
+            LogUtil.d("jordan_test setBrightness convert oriValue = $oriValue percent = $percent value = $convertedValue valueInt = ${convertedValue.roundToInt()}")
             // In reverse mode maxBrightness must differ from minBrightness. Equal bounds divide by
             // zero: roundToInt throws on the NaN produced when the input also equals that bound,
             // and otherwise clamps to Int.MAX_VALUE or Int.MIN_VALUE. Halves round up, so 12.5
             // becomes 13.
-            value = tempValue1.roundToInt()
+            value = convertedValue.roundToInt()
         }
         return value
     }
