@@ -3,6 +3,7 @@ package com.renbevia.smartplus.meshmanagement
 import androidx.core.content.edit
 import androidx.preference.PreferenceManager
 import com.google.gson.Gson
+import com.renbevia.smartplus.BuildConfig
 import com.renbevia.smartplus.SmartPlusApplication
 import com.renbevia.smartplus.data.MeshConfig
 import com.renbevia.smartplus.data.repository.Api2Service
@@ -103,7 +104,7 @@ object MeshConfigManager {
             return null
         }
 
-        val titleAndContent =  if( "euProd".contains("eu")){
+        val titleAndContent =  if( BuildConfig.FLAVOR.contains("eu")){
             // Only the title map decides the language, so a matching title without matching
             // content still ends in null below.
             if (newAppMessageTitle.containsKey(Locale.getDefault().language)) {
