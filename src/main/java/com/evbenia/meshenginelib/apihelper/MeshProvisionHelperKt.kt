@@ -1,1 +1,0 @@
-package com.evbenia.meshenginelib.apihelper
