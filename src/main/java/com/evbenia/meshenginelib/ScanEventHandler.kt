@@ -6,7 +6,7 @@ import com.renbevia.smartplus.meshmanagement.TLMeshEngine
 import com.telink.ble.mesh.entity.AdvertisingDevice
 import java.util.UUID
 
-internal class ScanEventHandler(private val outer: StartScanCallback, private val command: MeshCommand): (MeshDeviceSearchHelper.EventType, AdvertisingDevice?, UUID?) -> Unit {
+internal class ScanEventHandler(private val scanCallback: StartScanCallback, private val command: MeshCommand): (MeshDeviceSearchHelper.EventType, AdvertisingDevice?, UUID?) -> Unit {
     override fun invoke(type: MeshDeviceSearchHelper.EventType, device: AdvertisingDevice?, uuid: UUID?) {
         when (type) {
             MeshDeviceSearchHelper.EventType.ON_FOUND -> {
@@ -18,7 +18,7 @@ internal class ScanEventHandler(private val outer: StartScanCallback, private va
                    device.device.name
                 }
                 LogHelper.i(TLMeshEngine.TAG,"Found " + deviceName + ", " + uuid)
-                outer.engine.onScanResult(outer.onCompletion, command, device.device, deviceName, uuid!!)
+                scanCallback.engine.onScanResult(scanCallback.onCompletion, command, device.device, deviceName, uuid!!)
             }
             MeshDeviceSearchHelper.EventType.ON_TIMEOUT -> LogHelper.i(TLMeshEngine.TAG, "scan timeout")
             MeshDeviceSearchHelper.EventType.ON_END -> LogHelper.i(TLMeshEngine.TAG, "scan end")

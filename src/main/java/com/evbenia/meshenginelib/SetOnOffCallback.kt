@@ -9,19 +9,19 @@ internal class SetOnOffCallback(val engine: TLMeshEngine, val deviceName: String
      * A false return from setOnOff means nothing was started, so failure is reported at once with
      * value 0.
      */
-    override fun invoke(it: MeshCommand): Pair<MeshState, String> {
+    override fun invoke(meshCommand: MeshCommand): Pair<MeshState, String> {
         return if (MeshComponentManager.setOnOff(deviceName, state, false, 250,
                         0,
-                        SetOnOffResultHandler(this, it)
+                        SetOnOffResultHandler(this, meshCommand)
                 )
         ) {
             // Success is only reported here when both tracing flags are on; 1 means on, 0 off.
             if (engine.isTracingAck && engine.isTracing) {
-                engine.onOnOffResult(onCompletion, it,true, deviceName, if (state) 1 else 0)
+                engine.onOnOffResult(onCompletion, meshCommand,true, deviceName, if (state) 1 else 0)
             }
             Pair(MeshState.ENGINE_SUCCESS, "start successfully")
         } else {
-            engine.onOnOffResult(onCompletion, it,false, deviceName, 0)
+            engine.onOnOffResult(onCompletion, meshCommand,false, deviceName, 0)
             Pair(MeshState.ENGINE_ERR_INVALID_STATE, "cmd busy")
         }
     }

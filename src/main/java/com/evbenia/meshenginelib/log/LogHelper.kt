@@ -34,9 +34,9 @@ object LogHelper : IBaseLogger {
     }
 
     // Logger with its own default tag; output goes through LogHelper's registered loggers.
-    class LoggerObject(private val _oTag: String) : IBaseLogger {
+    class LoggerObject(private val defaultTag: String) : IBaseLogger {
         override val TAG: String
-            get() = _oTag
+            get() = defaultTag
 
         override fun printLog(
                 level: Level,
@@ -51,8 +51,8 @@ object LogHelper : IBaseLogger {
 
     }
 
-    fun getLogger(oTag: String): LoggerObject {
-        return LoggerObject(oTag)
+    fun getLogger(tag: String): LoggerObject {
+        return LoggerObject(tag)
     }
 
 }
