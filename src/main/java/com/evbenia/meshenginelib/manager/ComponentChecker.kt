@@ -51,22 +51,22 @@ class ComponentChecker(val name: String): TagObject() {
         // Groups are looked up before devices, so a group and a device sharing a name always
         // resolve to the group.
         if(MeshGroupManager.existGroupByName(name)) {
-            val ret = MeshGroupManager.getGroupByName(name)!!
-            val meshAdr = ret.address
+            val group = MeshGroupManager.getGroupByName(name)!!
+            val meshAdr = group.address
             // rspMax is the expected status count. For an acknowledged group send it is every
             // online member, so 3 online members means 3 replies. For an unacknowledged send it is
             // 0.
-            val rspMax = if(ack) MeshGroupHelper.getOnlineMemberList(ret).size else 0
-            component = ret
+            val rspMax = if(ack) MeshGroupHelper.getOnlineMemberList(group).size else 0
+            component = group
             isGroup = true
             // The transition and delay values reach onCheck already converted from milliseconds to
             // one-byte values. result is whatever onCheck returns, which is the send outcome.
             result = onCheck(meshAdr, rspMax, getAppKeyIndex(), UnitConvert.transitionTimeMsToData(transitionTimeMs), UnitConvert.delayTimeMsToData(delayTimeMs))
         } else if(MeshDeviceManager.existDeviceByName(name)) {
-            val ret = MeshDeviceManager.getDeviceByName(name)!!
-            val meshAdr = getDeviceAddress(model, ret)
+            val device = MeshDeviceManager.getDeviceByName(name)!!
+            val meshAdr = getDeviceAddress(model, device)
             val rspMax = if(ack) 1 else 0
-            component = ret
+            component = device
             isGroup = false
             result = onCheck(meshAdr, rspMax, getAppKeyIndex(), UnitConvert.transitionTimeMsToData(transitionTimeMs), UnitConvert.delayTimeMsToData(delayTimeMs))
         } else {
@@ -79,19 +79,19 @@ class ComponentChecker(val name: String): TagObject() {
 
     private fun checkGetComponent(model: MeshSigModel, onCheck: (meshAddress: Int, rspMax: Int, appKeyIndex: Int) -> Boolean): ComponentChecker {
         if(MeshGroupManager.existGroupByName(name)) {
-            val ret = MeshGroupManager.getGroupByName(name)!!
-            val meshAdr = ret.address
+            val group = MeshGroupManager.getGroupByName(name)!!
+            val meshAdr = group.address
             // Get messages always expect replies, so rspMax is set even though there is no ack
             // flag.
-            val rspMax = MeshGroupHelper.getOnlineMemberList(ret).size
-            component = ret
+            val rspMax = MeshGroupHelper.getOnlineMemberList(group).size
+            component = group
             isGroup = true
             result = onCheck(meshAdr, rspMax, getAppKeyIndex())
         } else if(MeshDeviceManager.existDeviceByName(name)) {
-            val ret = MeshDeviceManager.getDeviceByName(name)!!
-            val meshAdr = getDeviceAddress(model, ret)
+            val device = MeshDeviceManager.getDeviceByName(name)!!
+            val meshAdr = getDeviceAddress(model, device)
             val rspMax = 1
-            component = ret
+            component = device
             isGroup = false
             result = onCheck(meshAdr, rspMax, getAppKeyIndex())
         } else {

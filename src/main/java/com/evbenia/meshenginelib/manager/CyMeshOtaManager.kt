@@ -12,8 +12,8 @@ object CyMeshOtaManager: TagObject() {
                  onOtaEventCallback: OnOtaEventCallback?) {
         // Only single devices can be updated; group names are never looked up here.
         if(MeshDeviceManager.existDeviceByName(name)) {
-            val ret = MeshDeviceManager.getDeviceByName(name)!!
-            CyMeshOtaHelper.startOta(ret, fwData, iCyMeshDataEncryptionDecryption, onOtaEventCallback)
+            val device = MeshDeviceManager.getDeviceByName(name)!!
+            CyMeshOtaHelper.startOta(device, fwData, iCyMeshDataEncryptionDecryption, onOtaEventCallback)
         } else {
             // An unknown name is reported through the callback rather than thrown. With a null
             // callback it is silently dropped.

@@ -377,11 +377,11 @@ object MeshComponentManager : BaseHelper() {
         // The lambda receives the resolved group or device and stores the callback in the matching
         // slot. onEvent answers it when a matching on/off status arrives.
         val res = ComponentChecker(name).setOnOff(onOff, ack, transitionTimeMs, delayTimeMs)
-            .loadCb { com, isGC ->
-                if (isGC) {
-                    this.GCOnOffPair = (com as GroupInfo) to cb
+            .loadCb { component, isGroup ->
+                if (isGroup) {
+                    this.GCOnOffPair = (component as GroupInfo) to cb
                 } else {
-                    this.DCOnOffPair = (com as NodeInfo) to cb
+                    this.DCOnOffPair = (component as NodeInfo) to cb
                 }
             }
         return res
@@ -394,11 +394,11 @@ object MeshComponentManager : BaseHelper() {
         checkInit()
         // Uses the same on/off slots as setOnOff, so a get replaces a pending set callback and the
         // reverse.
-        return ComponentChecker(name).getOnOff().loadCb { com, isGC ->
-            if (isGC) {
-                this.GCOnOffPair = (com as GroupInfo) to cb
+        return ComponentChecker(name).getOnOff().loadCb { component, isGroup ->
+            if (isGroup) {
+                this.GCOnOffPair = (component as GroupInfo) to cb
             } else {
-                this.DCOnOffPair = (com as NodeInfo) to cb
+                this.DCOnOffPair = (component as NodeInfo) to cb
             }
         }
     }
@@ -418,11 +418,11 @@ object MeshComponentManager : BaseHelper() {
         // Shares the brightness slots with getBrightness. A later request of either kind replaces
         // the pending callback.
         return ComponentChecker(name).setLightness(lightness, ack, transitionTime, delayTimeMs)
-            .loadCb { com, isGC ->
-                if (isGC) {
-                    this.GCBrightnessPair = com as GroupInfo to cb
+            .loadCb { component, isGroup ->
+                if (isGroup) {
+                    this.GCBrightnessPair = component as GroupInfo to cb
                 } else {
-                    this.DCBrightnessPair = com as NodeInfo to cb
+                    this.DCBrightnessPair = component as NodeInfo to cb
                 }
             }
     }
@@ -432,11 +432,11 @@ object MeshComponentManager : BaseHelper() {
      */
     fun getBrightness(name: String, cb: (Boolean, NodeInfo, Int, Int, Int) -> Unit): Boolean {
         return ComponentChecker(name).getLightness()
-            .loadCb { com, isGC ->
-                if (isGC) {
-                    this.GCBrightnessPair = com as GroupInfo to cb
+            .loadCb { component, isGroup ->
+                if (isGroup) {
+                    this.GCBrightnessPair = component as GroupInfo to cb
                 } else {
-                    this.DCBrightnessPair = com as NodeInfo to cb
+                    this.DCBrightnessPair = component as NodeInfo to cb
                 }
             }
     }
@@ -459,11 +459,11 @@ object MeshComponentManager : BaseHelper() {
         // onEvent.
         return ComponentChecker(name)
             .setCTL(lightness, temp, deltaUV, ack, transitionTime, delayTimeMs)
-            .loadCb { com, isGC ->
-                if (isGC) {
-                    this.GCCTLPair = com as GroupInfo to cb
+            .loadCb { component, isGroup ->
+                if (isGroup) {
+                    this.GCCTLPair = component as GroupInfo to cb
                 } else {
-                    this.DCCTLPair = com as NodeInfo to cb
+                    this.DCCTLPair = component as NodeInfo to cb
                 }
             }
     }
@@ -472,11 +472,11 @@ object MeshComponentManager : BaseHelper() {
      * 获取灯的CTL
      */
     fun getCTL(name: String, cb: (Boolean, NodeInfo, Int, Int, Int, Int, Int) -> Unit): Boolean {
-        return ComponentChecker(name).getCTL().loadCb { com, isGC ->
-            if (isGC) {
-                this.GCCTLPair = com as GroupInfo to cb
+        return ComponentChecker(name).getCTL().loadCb { component, isGroup ->
+            if (isGroup) {
+                this.GCCTLPair = component as GroupInfo to cb
             } else {
-                this.DCCTLPair = com as NodeInfo to cb
+                this.DCCTLPair = component as NodeInfo to cb
             }
         }
     }
@@ -498,11 +498,11 @@ object MeshComponentManager : BaseHelper() {
         // callback.
         return ComponentChecker(name)
             .setHSL(hue, sat, lightness, ack, transitionTime, delayTimeMs)
-            .loadCb { com, isGC ->
-                if (isGC) {
-                    this.GCHSLPair = com as GroupInfo to cb
+            .loadCb { component, isGroup ->
+                if (isGroup) {
+                    this.GCHSLPair = component as GroupInfo to cb
                 } else {
-                    this.DCHSLPair = com as NodeInfo to cb
+                    this.DCHSLPair = component as NodeInfo to cb
                 }
             }
     }
@@ -511,11 +511,11 @@ object MeshComponentManager : BaseHelper() {
      * 获取灯的HSL
      */
     fun getHSL(name: String, cb: (Boolean, NodeInfo, Int, Int, Int, Int) -> Unit): Boolean {
-        return ComponentChecker(name).getHSL().loadCb { com, isGC ->
-            if (isGC) {
-                this.GCHSLPair = com as GroupInfo to cb
+        return ComponentChecker(name).getHSL().loadCb { component, isGroup ->
+            if (isGroup) {
+                this.GCHSLPair = component as GroupInfo to cb
             } else {
-                this.DCHSLPair = com as NodeInfo to cb
+                this.DCHSLPair = component as NodeInfo to cb
             }
         }
     }

@@ -127,9 +127,9 @@ object MeshDeviceManager : BaseHelper() {
 
                             // The bulb joins the room's group, then the group the room hangs under
                             // (the master group), so a message to either address reaches it.
-                            fun onGroupAdded(t: MeshGroupMemberHelper.EventType, objs: Boolean, group: GroupInfo, node: NodeInfo, msg: String?) {// 加组回调
-                                LogHelper.i(TAG, t.toString())
-                                when (t) {
+                            fun onGroupAdded(eventType: MeshGroupMemberHelper.EventType, isAdd: Boolean, group: GroupInfo, node: NodeInfo, msg: String?) {// 加组回调
+                                LogHelper.i(TAG, eventType.toString())
+                                when (eventType) {
                                     MeshGroupMemberHelper.EventType.ON_SUCCESS -> {
                                         val parent = MeshGroupHelper.getAllGroup().firstOrNull { it.address == group.parent }
                                         if (parent != null) {

@@ -94,7 +94,7 @@ object MeshGroupManager : BaseHelper() {
      * @return Boolean
      */
     fun deleteGroup(name: String, onEachDelete: ((nodeInfo: NodeInfo) -> Unit)?, onEnd: ((success: Boolean) -> Unit)?): Boolean {
-        fun deleteNodes(group: GroupInfo, nodeList: MutableList<NodeInfo>, onDone: ((onDone: Boolean) -> Unit)?) {
+        fun deleteNodes(group: GroupInfo, nodeList: MutableList<NodeInfo>, onDone: ((success: Boolean) -> Unit)?) {
             if (!nodeList.isEmpty()) {
                 val iter = nodeList.iterator()
                 while (iter.hasNext()) {

@@ -5,8 +5,8 @@ import com.evbenia.meshenginelib.apihelper.MeshVersionRequestHelper
 
 object MeshVersionRequestManager: TagObject() {
 
-    fun getDeviceVersion(name: String, callbackHandler: ((success: Boolean, deviceVersion: ByteArray?, status: String?, msg: String?) -> Unit)?) {
-        // An unknown name is reported through the callback, with the reason as status. Nothing
+    fun getDeviceVersion(name: String, callbackHandler: ((success: Boolean, deviceVersion: ByteArray?, err: String?, bleName: String?) -> Unit)?) {
+        // An unknown name is reported through the callback, with the reason as err. Nothing
         // happens if there is no callback.
         if (MeshDeviceManager.existDeviceByName(name)) {
             val device = MeshDeviceManager.getDeviceByName(name)!!

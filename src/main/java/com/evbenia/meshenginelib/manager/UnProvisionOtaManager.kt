@@ -118,9 +118,9 @@ object UnProvisionOtaManager : BaseHelper() {
     @Throws(Exception::class)
     fun aes(data: ByteArray, key: ByteArray): ByteArray {
         val keySpec = SecretKeySpec(Arrays.reverse(key), "AES")
-        val mCipher = Cipher.getInstance("AES/ECB/NoPadding")
-        mCipher.init(Cipher.ENCRYPT_MODE, keySpec)
-        return mCipher.doFinal(Arrays.reverse(data))
+        val cipher = Cipher.getInstance("AES/ECB/NoPadding")
+        cipher.init(Cipher.ENCRYPT_MODE, keySpec)
+        return cipher.doFinal(Arrays.reverse(data))
     }
 
     /**
