@@ -84,7 +84,7 @@ object MeshDeviceSearchHelper : BaseHelper() {
 
     override fun onRelease(eventListener: EventListener<String>) {
         MeshCore.getInstance().removeEventListener(eventListener)
-        releaseEventListener()
+        stopScanning()
         eHandler?.removeCallbacksAndMessages(null)
         eHandler = null
         isSearching = false
@@ -130,7 +130,7 @@ object MeshDeviceSearchHelper : BaseHelper() {
                         // In single mode the first accepted device stops scanning and ends the
                         // search right after ON_FOUND.
                         if (isSingle) {
-                            releaseEventListener()
+                            stopScanning()
                             eHandler!!.post {
                                 currentOnSearchHandler?.invoke(
                                     EventType.ON_END,
@@ -148,9 +148,9 @@ object MeshDeviceSearchHelper : BaseHelper() {
 
             "com.telink.ble.mesh.EVENT_TYPE_SCAN_TIMEOUT" -> {
                 // Scanning has already stopped by its own timeout. Whether a device was found is
-                // read before releaseEventListener resets the search flags.
+                // read before stopScanning resets the search flags.
                 val found = isFoundDevice
-                releaseEventListener()
+                stopScanning()
                 if (found) {
                     isFoundDevice = false
                     eHandler!!.post {
@@ -192,13 +192,13 @@ object MeshDeviceSearchHelper : BaseHelper() {
     /**
      * Stop scanning and reset the search state
      */
-    private fun releaseEventListener() {
+    private fun stopScanning() {
         // Clears only the flags. The callback and found lists are left to the callers of this
         // method.
         MeshService.getInstance().stopScan()
         isSearching = false
         isFoundDevice = false
-        LogHelper.d(TAG, "releaseEventListener")
+        LogHelper.d(TAG, "stopScanning")
     }
 
 
@@ -240,7 +240,7 @@ object MeshDeviceSearchHelper : BaseHelper() {
      */
     fun stop(needToAutoConnect: Boolean? = true) {
         // No ON_END is posted. Clearing the handler also drops any callbacks still queued.
-        releaseEventListener()
+        stopScanning()
         foundDeviceUUIDList.clear()
         currentOnSearchHandler = null
         // A null argument behaves like false.

@@ -185,13 +185,13 @@ object MeshProvisionHelper : BaseHelper() {
         nodeInfo.isDefaultBind = defaultBound
 
         // The value passed is the mesh's default app key index.
-        val netKeyIndex: Int =
+        val appKeyIndex: Int =
             MeshCore.getInstance().currentMeshInfo.getDefaultAppKeyIndex()
 
         val bindingDevice = BindingDevice(
             nodeInfo.meshAddress,
             nodeInfo.deviceUUID,
-            netKeyIndex
+            appKeyIndex
         )
         bindingDevice.isDefaultBound = defaultBound
 

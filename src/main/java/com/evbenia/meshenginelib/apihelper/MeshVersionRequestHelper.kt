@@ -162,13 +162,13 @@ object MeshVersionRequestHelper : BaseHelper() {
                         // Example: text "01.02.03" becomes "010203" and then bytes [1, 2, 3]. An
                         // odd digit count drops the last digit, and a text with any non-digit pair
                         // is reported as a failed read.
-                        val chars = try {
+                        val versionBytes = try {
                             ByteArray(dataStr.length / 2) { dataStr.substring(2 * it, 2 * it + 2).toByte() }
                         } catch (e: NumberFormatException) {
                             dispatchFailEvent("unreadable version: $dataStr")
                             return
                         }
-                        data = chars
+                        data = versionBytes
                     }
 
                     // checkChipPlatformByName replaced a null name with "", so the name is not
@@ -197,20 +197,20 @@ object MeshVersionRequestHelper : BaseHelper() {
     fun convertAsciiBytestoStringFilter(name: ByteArray): String {
 
         var str: StringBuilder = StringBuilder()
-        val filterZero: MutableList<Byte> = mutableListOf()
+        val asciiBytes: MutableList<Byte> = mutableListOf()
         for (onebyte in name) {
             // Bytes of 0x80 and above are negative in Kotlin and are dropped. Empty input returns
             // "".
             if (onebyte >= 0) {
-                filterZero.add(onebyte)
+                asciiBytes.add(onebyte)
             }
         }
 
         // zero bytes (a terminator, when the text has one) are skipped
-        for (i in 0 until filterZero.size) {
-            if (filterZero[i] != 0.toByte()) {
-                LogHelper.d(TAG, " success filterZero[$i] = ${filterZero[i]}")
-                str.append(filterZero[i].toInt().toChar())
+        for (i in 0 until asciiBytes.size) {
+            if (asciiBytes[i] != 0.toByte()) {
+                LogHelper.d(TAG, " success asciiBytes[$i] = ${asciiBytes[i]}")
+                str.append(asciiBytes[i].toInt().toChar())
             }
         }
         return str.toString()

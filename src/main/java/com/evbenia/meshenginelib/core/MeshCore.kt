@@ -209,10 +209,10 @@ class MeshCore private constructor(ctx: Context) : BaseMeshCore() {
             changed
         }
         // The second parameter carries a temperature value; only node.temp is touched.
-        val updateTemp: (NodeInfo, Int) -> Boolean = { node, lightness ->
+        val updateTemp: (NodeInfo, Int) -> Boolean = { node, temp ->
             var changed = false
-            if (node.temp != lightness) {
-                node.temp = lightness
+            if (node.temp != temp) {
+                node.temp = temp
                 changed = true
             }
             changed
@@ -390,12 +390,12 @@ class MeshCore private constructor(ctx: Context) : BaseMeshCore() {
             // produces a status-changed event.
             nodeUpdated = deviceInfo
         } else if (statusMessage is NodePhaseStatusMessage) {
-            val timePublicationQStatusMessage: NodePhaseStatusMessage = statusMessage
+            val phaseStatusMsg: NodePhaseStatusMessage = statusMessage
             Log.d(
                 "wayne_test",
                 "received the refresh phase status message ---> src = $src"
-                        + " status = " + timePublicationQStatusMessage.status
-                        + " phase = " + timePublicationQStatusMessage.phase
+                        + " status = " + phaseStatusMsg.status
+                        + " phase = " + phaseStatusMsg.phase
             )
             val nodeInfo = currentMeshInfo!!.nodes.stream().filter {
                 it.meshAddress == src
@@ -408,8 +408,8 @@ class MeshCore private constructor(ctx: Context) : BaseMeshCore() {
                         this,
                         "com.evbenia.meshengine.EVENT_TYPE_NODE_PHASE_STATUS_CHANGED",
                         nodeInfo,
-                        timePublicationQStatusMessage.status,
-                        timePublicationQStatusMessage.phase
+                        phaseStatusMsg.status,
+                        phaseStatusMsg.phase
                     )
                 )
                 nodeUpdated = nodeInfo
