@@ -117,7 +117,7 @@ object CyMeshOtaHelper : BaseHelper() {
                         writeCCC()
                     } else {
                         setNextState(State.PREPARE_DOWNLOAD)
-                        eHandler.post { writeOatCommand(CyOtaCommand.PREPARE_DOWNLOAD) }
+                        eHandler.post { writeOtaCommand(CyOtaCommand.PREPARE_DOWNLOAD) }
                     }
                 }, 500)
             }
@@ -152,7 +152,7 @@ object CyMeshOtaHelper : BaseHelper() {
             override fun success(request: GattRequest?, obj: Any?) {
                 LogHelper.i(TAG, "write CCC success")
                 setNextState(State.PREPARE_DOWNLOAD)
-                eHandler.post { writeOatCommand(CyOtaCommand.PREPARE_DOWNLOAD) }
+                eHandler.post { writeOtaCommand(CyOtaCommand.PREPARE_DOWNLOAD) }
             }
         }
         LogHelper.i(TAG, "start write CCC  data is ${Arrays.bytesToHexString(request.data)}")
@@ -171,7 +171,7 @@ object CyMeshOtaHelper : BaseHelper() {
             State.PREPARE_DOWNLOAD -> if (isSuccess) {
                 LogHelper.d(TAG, "PREPARE_DOWNLOAD success")
                 setNextState(State.DOWNLOAD)
-                writeOatCommandAndValue(CyOtaCommand.DOWNLOAD, fwData!!.size)
+                writeOtaCommandAndValue(CyOtaCommand.DOWNLOAD, fwData!!.size)
             } else {
                 LogHelper.w(TAG, "PREPARE_DOWNLOAD failed")
                 dispatchOnFailedEvent("PREPARE_DOWNLOAD failed")
@@ -292,7 +292,7 @@ object CyMeshOtaHelper : BaseHelper() {
         return encryptionData
     }
 
-    internal fun writeOatCommand(cmd: CyOtaCommand) {
+    internal fun writeOtaCommand(cmd: CyOtaCommand) {
         val data = byteArrayOf(cmd.data)
         if (cmd == CyOtaCommand.PREPARE_DOWNLOAD) {
             LogHelper.w(TAG, "PREPARE_DOWNLOAD command is "+ Arrays.bytesToHexString(data))
@@ -304,7 +304,7 @@ object CyMeshOtaHelper : BaseHelper() {
 
     }
 
-    private fun writeOatCommandAndValue(cmd: CyOtaCommand, value: Int) {
+    private fun writeOtaCommandAndValue(cmd: CyOtaCommand, value: Int) {
         // Command byte followed by value as 32-bit little-endian. A size of 0x00012345 gives cmd,
         // 0x45, 0x23, 0x01, 0x00. A CRC that is negative as an Int is still correct, because each
         // byte is masked after the shift.
@@ -380,7 +380,7 @@ object CyMeshOtaHelper : BaseHelper() {
      */
     fun stopOta() {
         setNextState(State.ABORT)
-        writeOatCommand(CyOtaCommand.ABORT)
+        writeOtaCommand(CyOtaCommand.ABORT)
     }
 
     /**
@@ -394,7 +394,7 @@ object CyMeshOtaHelper : BaseHelper() {
             if (fwOffset == fwDataSize) {
                 LogHelper.i(TAG, "Transfer finished")
                 setNextState(State.VERIFY)
-                writeOatCommandAndValue(CyOtaCommand.VERIFY, fwCrc32)
+                writeOtaCommandAndValue(CyOtaCommand.VERIFY, fwCrc32)
             } else {
                 dispatchOnProcessEvent(fwOffset, fwDataSize)
                 sendFwData()

@@ -182,7 +182,7 @@ object MeshGroupMemberHelper : BaseHelper() {
     }
 
     private fun groupMemberOpera(
-        iaAdd: Boolean,
+        adding: Boolean,
         groupInfo: GroupInfo,
         nodeInfo: NodeInfo,
         timeoutMs: Long,
@@ -202,8 +202,8 @@ object MeshGroupMemberHelper : BaseHelper() {
         opGroupAdr = groupInfo.address
         // Reset so every operation starts from the first default model.
         modelIndex = 0
-        opType = if (iaAdd) 0 else 1
-        isAdd = iaAdd
+        opType = if (adding) 0 else 1
+        isAdd = adding
         // The timeout is started before the first message is sent, so it covers the whole model
         // chain. A previous operation's timeout is dropped, as this call replaces it.
         delayHandler.removeCallbacksAndMessages(null)

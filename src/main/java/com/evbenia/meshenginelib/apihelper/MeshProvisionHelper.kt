@@ -300,14 +300,14 @@ object MeshProvisionHelper : BaseHelper() {
 
     fun provisionDevice(
         advertisingDevice: AdvertisingDevice,
-        uab: Boolean = false,
+        useAnyBearer: Boolean = false,
         provisionEventHandler: ((EventType, NodeInfo, String?) -> Unit)?
     ): Boolean {
         // Any exception from startProvision is logged and reported as false, so this never throws.
         return try {
             // Stored before provisioning starts because startKeyBind reads it later, after the
             // provision succeeds.
-            useAnyBearer = uab
+            this.useAnyBearer = useAnyBearer
             startProvision(advertisingDevice,provisionEventHandler)
             true
         } catch (e: Exception) {

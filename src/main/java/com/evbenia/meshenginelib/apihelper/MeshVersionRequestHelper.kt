@@ -196,7 +196,7 @@ object MeshVersionRequestHelper : BaseHelper() {
     //region convert bytes to ASCII
     fun convertAsciiBytestoStringFilter(name: ByteArray): String {
 
-        var str: StringBuilder = StringBuilder()
+        var text: StringBuilder = StringBuilder()
         val asciiBytes: MutableList<Byte> = mutableListOf()
         for (onebyte in name) {
             // Bytes of 0x80 and above are negative in Kotlin and are dropped. Empty input returns
@@ -210,10 +210,10 @@ object MeshVersionRequestHelper : BaseHelper() {
         for (i in 0 until asciiBytes.size) {
             if (asciiBytes[i] != 0.toByte()) {
                 LogHelper.d(TAG, " success asciiBytes[$i] = ${asciiBytes[i]}")
-                str.append(asciiBytes[i].toInt().toChar())
+                text.append(asciiBytes[i].toInt().toChar())
             }
         }
-        return str.toString()
+        return text.toString()
     }
     //endregion
 

@@ -136,9 +136,9 @@ class MeshCore private constructor(ctx: Context) : BaseMeshCore() {
         // flag from being set.
         try {
             val activityThread = Class.forName("android.app.ActivityThread")
-            val m_activityThread = activityThread.getDeclaredMethod("currentActivityThread")
-            m_activityThread.isAccessible = true
-            val currentActivityThread = m_activityThread.invoke(null)
+            val currentActivityThreadMethod = activityThread.getDeclaredMethod("currentActivityThread")
+            currentActivityThreadMethod.isAccessible = true
+            val currentActivityThread = currentActivityThreadMethod.invoke(null)
             val mHiddenApiWarningShown = activityThread.getDeclaredField("mHiddenApiWarningShown")
             mHiddenApiWarningShown.isAccessible = true
             mHiddenApiWarningShown.setBoolean(currentActivityThread, true)
