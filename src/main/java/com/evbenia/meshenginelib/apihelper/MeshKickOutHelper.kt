@@ -92,7 +92,6 @@ object MeshKickOutHelper : BaseHelper() {
 
     fun kickOut(nodeInfo: NodeInfo, timeoutMs: Long = DEFAULT_TIMEOUT_MS, kickOutFinishEventHandler: () -> Unit) {
         startEvent()
-        var delay: Long = timeoutMs
         currentKickOutFinishEventHandler = kickOutFinishEventHandler
         currentNodeInfo = nodeInfo
 
@@ -106,7 +105,7 @@ object MeshKickOutHelper : BaseHelper() {
         delayHandler.removeCallbacksAndMessages(null)
         delayHandler.postDelayed({
             onKickOutFinish()
-        }, delay)
-        LogHelper.i(TAG, "start kick out 0x${nodeInfo.meshAddress.toString(16)} for timeout: $delay, isDirect: $kickDirect")
+        }, timeoutMs)
+        LogHelper.i(TAG, "start kick out 0x${nodeInfo.meshAddress.toString(16)} for timeout: $timeoutMs, isDirect: $kickDirect")
     }
 }

@@ -376,7 +376,7 @@ object MeshComponentManager : BaseHelper() {
         checkInit()
         // The lambda receives the resolved group or device and stores the callback in the matching
         // slot. onEvent answers it when a matching on/off status arrives.
-        val res = ComponentChecker(name).setOnOff(onOff, ack, transitionTimeMs, delayTimeMs)
+        return ComponentChecker(name).setOnOff(onOff, ack, transitionTimeMs, delayTimeMs)
             .loadCb { component, isGroup ->
                 if (isGroup) {
                     this.GCOnOffPair = (component as GroupInfo) to cb
@@ -384,7 +384,6 @@ object MeshComponentManager : BaseHelper() {
                     this.DCOnOffPair = (component as NodeInfo) to cb
                 }
             }
-        return res
     }
 
     /**
