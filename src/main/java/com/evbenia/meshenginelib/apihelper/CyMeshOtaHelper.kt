@@ -37,7 +37,7 @@ object CyMeshOtaHelper : BaseHelper() {
     private var mICyMeshDataEncryptionDecryption: ICyMeshDataEncryptionDecryption? = null
 
     private var currentComponentName ="temp"
-    private var mtuUsed = 158;
+    private var mtuUsed = SERIAL_GATT_REQUEST_MTU;
     private var nextState = State.CONNECT;
 
     enum class State {

@@ -146,7 +146,7 @@ object MeshVersionRequestHelper : BaseHelper() {
                 serviceUUID = UUIDInfo.SERVICE_DEVICE_INFO
             } else {
                 characteristicUUID = UUID.fromString("A47F7608-2E2D-47EB-913B-75D4EDC4DE4B")
-                serviceUUID = UUID.fromString("ae5d1e47-5c13-43a0-8635-82ad38a1381f")
+                serviceUUID = CyOtaConstant.UPGRADE_SERVICE_UUID
             }
             LogHelper.w(TAG, "gatt connect success and isGetTelink is $isGetTelink")
             callback = object : GattRequest.Callback {
