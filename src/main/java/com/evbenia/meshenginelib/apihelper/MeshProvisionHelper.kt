@@ -185,13 +185,13 @@ object MeshProvisionHelper : BaseHelper() {
         nodeInfo.isDefaultBind = defaultBound
 
         // The value passed is the mesh's default app key index.
-        val netKeyIndex: Int =
+        val appKeyIndex: Int =
             MeshCore.getInstance().currentMeshInfo.getDefaultAppKeyIndex()
 
         val bindingDevice = BindingDevice(
             nodeInfo.meshAddress,
             nodeInfo.deviceUUID,
-            netKeyIndex
+            appKeyIndex
         )
         bindingDevice.isDefaultBound = defaultBound
 
@@ -300,14 +300,14 @@ object MeshProvisionHelper : BaseHelper() {
 
     fun provisionDevice(
         advertisingDevice: AdvertisingDevice,
-        uab: Boolean = false,
+        useAnyBearer: Boolean = false,
         provisionEventHandler: ((EventType, NodeInfo, String?) -> Unit)?
     ): Boolean {
         // Any exception from startProvision is logged and reported as false, so this never throws.
         return try {
             // Stored before provisioning starts because startKeyBind reads it later, after the
             // provision succeeds.
-            useAnyBearer = uab
+            this.useAnyBearer = useAnyBearer
             startProvision(advertisingDevice,provisionEventHandler)
             true
         } catch (e: Exception) {
